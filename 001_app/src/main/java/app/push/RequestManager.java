@@ -1,0 +1,55 @@
+package app.push;
+
+import a.c.h.a.u;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import c.a.b.i;
+import c.a.b.j;
+
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class RequestManager {
+    public static RequestManager instance;
+    public static Context appContext;
+    public j requestQueue;
+
+    /**
+     * Synchronized so concurrent first calls create only one instance. Keeps the application
+     * context rather than the caller's, so no activity is held.
+     */
+    public static synchronized RequestManager getInstance(Context context) {
+        if (instance == null) {
+            instance = new RequestManager(context.getApplicationContext());
+        }
+        return instance;
+    }
+
+    public RequestManager(Context context) {
+        RequestManager.appContext = context;
+        if (requestQueue == null) {
+            requestQueue = u.a(appContext);
+        }
+        this.requestQueue = requestQueue;
+
+        Map cache = new LinkedHashMap(0, 0.75F, true);
+        Map sessionParams = new HashMap();
+        Map headers = new HashMap();
+
+        Handler handler = new Handler(Looper.getMainLooper());
+    }
+
+    /**
+     * Rebuilds the queue if it is null before adding the request.
+     */
+    public <T> void addToRequestQueue(i<T> request) {
+        if (requestQueue == null) {
+            requestQueue = u.a(appContext);
+        }
+        requestQueue.a(request);
+    }
+}

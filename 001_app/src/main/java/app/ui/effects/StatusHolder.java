@@ -1,0 +1,9 @@
+package app.ui.effects;
+
+import app.push.ResettableRunnable;
+
+/**
+ * Adds no members and behaves exactly as ResettableRunnable.
+ */
+public class StatusHolder extends ResettableRunnable {
+}
