@@ -1,7 +1,5 @@
 package app.alerts;
 
-import a.c.h.a.u;
-
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +12,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,6 +25,7 @@ import com.tordaro.pandemic.MainActivity2;
 import com.tordaro.pandemic.R;
 import com.tordaro.pandemic.Services.MainApplication;
 
+import app.network.ApiClient;
 import app.network.ResponseCallback;
 import app.ui.AlertAdapter;
 import app.ui.model.Alert;
@@ -54,7 +54,7 @@ public class AlertsFragment  extends Fragment {
     public Integer alertId;
     public View badgeContainer;
     public Context appContext;
-    public AlertCountListener countListener;
+    public AlertCountListener alertCountListener;
     public static boolean badgeShown = false;
     /**
      * Guards w so only one unacknowledged-list request is in flight. UnacknowledgedCallback clears
@@ -63,7 +63,7 @@ public class AlertsFragment  extends Fragment {
     public static boolean fetching = false;
 
     public interface AlertCountListener{
-        void onCountChanged(int i);
+        void onUnreadCountChanged(int i);
     }
 
     /**
@@ -101,22 +101,22 @@ public class AlertsFragment  extends Fragment {
             hideBadge();
         }
 
-        TabLayout.g tab = MainActivity2.notificationsTab;
+        TabLayout.Tab tab = MainActivity2.notificationsTab;
         if(tab == null){
             return;
         }
-        if (tab.e != null) {
-            tab.e.setVisibility(View.GONE);
+        if (tab.getCustomView() != null) {
+            tab.getCustomView().setVisibility(View.GONE);
         }
-        // The old tab.e view is hidden before tab.a is called with the badged layout.
-        tab.a(R.layout.badged_tab);
+        // The old custom view is hidden before setCustomView is called with the badged layout.
+        tab.setCustomView(R.layout.badged_tab);
 
-        int notifications = alertStore.a();
+        int notifications = alertStore.getItemCount();
         if (notifications > 0) {
             TextView badgeTextView = null;
-            if (tab.e != null) {
-                badgeTextView = (TextView) tab.e.findViewById(R.id.badge);
-                badgeContainer = tab.e.findViewById(R.id.badgeContainer);
+            if (tab.getCustomView() != null) {
+                badgeTextView = (TextView) tab.getCustomView().findViewById(R.id.badge);
+                badgeContainer = tab.getCustomView().findViewById(R.id.badgeContainer);
                 if(badgeTextView != null) {
                     badgeTextView.setText(new Integer(notifications).toString());
                     // Above 9 the count has two or more digits, so the badge wraps its content and
@@ -150,14 +150,14 @@ public class AlertsFragment  extends Fragment {
             shownIds.add(alertId);
            SharedPreferences preferences = MainActivity2.preferences;
            if(preferences == null) {
-               preferences = PreferenceManager.getDefaultSharedPreferences(e().getBaseContext());
+               preferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getBaseContext());
            }
            String baseUrl = preferences.getString("baseURL", MainApplication.apiBaseUrl);
            if (baseUrl.indexOf("http") < 0) {
                baseUrl = "https://" + baseUrl;
            }
            String startUrl = baseUrl + "/api/phonenotifications/" + alertId;
-           u.a(appContext, startUrl,
+           ApiClient.request(appContext, startUrl,
                    new ResponseCallback() {
                        @Override
                        public void onResponse(Object response) {
@@ -184,13 +184,13 @@ public class AlertsFragment  extends Fragment {
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         // Uses apiBaseUrl directly, without the preference lookup or the https prefix that
         // fetchAlert applies.
         if(!fetching) {
             fetching = true;
-            u.a(appContext, MainApplication.apiBaseUrl + "/api/phonenotifications/", new UnacknowledgedCallback(this));
+            ApiClient.request(appContext, MainApplication.apiBaseUrl + "/api/phonenotifications/", new UnacknowledgedCallback(this));
         }
     }
 
@@ -199,30 +199,30 @@ public class AlertsFragment  extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-       if(h != null){
-          alertId = h.getInt(MainActivity2.alertIdKey);
+       if(getArguments() != null){
+          alertId = getArguments().getInt(MainActivity2.alertIdKey);
            if(alertId != null){
                fetchAlert(alertId);
            }
        }
 
-        // Kept for the later u.a calls in fetchAlert, acknowledgeAlert and w.
-        appContext = e().getApplicationContext();
+        // Kept for the later requests in fetchAlert, acknowledgeAlert and onResume.
+        appContext = getActivity().getApplicationContext();
 
         AlertReceiver alertReceiver = new AlertReceiver();
         IntentFilter filters = new IntentFilter();
         filters.addAction("com.HDWB.Intent.action.OMNI_ALERT_NOTIFICATION");
-        e().registerReceiver(alertReceiver, filters);
+        getActivity().registerReceiver(alertReceiver, filters);
 
-       if(s()){
+       if(isAdded()){
        }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_messages, container, false);
             alertsText = rootView.findViewById(R.id.alertsText);
@@ -231,78 +231,37 @@ public class AlertsFragment  extends Fragment {
 
             // Created once and kept in a static field, so alerts added earlier survive a new view.
             if(alertStore == null) {
-                alertStore = new AlertAdapter(h(), s);
+                alertStore = new AlertAdapter(getContext(), getFragmentManager());
             }
-            alertsText.setText(alertStore.a() + " new notification(s)");
+            alertsText.setText(alertStore.getItemCount() + " new notification(s)");
 
-            if(countListener != null){
+            if(alertCountListener != null){
                 // The listener gets the starting value as soon as the view is built.
-                countListener.onCountChanged(alertStore.a());
+                alertCountListener.onUnreadCountChanged(alertStore.getItemCount());
             }
 
 
             alertsList = rootView.findViewById(R.id.alertsList);
-            h();
-            alertsList.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.VERTICAL, false));
+            alertsList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
             alertsList.setHasFixedSize(true);
             alertsList.setAdapter(alertStore);
 
 
 // We are using ItemTouchHelper to enable swipe to delete functionality and to detect the swipe event. We will attach a SwipeDeleteCallback with it.
-            a.c.h.h.b2.a_2 mIth;
+            ItemTouchHelper mIth;
 
             // 4: swipe to the left
             SwipeDeleteCallback mSimpleItemTouchCallback = new SwipeDeleteCallback(this, 0, 4);
-            mIth = new a.c.h.h.b2.a_2(mSimpleItemTouchCallback);
+            mIth = new ItemTouchHelper(mSimpleItemTouchCallback);
 
 // Attach the ItemTouchHelper to the recyclerview
-            RecyclerView previousList = mIth.r;
-            // Detaches mIth from any previous list before registering on alertsList, so one helper
-            // never listens to two lists.
-            if (previousList != alertsList) {
-                if (previousList != null) {
-                    previousList.b((RecyclerView.m) mIth);
-                    mIth.r.b(mIth.B);
-                    mIth.r.b((RecyclerView.p) mIth);
-                    for (int i = mIth.p.size() - 1; i >= 0; i--) {
-                        a.c.h.h.b2.a_2.f recoverAnimation = mIth.p.get(0);
-                        mIth.m.a(recoverAnimation.e);
-                    }
-                    mIth.p.clear();
-                    mIth.x = null;
-                    mIth.y = -1;
-                    mIth.a();
-                    a.c.h.h.b2.a_2.e_2 gestureListener = mIth.A;
-                    if (gestureListener != null) {
-                        gestureListener.b = false;
-                        mIth.A = null;
-                    }
-                    if (mIth.z != null) {
-                        mIth.z = null;
-                    }
-                }
-                mIth.r = alertsList;
-                if (alertsList != null) {
-                    Resources resources = alertsList.getResources();
-                    mIth.f = resources.getDimension(a.c.h.f.a_2.item_touch_helper_swipe_escape_velocity);
-                    mIth.g = resources.getDimension(a.c.h.f.a_2.item_touch_helper_swipe_escape_max_velocity);
-                    // Touch slop comes from ViewConfiguration and is scaled for the device.
-                    mIth.q_2 = ViewConfiguration.get(mIth.r.getContext()).getScaledTouchSlop();
-                    mIth.r.a((RecyclerView.m) mIth);
-                    mIth.r.a(mIth.B);
-                    mIth.r.a((RecyclerView.p) mIth);
-                    mIth.A = mIth.new e_2();
-                    Context listContext = mIth.r.getContext();
-                    a.c.h.h.b2.a_2.e_2 gestureListener = mIth.A;
-                    mIth.z = new a.c.g.j.d_2(listContext, gestureListener);
-                }
-            }
+            mIth.attachToRecyclerView(alertsList);
 
 // Draw a background behind the items while they animate after a swipe
-                alertsList.a(new SwipeBackgroundDecoration( this));
+                alertsList.addItemDecoration(new SwipeBackgroundDecoration( this));
 
             // Hidden when the list starts empty. The click handler hides it after clearing.
-            if(alertStore.a() < 1){
+            if(alertStore.getItemCount() < 1){
                 deleteAlertsButton.setVisibility(View.GONE);
             }
             deleteAlertsButton.setOnClickListener(new View.OnClickListener() {
@@ -313,8 +272,8 @@ public class AlertsFragment  extends Fragment {
                     // both see the empty list.
                     alertStore.alerts.clear();
                     alertStore.alerts.removeAll(new ArrayList<Alert>());
-                    alertStore.a_5.a();
-                    alertsText.setText(alertStore.a() + " new notifications");
+                    alertStore.notifyDataSetChanged();
+                    alertsText.setText(alertStore.getItemCount() + " new notifications");
                     hideBadge();
                     badgeShown = false;
                     deleteAlertsButton.setVisibility(View.GONE);
@@ -337,7 +296,7 @@ public class AlertsFragment  extends Fragment {
             baseUrl = "https://" + baseUrl;
         }
         String ackUrl = baseUrl + "/api/phonenotifications/" + alertId + "/acknowledge";
-        u.a(appContext, ackUrl, new JSONObject(),
+        ApiClient.request(appContext, ackUrl, new JSONObject(),
                 new ResponseCallback() {
                     @Override
                     public void onResponse(Object response) {
@@ -365,10 +324,10 @@ public class AlertsFragment  extends Fragment {
                 new Date(response.getLong("timestamp"))
         );
             alertStore.alerts.add(newAlert);
-            alertStore.a_5.a();
+            alertStore.notifyDataSetChanged();
         // Looked up again from the static rootView, which points to the most recently built view.
         alertsText = rootView.findViewById(R.id.alertsText);
-        alertsText.setText(alertStore.a() + " new notification(s)");
+        alertsText.setText(alertStore.getItemCount() + " new notification(s)");
         updateBadge();
     }
 
@@ -386,7 +345,7 @@ public class AlertsFragment  extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
+    public void onSaveInstanceState(Bundle savedInstanceState) {
 
     }
 

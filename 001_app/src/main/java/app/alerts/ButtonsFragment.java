@@ -70,10 +70,10 @@ public class ButtonsFragment extends Fragment implements View.OnClickListener  {
 
                     Button b = (Button)v;
 
-                    Drawable myIcon = o().getDrawable( R.drawable.ic_panic_pressed );
+                    Drawable myIcon = getResources().getDrawable( R.drawable.ic_panic_pressed );
                     b.setCompoundDrawablesWithIntrinsicBounds(null,myIcon,null,null);
 
-                    new CountdownButton(b,R.drawable.gradients,o().getDrawable(R.drawable.ic_icon_panic),500,500).start();
+                    new CountdownButton(b,R.drawable.gradients,getResources().getDrawable(R.drawable.ic_icon_panic),500,500).start();
 
 
                 }
@@ -97,10 +97,10 @@ public class ButtonsFragment extends Fragment implements View.OnClickListener  {
 
                     Button b = (Button)v;
 
-                    Drawable myIcon = o().getDrawable( R.drawable.ic_fire_pressed );
+                    Drawable myIcon = getResources().getDrawable( R.drawable.ic_fire_pressed );
                     b.setCompoundDrawablesWithIntrinsicBounds(null,myIcon,null,null);
 
-                    new CountdownButton(b,R.drawable.gradients,o().getDrawable(R.drawable.ic_icon_fire),500,500).start();
+                    new CountdownButton(b,R.drawable.gradients,getResources().getDrawable(R.drawable.ic_icon_fire),500,500).start();
 
                 }
                 break;
@@ -117,10 +117,10 @@ public class ButtonsFragment extends Fragment implements View.OnClickListener  {
 
                     Button b = (Button)v;
 
-                    Drawable myIcon = o().getDrawable( R.drawable.ic_ems_pressed );
+                    Drawable myIcon = getResources().getDrawable( R.drawable.ic_ems_pressed );
                     b.setCompoundDrawablesWithIntrinsicBounds(null,myIcon,null,null);
 
-                    new CountdownButton(b,R.drawable.gradients,o().getDrawable(R.drawable.ic_icon_ems),500,500).start();
+                    new CountdownButton(b,R.drawable.gradients,getResources().getDrawable(R.drawable.ic_icon_ems),500,500).start();
                 }
                 break;
                 case R.id.button_shot_fired:
@@ -130,10 +130,10 @@ public class ButtonsFragment extends Fragment implements View.OnClickListener  {
 
                     Button b = (Button)v;
 
-                    Drawable myIcon = o().getDrawable( R.drawable.ic_shotsfired_pressed );
+                    Drawable myIcon = getResources().getDrawable( R.drawable.ic_shotsfired_pressed );
                     b.setCompoundDrawablesWithIntrinsicBounds(null,myIcon,null,null);
 
-                    new CountdownButton(b,R.drawable.gradients,o().getDrawable(R.drawable.ic_icon_shooter),500,500).start();
+                    new CountdownButton(b,R.drawable.gradients,getResources().getDrawable(R.drawable.ic_icon_shooter),500,500).start();
                 }
                 break;
             }
@@ -178,14 +178,14 @@ public class ButtonsFragment extends Fragment implements View.OnClickListener  {
      * reads the same key back to restore the switch.
      */
     public final void enableSignIn(){
-        final SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(e());
+        final SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         final SharedPreferences.Editor editor = mPrefs.edit();
         boolean signedIn = true;
         editor.putBoolean("signedin", signedIn).commit();
     }
 
     public final void disableSignIn(){
-        final SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(e());
+        final SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         final SharedPreferences.Editor editor = mPrefs.edit();
         boolean signedIn = false;
         editor.putBoolean("signedin", signedIn).commit();
@@ -194,8 +194,8 @@ public class ButtonsFragment extends Fragment implements View.OnClickListener  {
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
@@ -209,7 +209,7 @@ public class ButtonsFragment extends Fragment implements View.OnClickListener  {
         intent.setAction("com.HDWB.Intent.action.OMNI_EVENT");
         intent.putExtra("event_name",eventName);
         intent.putExtra("timestamp",System.currentTimeMillis());
-        e().sendBroadcast(intent);
+        getActivity().sendBroadcast(intent);
 
     }
 
@@ -243,7 +243,7 @@ public class ButtonsFragment extends Fragment implements View.OnClickListener  {
      */
     public final void updateStatusText(){
 
-        final SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(e());
+        final SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         if ((mPrefs.getBoolean("enablePowerDomainSettings", false)) || (mPrefs.getBoolean("enableTimeDomainSettings", false))){
 
@@ -303,7 +303,7 @@ public class ButtonsFragment extends Fragment implements View.OnClickListener  {
         button.setOnLongClickListener(longClickListener);
 
 
-        final SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(e());
+        final SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         boolean mHolsterIsEnabled = mPrefs.getBoolean("holsterDetection", false);
 
         // Both views must be found before updateStatusText runs below, because it dereferences
@@ -336,8 +336,8 @@ public class ButtonsFragment extends Fragment implements View.OnClickListener  {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
 
     }

@@ -10,7 +10,7 @@ import android.view.View;
 /**
  * Paints red into the gap while the remaining rows slide after a removal.
  */
-public class SwipeBackgroundDecoration extends RecyclerView.m {
+public class SwipeBackgroundDecoration extends RecyclerView.ItemDecoration {
 
    public boolean initialized = false;
    public Drawable background;
@@ -20,15 +20,15 @@ public class SwipeBackgroundDecoration extends RecyclerView.m {
     public SwipeBackgroundDecoration(AlertsFragment alertsFragment) {
     }
     @Override
-    public void a(Canvas c, RecyclerView parent, RecyclerView.z state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
 
         // Created on the first draw and reused afterwards.
         if (!initialized) {
             background = new ColorDrawable(Color.RED);
             initialized = true;
         }
-            // The fill is drawn only when this check is true. Otherwise only super.a runs.
-            if (parent.getItemAnimator().c()) {
+            // The fill is drawn only when this check is true. Otherwise only super.onDraw runs.
+            if (parent.getItemAnimator().isRunning()) {
                 View lastViewComingDown = null;
                 View firstViewComingUp = null;
 
@@ -40,9 +40,9 @@ public class SwipeBackgroundDecoration extends RecyclerView.m {
                 int top = 0;
                 int bottom = 0;
 
-                int childCount = parent.getLayoutManager().e();
+                int childCount = parent.getLayoutManager().getChildCount();
                 for (int i = 0; i < childCount; ++i) {
-                    View child = parent.getLayoutManager().d(i);
+                    View child = parent.getLayoutManager().getChildAt(i);
                     // Negative translationY means a view is still above its final place and moving
                     // down. The last such view sits just above the gap.
                     if (child.getTranslationY() < 0) {
@@ -78,6 +78,6 @@ public class SwipeBackgroundDecoration extends RecyclerView.m {
                     background.draw(c);
                 }
 
-            super.a(c, parent, state);
+            super.onDraw(c, parent, state);
     }
 }

@@ -5,7 +5,9 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
 
 import com.tordaro.pandemic.R;
@@ -17,7 +19,7 @@ import app.ui.model.Alert;
  * Removal only changes the adapter list, and no request is sent. Swipe directions come from
  * AlertsFragment (4, left).
  */
-public class SwipeDeleteCallback extends a.c.h.h.b2.a_2.g {
+public class SwipeDeleteCallback extends ItemTouchHelper.SimpleCallback {
 
     public Drawable deleteIcon;
     public Drawable background;
@@ -30,46 +32,46 @@ public class SwipeDeleteCallback extends a.c.h.h.b2.a_2.g {
     }
 
     @Override
-    public boolean a(RecyclerView recyclerView, RecyclerView.c0 viewHolder, RecyclerView.c0 target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
         return false;
     }
 
     @Override
-    public void a(RecyclerView.c0 viewHolder, int direction) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         // Remove from the adapter, the swipe event receives the index to remove
-        int index = viewHolder.c();
+        int index = viewHolder.getAdapterPosition();
         AlertAdapter adapter = this.fragment.getAlertStore();
         // get throws if index is outside the list.
         Alert alert = adapter.alerts.get(index);
         if(adapter.alerts.contains(alert)){
             adapter.alerts.remove(index);
-            adapter.a_5.a(index,1);
+            adapter.notifyItemRangeRemoved(index,1);
         }
     }
 
     @Override
-    public int c(RecyclerView recyclerView, RecyclerView.c0 viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // Only delegates, so behaviour equals the superclass.
-        return super.c(recyclerView, viewHolder);
+        return super.getMovementFlags(recyclerView, viewHolder);
     }
 
     // Drawing the delete icon & the background as we swipe
     @Override
-    public void a(Canvas c, RecyclerView recyclerView, RecyclerView.c0 viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         // Rows without a position are skipped before anything is created or drawn.
-        View itemView = viewHolder.a_5;
+        View itemView = viewHolder.itemView;
         // Skip items that no longer have an adapter position
-        if(viewHolder.c() == -1)
+        if(viewHolder.getAdapterPosition() == -1)
             return;
 
         // Create background & delete icon on the first draw
         if(!initialized) {
             background = new ColorDrawable(Color.RED);
-            deleteIcon = a.c.g.b.a_2.b(this.fragment.h(), R.drawable.ic_clear_24dp);
+            deleteIcon = ContextCompat.getDrawable(this.fragment.getContext(), R.drawable.ic_clear_24dp);
             // SRC_ATOP keeps the icon's shape and makes every opaque pixel white against the red.
             deleteIcon.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
             // The dimension in pixels is truncated to an int.
-            iconMargin = (int) this.fragment.h().getResources().getDimension(R.dimen.ic_clear_margin);
+            iconMargin = (int) this.fragment.getContext().getResources().getDimension(R.dimen.ic_clear_margin);
             initialized = true;
         }
 
@@ -91,6 +93,6 @@ public class SwipeDeleteCallback extends a.c.h.h.b2.a_2.g {
         deleteIcon.setBounds(iconLeft, iconTop, iconRight, iconBottom);
         deleteIcon.draw(c);
 
-        super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+        super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
     }
 }

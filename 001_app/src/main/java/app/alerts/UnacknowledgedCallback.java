@@ -9,7 +9,7 @@ import org.json.JSONObject;
 import app.network.ResponseCallback;
 
 /**
- * Handles the list of unacknowledged alerts requested in AlertsFragment.w.
+ * Handles the list of unacknowledged alerts requested in AlertsFragment.onResume.
  */
 public class UnacknowledgedCallback implements ResponseCallback{
 
@@ -49,7 +49,7 @@ public class UnacknowledgedCallback implements ResponseCallback{
         } catch (JSONException e) {
             Log.e(fragment.logTag,e.getLocalizedMessage());
         }finally{
-            // Runs even on a parse failure, so later w calls can poll again.
+            // Runs even on a parse failure, so later onResume calls can poll again.
             fragment.fetching = false;
         }
     }

@@ -9,6 +9,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import app.sensing.core.devicestate.PlaceData;
 import app.ui.model.Vector3D;
 
 import java.util.ArrayList;
@@ -28,9 +29,9 @@ public class DeviceStateMonitor extends PhoneStateListener
 
     public static DeviceStateMonitor instance;
     // Android System Services
-    public SensorSource sensorMonitor;
-    public GpsSource gpsMonitor;
-    public PhoneSource phoneMonitor;
+    public SensorSource sensorSource;
+    public GpsSource gpsSource;
+    public PhoneSource phoneSource;
 
     // Subscribers to state changes
     public ArrayList<StateCallback> subscribers = new ArrayList<>();
@@ -79,12 +80,12 @@ public class DeviceStateMonitor extends PhoneStateListener
         }
     }
 
-    public enum Environment2 {
+    public enum Environment {
         INDOORS(2),
         OUTDOORS(0);
 
         public int code;
-        Environment2(int code) {
+        Environment(int code) {
             this.code = code;
         }
     }
@@ -105,7 +106,7 @@ public class DeviceStateMonitor extends PhoneStateListener
      * has been passed to commitState() at least 3
      * consecutive times
      */
-    public Environment2 committedEnvironment = null;
+    public Environment committedEnvironment = null;
     /**
      * Current signal quality as computed from the
      * satellite count and the azimuth and elevation gaps.
@@ -117,7 +118,7 @@ public class DeviceStateMonitor extends PhoneStateListener
      * is not committed. It is committed once commitState()
      * has seen it 3 consecutive times.
      */
-    public Environment2 pendingEnvironment = null;
+    public Environment pendingEnvironment = null;
 
     /**
      * Each contains check keeps a repeated construction from adding this object twice as a
@@ -127,39 +128,39 @@ public class DeviceStateMonitor extends PhoneStateListener
         if (SensorMonitor.instance == null) {
             SensorMonitor.instance = new SensorMonitor(context.getApplicationContext());
         }
-        sensorMonitor = SensorMonitor.instance;
-        ((SensorMonitor) sensorMonitor).register(DeviceStateMonitor.class.toString());
-        SensorMonitor sensors = (SensorMonitor) sensorMonitor;
+        sensorSource = SensorMonitor.instance;
+        ((SensorMonitor) sensorSource).register(DeviceStateMonitor.class.toString());
+        SensorMonitor sensors = (SensorMonitor) sensorSource;
         if (!sensors.listeners.contains(this)) {
             sensors.listeners.add(this);
         }
 
-        gpsMonitor = GpsMonitor.getInstance(context);
-        ((GpsMonitor) gpsMonitor).register(DeviceStateMonitor.class.toString());
-        GpsMonitor gps = (GpsMonitor) gpsMonitor;
-        if (!gps.satelliteConsumers.contains(this)) {
-            gps.satelliteConsumers.add(this);
+        gpsSource = GpsMonitor.getInstance(context);
+        ((GpsMonitor) gpsSource).register(DeviceStateMonitor.class.toString());
+        GpsMonitor gps = (GpsMonitor) gpsSource;
+        if (!gps.listeners.contains(this)) {
+            gps.listeners.add(this);
         }
 
-        if (PhoneCallMonitor.instance == null) {
-            PhoneCallMonitor.instance = new PhoneCallMonitor(context.getApplicationContext());
+        if (PhoneCallMonitor.phoneStateListener == null) {
+            PhoneCallMonitor.phoneStateListener = new PhoneCallMonitor(context.getApplicationContext());
         }
-        phoneMonitor = PhoneCallMonitor.instance;
+        phoneSource = PhoneCallMonitor.phoneStateListener;
         String tag = DeviceStateMonitor.class.toString();
-        PhoneCallMonitor phone = (PhoneCallMonitor) phoneMonitor;
-        if (!phone.tags.contains(tag)) {
-            phone.tags.add(tag);
+        PhoneCallMonitor phone = (PhoneCallMonitor) phoneSource;
+        if (!phone.clients.contains(tag)) {
+            phone.clients.add(tag);
         }
         // Only the first tag starts call-state listening. Later tags share the listener already
         // registered.
-        if (phone.tags.size() == 1) {
+        if (phone.clients.size() == 1) {
             // first registration starts listening for call state changes
             TelephonyManager telephonyManager = (TelephonyManager) phone.context.getSystemService(Context.TELEPHONY_SERVICE);
             if (telephonyManager != null) {
-                telephonyManager.listen(PhoneCallMonitor.instance, PhoneStateListener.LISTEN_CALL_STATE);
+                telephonyManager.listen(PhoneCallMonitor.phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
             }
         }
-        PhoneCallMonitor phoneListeners = (PhoneCallMonitor) phoneMonitor;
+        PhoneCallMonitor phoneListeners = (PhoneCallMonitor) phoneSource;
         if (!phoneListeners.listeners.contains(this)) {
             phoneListeners.listeners.add(this);
         }
@@ -228,7 +229,7 @@ public class DeviceStateMonitor extends PhoneStateListener
     /**
      * Newest first. Holds only the current run of identical pendingEnvironment values.
      */
-    public final LinkedList<Environment2> stateHistory = new LinkedList<>();
+    public final LinkedList<Environment> stateHistory = new LinkedList<>();
     /**
      * Tracks how long the state has been different from the
      * committed state value. When it exceeds 10,
@@ -261,7 +262,7 @@ public class DeviceStateMonitor extends PhoneStateListener
                 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(subscriber.context);
                 sharedPref.getBoolean("enableTroubleshooting", false);
 
-                subscriber.context.onBuildingStateChanged();
+                subscriber.onUpdate(new PlaceData(committedEnvironment));
             }
         }
     }
@@ -318,15 +319,15 @@ public class DeviceStateMonitor extends PhoneStateListener
                 // SparseArray.get yields null when no proximity reading has been cached, and
                 // classifyHolster then decides from light alone.
                 holsterState = classifyHolster(
-                        ((SensorMonitor) sensorMonitor).latestValues.get(Sensor.TYPE_PROXIMITY),
+                        ((SensorMonitor) sensorSource).latestValues.get(Sensor.TYPE_PROXIMITY),
                         value,
-                        ((PhoneCallMonitor) phoneMonitor).callState);
+                        ((PhoneCallMonitor) phoneSource).callState);
                 break;
             case Sensor.TYPE_PROXIMITY:
                 holsterState = classifyHolster(
                         value,
-                        ((SensorMonitor) sensorMonitor).latestValues.get(Sensor.TYPE_LIGHT),
-                        ((PhoneCallMonitor) phoneMonitor).callState);
+                        ((SensorMonitor) sensorSource).latestValues.get(Sensor.TYPE_LIGHT),
+                        ((PhoneCallMonitor) phoneSource).callState);
                 break;
         }
         // On a holster change, "signedin" is written synchronously for each subscriber whose
@@ -474,7 +475,7 @@ public class DeviceStateMonitor extends PhoneStateListener
         // Too few satellites is taken as indoors with high confidence.
         if (satcount < minSatellites) {
             signalQuality = Confidence.HIGH;
-            pendingEnvironment = Environment2.INDOORS;
+            pendingEnvironment = Environment.INDOORS;
         } else {
             int riskCount = 0;
 
@@ -502,15 +503,15 @@ public class DeviceStateMonitor extends PhoneStateListener
                     } else {
                         signalQuality = Confidence.LOW;
                     }
-                    pendingEnvironment = Environment2.OUTDOORS;
+                    pendingEnvironment = Environment.OUTDOORS;
                     break;
                 case 1:
                     signalQuality = Confidence.LOW;
-                    pendingEnvironment = Environment2.INDOORS;
+                    pendingEnvironment = Environment.INDOORS;
                     break;
                 default:
                     signalQuality = Confidence.HIGH;
-                    pendingEnvironment = Environment2.INDOORS;
+                    pendingEnvironment = Environment.INDOORS;
                     break;
             }
         }

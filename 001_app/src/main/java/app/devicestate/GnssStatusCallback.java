@@ -42,7 +42,7 @@ public class GnssStatusCallback extends GnssStatus.Callback {
             Log.v("GPSMonitor", "Satellite Details: " + monitor.satelliteDetails);
             // Every consumer must be a DeviceStateMonitor or the cast fails. All consumers receive
             // the same list, which onSatellitesUpdated modifies.
-            for (SatelliteConsumer consumer : monitor.satelliteConsumers) {
+            for (SatelliteConsumer consumer : monitor.listeners) {
                 ((DeviceStateMonitor) consumer).onSatellitesUpdated(sats);
             }
         }

@@ -1,6 +1,6 @@
 package app.devicestate;
 
-import a.c.g.b.a_2;
+import android.support.v4.content.ContextCompat;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -46,7 +46,7 @@ public class GpsMonitor implements SharedPreferences.OnSharedPreferenceChangeLis
     public ArrayList<String> registeredTags = new ArrayList<>();
     public LocationManager locationManager;
     public LocationListener locationListener;
-    public ArrayList<SatelliteConsumer> satelliteConsumers = new ArrayList<>();
+    public ArrayList<SatelliteConsumer> listeners = new ArrayList<>();
 
     public int satelliteCount = 0;
     public String satelliteDetails = null;
@@ -76,7 +76,7 @@ public class GpsMonitor implements SharedPreferences.OnSharedPreferenceChangeLis
             locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             // The GNSS status callback is registered only when this check returns
             // PERMISSION_GRANTED and only on API 24 or later.
-            if (a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION)
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     gnssCallback = new GnssStatusCallback(this);
@@ -97,7 +97,7 @@ public class GpsMonitor implements SharedPreferences.OnSharedPreferenceChangeLis
     /**
      * Removing an unknown tag changes nothing. Only the drop to zero tags stops monitoring.
      */
-    public void unregister(String tag) {
+    public void removeClient(String tag) {
         registeredTags.remove(tag);
         if (registeredTags.size() == 0) {
             Log.d("GPSMonitor", "Stop Monitoring GPS");
@@ -188,7 +188,7 @@ public class GpsMonitor implements SharedPreferences.OnSharedPreferenceChangeLis
             return;
         }
         locationManager.removeUpdates(locationListener);
-        if (a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION)
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             return;
         }

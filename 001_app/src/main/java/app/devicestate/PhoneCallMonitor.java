@@ -14,14 +14,14 @@ import java.util.ArrayList;
 public class PhoneCallMonitor extends PhoneStateListener implements PhoneSource {
 
     @SuppressLint("StaticFieldLeak")
-    public static PhoneCallMonitor instance;
+    public static PhoneCallMonitor phoneStateListener;
 
     /**
      * Stays idle until the first callback arrives.
      */
     public int callState = TelephonyManager.CALL_STATE_IDLE;
     public Context context;
-    public ArrayList<String> tags = new ArrayList<>();
+    public ArrayList<String> clients = new ArrayList<>();
     public ArrayList<CallStateListener> listeners = new ArrayList<>();
 
     public PhoneCallMonitor(Context context) {

@@ -72,7 +72,7 @@ public class SensorMonitor implements SensorEventListener, SensorSource {
      * Clearing latestValues means holster classification sees null readings again until new events
      * arrive.
      */
-    public void unregister(String tag) {
+    public void removeClient(String tag) {
         tags.remove(tag);
         if (tags.size() == 0) {
             sensorManager.unregisterListener(this);

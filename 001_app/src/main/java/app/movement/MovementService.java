@@ -12,6 +12,8 @@ import android.os.CountDownTimer;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import android.support.v4.util.CircularArray;
+
 import app.devicestate.DeviceStateMonitor;
 import app.devicestate.GpsMonitor;
 
@@ -309,7 +311,7 @@ public class MovementService extends ServiceBase implements SharedPreferences.On
 
                         // A null state is recorded as UNKNOWN so the history always receives a
                         // value.
-                        orientationHistory.a(currentOrientation == null ? OmniOrientation.ORIENTATION_UNKNOWN.toString() : currentOrientation.toString());
+                        orientationHistory.addFirst(currentOrientation == null ? OmniOrientation.ORIENTATION_UNKNOWN.toString() : currentOrientation.toString());
                         Log.v("OMNIMOVEMENT_SERVICE", "is steady state: " + isSteadyState());
 
                         // Only latched while null or UNKNOWN, so the first steady posture stays in
@@ -476,7 +478,7 @@ public class MovementService extends ServiceBase implements SharedPreferences.On
 
     public static boolean manDownActive = false;
 
-    public static a.c.g.i.d_2<String> orientationHistory = new a.c.g.i.d_2<String>(100);
+    public static CircularArray<String> orientationHistory = new CircularArray<String>(100);
     /**
      * Number of agreeing history entries needed to call the movement steady.
      */
@@ -485,13 +487,13 @@ public class MovementService extends ServiceBase implements SharedPreferences.On
     // true when the first steadyCountThreshold entries match and are walking or running
     public final boolean isSteadyState() {
 
-        a.c.g.i.d_2<String> queue = orientationHistory;
+        CircularArray<String> queue = orientationHistory;
         ArrayList<String> tHistory = new ArrayList<String>();
 
-        for (int i = 0; i < queue.a(); i++) {
-            String nextVal = queue.a(i);
+        for (int i = 0; i < queue.size(); i++) {
+            String nextVal = queue.get(i);
             if (nextVal != null) {
-                tHistory.add(queue.a(i));
+                tHistory.add(queue.get(i));
             }
 
         }
@@ -509,7 +511,7 @@ public class MovementService extends ServiceBase implements SharedPreferences.On
         // Example: ten WALKING entries give true; ten UNKNOWN entries give false because only
         // walking or running sets the flag.
         for (int i = 0 ; i < steadyCountThreshold; i++) {
-            if(steadyState != null && !steadyState.equals(queue.a(i))) {
+            if(steadyState != null && !steadyState.equals(queue.get(i))) {
                 isSteady = false;
                 break;
             }

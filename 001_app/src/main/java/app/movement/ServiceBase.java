@@ -1,7 +1,5 @@
 package app.movement;
 
-import a.c.g.a.e0;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -14,6 +12,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
+import android.support.v4.app.NotificationCompat;
 
 import com.tordaro.pandemic.MainActivity2;
 
@@ -50,8 +49,8 @@ public abstract class ServiceBase extends Service {
         PendingIntent.getActivity(this, 0, notificationIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        e0 notificationBuilder = new e0(this, "default");
-        notificationBuilder.d = e0.a("Ubsafe Services Running");
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "default");
+        notificationBuilder.setContentTitle("Ubsafe Services Running");
 
         String contentText;
         if (existingServices.size() == 0) {
@@ -72,14 +71,13 @@ public abstract class ServiceBase extends Service {
             }
             contentText = joined + " service(s) running";
         }
-        notificationBuilder.e = e0.a(contentText);
+        notificationBuilder.setContentText(contentText);
 
-        Notification builderNotification = notificationBuilder.N;
-        builderNotification.icon = icon;
-        notificationBuilder.f = pendingIntent;
-        builderNotification.tickerText = e0.a(sticker);
-        notificationBuilder.N.when = now;
-        notificationBuilder.m = true;
+        notificationBuilder.setSmallIcon(icon);
+        notificationBuilder.setContentIntent(pendingIntent);
+        notificationBuilder.setTicker(sticker);
+        notificationBuilder.setWhen(now);
+        notificationBuilder.setShowWhen(true);
 
         // Channels exist only from API 26; older versions post the notification without one.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -89,11 +87,11 @@ public abstract class ServiceBase extends Service {
             chan.setLightColor(Color.GREEN);
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(chan);
-            notificationBuilder.I = NOTIFICATION_CHANNEL_ID;
-            notificationBuilder.u = "OMNI_NOTIFICATIONS";
+            notificationBuilder.setChannelId(NOTIFICATION_CHANNEL_ID);
+            notificationBuilder.setGroup("OMNI_NOTIFICATIONS");
         }
 
-        notification = notificationBuilder.a();
+        notification = notificationBuilder.build();
         // A fixed ID means repeated calls replace the same notification instead of adding another.
         startForeground(324342432, notification); // Simply pass in a non-zero value here to present this as a foreground notification.
     }

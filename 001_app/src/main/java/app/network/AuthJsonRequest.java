@@ -4,15 +4,15 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import c.a.b.k;
-import c.a.b.n.h;
+import com.android.volley.Response;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
 
-public final class AuthJsonRequest extends h {
+public final class AuthJsonRequest extends JsonObjectRequest {
 
     public final Context context;
 
@@ -20,8 +20,8 @@ public final class AuthJsonRequest extends h {
             int method,
             String url,
             JSONObject jsonRequest,
-            k.b_2 listener,
-            k.a_2 errorListener,
+            Response.Listener listener,
+            Response.ErrorListener errorListener,
             Context context
     ) {
 
@@ -30,7 +30,7 @@ public final class AuthJsonRequest extends h {
     }
 
     @Override
-    public Map<String, String> c() {
+    public Map<String, String> getHeaders() {
         SharedPreferences sharedPreferences =
                 PreferenceManager.getDefaultSharedPreferences(context);
 

@@ -4,21 +4,22 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import c.a.b.n.k;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
 
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-public final class AuthStringRequest extends k {
+public final class AuthStringRequest extends StringRequest {
 
     public final Context context;
 
     public AuthStringRequest(
             int method,
             String url,
-            c.a.b.k.b_2 listener,
-            c.a.b.k.a_2 errorListener,
+            Response.Listener listener,
+            Response.ErrorListener errorListener,
             Context context
     ) {
 
@@ -27,7 +28,7 @@ public final class AuthStringRequest extends k {
     }
 
     @Override
-    public Map<String, String> c() {
+    public Map<String, String> getHeaders() {
         SharedPreferences sharedPreferences =
                 PreferenceManager.getDefaultSharedPreferences(context);
 

@@ -1,10 +1,9 @@
 package app.network;
 
-import c.a.b.k;
-
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
-public final class ErrorResponseListener implements k.a_2 {
+public final class ErrorResponseListener implements Response.ErrorListener {
 
     public final ResponseCallback callback;
 
@@ -13,7 +12,7 @@ public final class ErrorResponseListener implements k.a_2 {
     }
 
     @Override
-    public void a(VolleyError volleyError) {
+    public void onErrorResponse(VolleyError volleyError) {
         // Only the error's toString text is passed on; unlike JsonErrorListener, the response body
         // is not read.
         callback.onError(volleyError.toString());

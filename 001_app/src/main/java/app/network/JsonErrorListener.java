@@ -1,7 +1,7 @@
 package app.network;
 
-import c.a.b.k;
-
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 import java.io.UnsupportedEncodingException;
@@ -9,7 +9,7 @@ import java.io.UnsupportedEncodingException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class JsonErrorListener implements k.a_2 {
+public final class JsonErrorListener implements Response.ErrorListener {
 
     public final ResponseCallback callback;
 
@@ -18,19 +18,19 @@ public final class JsonErrorListener implements k.a_2 {
     }
 
     @Override
-    public void a(VolleyError volleyError) {
+    public void onErrorResponse(VolleyError volleyError) {
         // Kept when there is no error, no response, an empty body, a body that is not JSON, or no
         // "message" key.
         String error = "no error msg";
 
         try {
             if (volleyError != null) {
-                c.a.b.h response = volleyError.b;
+                NetworkResponse response = volleyError.networkResponse;
 
                 if (response != null) {
                     // UTF-8 is a charset every Java platform must support, so the encoding
                     // exception is not expected in practice.
-                    String raw = new String(response.b, "utf-8");
+                    String raw = new String(response.data, "utf-8");
 
                     if (!raw.isEmpty()) {
                         JSONObject data = new JSONObject(raw);

@@ -1,10 +1,10 @@
 package app.network;
 
-import c.a.b.k;
+import com.android.volley.Response;
 
 import org.json.JSONObject;
 
-public final class JsonResponseListener implements k.b_2 {
+public final class JsonResponseListener implements Response.Listener {
 
     public final ResponseCallback callback;
 
@@ -13,7 +13,7 @@ public final class JsonResponseListener implements k.b_2 {
     }
 
     @Override
-    public void a(Object response) {
+    public void onResponse(Object response) {
         // A response that is not a JSONObject throws ClassCastException here, before the callback
         // is reached.
         JSONObject json = (JSONObject) response;

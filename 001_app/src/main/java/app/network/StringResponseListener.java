@@ -1,8 +1,8 @@
 package app.network;
 
-import c.a.b.k;
+import com.android.volley.Response;
 
-public final class StringResponseListener implements k.b_2 {
+public final class StringResponseListener implements Response.Listener {
 
     public final ResponseCallback callback;
 
@@ -11,7 +11,7 @@ public final class StringResponseListener implements k.b_2 {
     }
 
     @Override
-    public void a(Object response) {
+    public void onResponse(Object response) {
         // A response that is not a String throws ClassCastException here, before the callback is
         // reached.
         String text = (String) response;

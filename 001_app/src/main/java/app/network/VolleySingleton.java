@@ -1,14 +1,13 @@
 package app.network;
 
-import a.c.h.a.u;
-
 import android.content.Context;
 
-import c.a.b.i;
-import c.a.b.j;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 
 public class VolleySingleton {
-    public j requestQueue;
+    public RequestQueue requestQueue;
     public static VolleySingleton instance;
     public static Context appContext;
 
@@ -16,7 +15,7 @@ public class VolleySingleton {
         appContext = context;
         if (requestQueue == null) {
             // The queue is built from the application context, not from the context passed in.
-            requestQueue = u.a(appContext.getApplicationContext());
+            requestQueue = Volley.newRequestQueue(appContext.getApplicationContext());
         }
     }
 
@@ -32,12 +31,12 @@ public class VolleySingleton {
         return instance;
     }
 
-    public <T> void addToRequestQueue(i<T> request) {
+    public <T> void addToRequestQueue(Request<T> request) {
         // Rebuilt here if requestQueue has been set to null since construction.
         if (requestQueue == null) {
-            requestQueue = u.a(appContext.getApplicationContext());
+            requestQueue = Volley.newRequestQueue(appContext.getApplicationContext());
         }
 
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 }

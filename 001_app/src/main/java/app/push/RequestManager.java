@@ -1,13 +1,12 @@
 package app.push;
 
-import a.c.h.a.u;
-
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import c.a.b.i;
-import c.a.b.j;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -16,7 +15,7 @@ import java.util.Map;
 public class RequestManager {
     public static RequestManager instance;
     public static Context appContext;
-    public j requestQueue;
+    public RequestQueue requestQueue;
 
     /**
      * Synchronized so concurrent first calls create only one instance. Keeps the application
@@ -32,7 +31,7 @@ public class RequestManager {
     public RequestManager(Context context) {
         RequestManager.appContext = context;
         if (requestQueue == null) {
-            requestQueue = u.a(appContext);
+            requestQueue = Volley.newRequestQueue(appContext);
         }
         this.requestQueue = requestQueue;
 
@@ -46,10 +45,10 @@ public class RequestManager {
     /**
      * Rebuilds the queue if it is null before adding the request.
      */
-    public <T> void addToRequestQueue(i<T> request) {
+    public <T> void addToRequestQueue(Request<T> request) {
         if (requestQueue == null) {
-            requestQueue = u.a(appContext);
+            requestQueue = Volley.newRequestQueue(appContext);
         }
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 }

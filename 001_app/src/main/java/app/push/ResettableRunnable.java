@@ -4,13 +4,13 @@ import android.content.Context;
 
 public abstract  class ResettableRunnable implements Runnable {
     public Context context = null;
-    public String label = null;
+    public String token = null;
 
     /**
-     * Running clears context and label, so subclasses must read them before calling super.run().
+     * Running clears context and token, so subclasses must read them before calling super.run().
      */
     public void run() {
         this.context = null;
-        this.label = null;
+        this.token = null;
     }
 }

@@ -1,7 +1,6 @@
 package app.push;
 
-import a.c.h.a.u;
-
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -10,9 +9,11 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import c.a.b.n.k;
-
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.StringRequest;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Date;
@@ -72,22 +73,23 @@ public abstract class SettingsManager implements PushService {
 				obj.put(tokenKey, token);
 
 				// 1 = POST
-				k req = new k(1, tokenUrl.toString(),
-						new c.a.b.k.b_2<String>() {
+				StringRequest req = new StringRequest(1, tokenUrl.toString(),
+						new Response.Listener<String>() {
 							// The reply body is ignored and errors are only logged. Nothing is
 							// retried.
 							@Override
-							public void a(String response) {
+							public void onResponse(String response) {
 							}
 						},
-						new c.a.b.k.a_2() {
-							public void a(VolleyError error) {
+						new Response.ErrorListener() {
+							public void onErrorResponse(VolleyError error) {
 								Log.e(SettingsManager.class.getSimpleName(), "" + error.getLocalizedMessage());
 							}
 						}) {
 					@Override
-					public String b() { return "application/json; charset=utf-8"; }
-					public byte[] a() {
+					public String getBodyContentType() { return "application/json; charset=utf-8"; }
+					@Override
+					public byte[] getBody() {
 						try {
 							Log.i(SettingsManager.class.getSimpleName(), "request body: " + obj.toString());
 							return obj == null ? null : obj.toString().getBytes("utf-8");
@@ -97,14 +99,14 @@ public abstract class SettingsManager implements PushService {
 						}
 					}
 
-					// The result is the string form of response.a, or "" when response is null.
+					// The result is the string form of response.statusCode, or "" when response is null.
 					@Override
-					public c.a.b.k<String> a(c.a.b.h response) {
+					public Response<String> parseNetworkResponse(NetworkResponse response) {
 						String responseString = "";
 						if (response != null) {
-							responseString = String.valueOf(response.a);
+							responseString = String.valueOf(response.statusCode);
 						}
-						return new c.a.b.k<>(responseString, u.a(response));
+						return Response.success(responseString, HttpHeaderParser.parseCacheHeaders(response));
 					}
 				};
 				( RequestManager.getInstance(context)).addToRequestQueue(req);
@@ -147,10 +149,10 @@ public abstract class SettingsManager implements PushService {
         // Stays false until a response is parsed and committed. A failed request leaves it false.
         updateDone = false;
 		// HTTP GET (method 0) of the settings for this phone number
-		k req = new k(0, settingsUrl.toString().concat(phoneNumber),
-				new c.a.b.k.b_2<String>() {
+		StringRequest req = new StringRequest(0, settingsUrl.toString().concat(phoneNumber),
+				new Response.Listener<String>() {
 					@Override
-					public void a(String response) {
+					public void onResponse(String response) {
 						String key = "";
 						Object value = new Object();
 						// Writes go to the default preferences of context, not to the preferences
@@ -298,9 +300,9 @@ public abstract class SettingsManager implements PushService {
                         }
 					}
 				},
-				new c.a.b.k.a_2() {
+				new Response.ErrorListener() {
 					@Override
-					public void a(VolleyError error) {
+					public void onErrorResponse(VolleyError error) {
 						// Network failures are only logged. updateDone stays false.
 						Log.e(SettingsManager.class.getSimpleName(), "" + error.getLocalizedMessage());
 					}
@@ -321,5 +323,17 @@ public abstract class SettingsManager implements PushService {
 	public void setSettingsUrl(Uri url) { settingsUrl = url; }
 	
 	public void setPreferences(SharedPreferences p) { preferences = p; }
+
+	public void setContext(Context context) { this.context = context; }
+
+	public void attachActivity(Activity activity) { setContext(activity.getApplicationContext()); }
+
+	/** Registers with the push service, then listens for its messages. */
+	public void start() {
+		ensureRegistered();
+		startListening(context);
+	}
+
+	public void initialize() { start(); }
 	
 }

@@ -1,8 +1,7 @@
 package app.ui;
 
-import a.c.g.a.i;
-
 import android.content.Context;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,11 +20,11 @@ import java.util.List;
 /**
  * RecyclerView adapter over the public alerts list, which callers edit directly.
  */
-public class AlertAdapter extends RecyclerView.f {
+public class AlertAdapter extends RecyclerView.Adapter {
     public List<Alert> alerts = new ArrayList();
-    public i fragmentManager;
+    public FragmentManager fragmentManager;
 
-    public class AlertViewHolder extends RecyclerView.c0 {
+    public class AlertViewHolder extends RecyclerView.ViewHolder {
         public ImageButton deleteButton;
         public TextView detailsView;
         public TextView fromView;
@@ -44,28 +43,31 @@ public class AlertAdapter extends RecyclerView.f {
         }
     }
 
-    public AlertAdapter(Context context, i fragmentManager) {
+    public AlertAdapter(Context context, FragmentManager fragmentManager) {
         this.fragmentManager = fragmentManager;
     }
 
     /**
      * Every row uses the same layout, so the layout id serves as the only view type.
      */
-    public int b(int position) {
+    @Override
+    public int getItemViewType(int position) {
         return R.layout.alert_item_row;
     }
 
     /**
      * attachToRoot is false because the RecyclerView attaches the row itself.
      */
-    public RecyclerView.c0 b(ViewGroup parent, int viewType) {
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new AlertViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.alert_item_row, parent, false));
     }
 
     /**
      * Fills one row and gives its delete button a listener that holds this position.
      */
-    public void b(RecyclerView.c0 holder, int position) {
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         AlertViewHolder alertViewHolder = (AlertViewHolder) holder;
         Alert alert = (Alert) this.alerts.get(position);
         alertViewHolder.titleView.setText(alert.title);
@@ -80,7 +82,8 @@ public class AlertAdapter extends RecyclerView.f {
     /**
      * Count is the list size; an empty list shows no rows.
      */
-    public int a() {
+    @Override
+    public int getItemCount() {
         return this.alerts.size();
     }
 }

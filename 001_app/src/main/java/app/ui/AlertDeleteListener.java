@@ -22,7 +22,7 @@ public class AlertDeleteListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         this.adapter.alerts.remove(position);
-        this.adapter.a_5.a();
+        this.adapter.notifyDataSetChanged();
         TextView alertsText = AlertsFragment.alertsText;
         if (alertsText != null) {
             alertsText.setText(this.adapter.alerts.size() + " new alert(s)");
@@ -31,7 +31,7 @@ public class AlertDeleteListener implements View.OnClickListener {
         // Falls back to a fragment lookup by "alerts_tag" when the static reference is unset. Both
         // may be null.
         if (alertsFragment == null) {
-            alertsFragment = (AlertsFragment)this.adapter.fragmentManager.a("alerts_tag");
+            alertsFragment = (AlertsFragment)this.adapter.fragmentManager.findFragmentByTag("alerts_tag");
         }
         if (alertsFragment != null) {
             alertsFragment.hideBadge();

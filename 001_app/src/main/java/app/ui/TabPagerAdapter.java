@@ -1,9 +1,8 @@
 package app.ui;
 
-import a.c.g.a.i;
-import a.c.g.a.q;
-
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,17 +10,22 @@ import java.util.List;
 /**
  * Page count comes from fragments only; titles is not read here.
  */
-public class TabPagerAdapter extends q {
+public class TabPagerAdapter extends FragmentPagerAdapter {
     public final List<Fragment> fragments = new ArrayList<>();
     public final List<String> titles = new ArrayList<>();
 
-    public TabPagerAdapter(i manager) {
+    public TabPagerAdapter(FragmentManager manager) {
         super(manager);
 
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return fragments.size();
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        return fragments.get(position);
     }
 }

@@ -7,5 +7,5 @@ public class MessageCache {
     /**
      * A raw Hashtable rejects null keys and values, and its methods are synchronized.
      */
-    public Dictionary entries = new Hashtable();
+    public Dictionary windows = new Hashtable();
 }

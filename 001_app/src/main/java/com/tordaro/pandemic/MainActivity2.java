@@ -1,9 +1,5 @@
 package com.tordaro.pandemic;
 
-import a.c.g.a.r;
-import a.c.h.a.j;
-import a.c.h.e.a.d_2;
-
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -21,13 +17,20 @@ import android.support.design.widget.Snackbar;
 import android.support.design.widget.SnackbarContentLayout;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.WakefulBroadcastReceiver;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -45,12 +48,15 @@ import app.push.SettingsManager;
 import com.tordaro.pandemic.Services.MainApplication;
 import com.tordaro.pandemic.Services.OmniLinkService;
 
-public class MainActivity2 extends j implements NavigationView.b_2, AlertsFragment.AlertCountListener, SharedPreferences.OnSharedPreferenceChangeListener {
+import io.sentry.Sentry;
+import io.sentry.event.User;
+
+public class MainActivity2 extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, AlertsFragment.AlertCountListener, SharedPreferences.OnSharedPreferenceChangeListener {
     public TabPagerAdapter pagerAdapter;
     public OmniViewPager viewPager;
     public static TabLayout tabLayout;
-    public static TabLayout.g homeTab;
-    public static TabLayout.g notificationsTab;
+    public static TabLayout.Tab homeTab;
+    public static TabLayout.Tab notificationsTab;
     public static AlertsFragment alertsFragment;
     public static Snackbar snackbar;
     public static Resources.Theme theme;
@@ -61,6 +67,7 @@ public class MainActivity2 extends j implements NavigationView.b_2, AlertsFragme
 
     public static SharedPreferences preferences;
     public static String alertIdKey = "ALERT_ID";
+    public static final String NOTIFICATION_ID_EXTRA = "ALERT_ID";
 
     public String manufacturer;
 
@@ -68,15 +75,15 @@ public class MainActivity2 extends j implements NavigationView.b_2, AlertsFragme
     public void onBackPressed()
 
     {
-        if (drawerLayout.e(8388611))
-            drawerLayout.a(8388611);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START))
+            drawerLayout.closeDrawer(GravityCompat.START);
         else {
             super.onBackPressed();
         }
 
     }
 
-    public class KeywordReceiver extends a.c.g.b.d_2 {
+    public class KeywordReceiver extends WakefulBroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             if(!MainApplication.mainActivityVisible) return;
@@ -143,10 +150,7 @@ public class MainActivity2 extends j implements NavigationView.b_2, AlertsFragme
             preferences = PreferenceManager.getDefaultSharedPreferences(this);
             MainApplication.deviceId = preferences.getString("deviceID", "");
 
-            d.a.b_2
-                    .a()
-                    .b =
-                        new d.a.m.e_2(MainApplication.deviceId, null, null, null, null);
+            Sentry.getContext().setUser(new User(MainApplication.deviceId, null, null, null, null));
             String baseUrl = preferences.getString("baseURL", MainApplication.apiBaseUrl);
             if (baseUrl.indexOf("https") < 0) baseUrl = "https://" + baseUrl;
             String pushService = MainApplication.pushService;
@@ -184,33 +188,19 @@ public class MainActivity2 extends j implements NavigationView.b_2, AlertsFragme
 
         manufacturer = Build.MANUFACTURER;
         if (manufacturer.contains("GALMERIO"));
-        a(toolbar);
-        a.c.h.a.a_2 actionBar = j();
-        actionBar.e( true);
-        actionBar.c( true);
-        actionBar.d( true);
-        actionBar.f( false);
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setHomeButtonEnabled( true);
+        actionBar.setDisplayHomeAsUpEnabled( true);
+        actionBar.setDisplayShowHomeEnabled( true);
+        actionBar.setDisplayShowTitleEnabled( false);
 
-        a.c.h.a.c_2 toggle;
-        toggle = new a.c.h.a.c_2(
+        ActionBarDrawerToggle toggle;
+        toggle = new ActionBarDrawerToggle(
                 this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-            drawerLayout.a(toggle);
+            drawerLayout.addDrawerListener(toggle);
         // sync the toggle indicator with the current drawer state
-        if (toggle.b.e(8388611)) {
-            toggle.a(1.0F);
-        } else {
-            toggle.a(0.0F);
-        }
-        if (toggle.e) {
-            d_2 arrowDrawable = toggle.c;
-            int contentDescription = toggle.b.e(8388611) ? toggle.g : toggle.f;
-            if (!toggle.i && !toggle.a.b()) {
-                Log.w("ActionBarDrawerToggle",
-                        "DrawerToggle may not show up because NavigationIcon is not visible. You may need to call actionbar.setDisplayHomeAsUpEnabled(true);");
-                toggle.i = true;
-            }
-            toggle.a.a(arrowDrawable, contentDescription);
-        }
+        toggle.syncState();
 
         tabLayout = findViewById(R.id.tab_layout);
         tabLayout.setTabGravity(0);
@@ -218,13 +208,13 @@ public class MainActivity2 extends j implements NavigationView.b_2, AlertsFragme
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         alertsFragment = new AlertsFragment();
-        r addTransaction = e().a();
-        ((a.c.g.a.b_2) addTransaction).a(0, alertsFragment, "alerts_tag", 1);
-        addTransaction.a();
+        FragmentTransaction addTransaction = getSupportFragmentManager().beginTransaction();
+        addTransaction.add(alertsFragment, "alerts_tag");
+        addTransaction.commit();
 
         ButtonsFragment buttonsFragment = new ButtonsFragment();
 
-        pagerAdapter = new TabPagerAdapter(e());
+        pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
         pagerAdapter.fragments.add(buttonsFragment);
         pagerAdapter.titles.add("");
         pagerAdapter.fragments.add(alertsFragment);
@@ -234,26 +224,26 @@ public class MainActivity2 extends j implements NavigationView.b_2, AlertsFragme
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(viewPager);
 
-        homeTab = tabLayout.c(0);
-        homeTab.b(R.drawable.ic_topmenu_home);
+        homeTab = tabLayout.getTabAt(0);
+        homeTab.setIcon(R.drawable.ic_topmenu_home);
 
-        notificationsTab = tabLayout.c(1);
-        notificationsTab.b(R.drawable.ic_topmenu_notifications);
+        notificationsTab = tabLayout.getTabAt(1);
+        notificationsTab.setIcon(R.drawable.ic_topmenu_notifications);
 
-        r refreshTransaction = e().a();
-        refreshTransaction.a(alertsFragment);
-        ((a.c.g.a.b_2) refreshTransaction).a(new a.c.g.a.b_2.a_2(7, alertsFragment));
-        refreshTransaction.a(alertsFragment);
-        refreshTransaction.a();
-        tabLayout.setOnTabSelectedListener(new TabLayout.j(viewPager) {
+        FragmentTransaction refreshTransaction = getSupportFragmentManager().beginTransaction();
+        refreshTransaction.detach(alertsFragment);
+        refreshTransaction.attach(alertsFragment);
+        refreshTransaction.detach(alertsFragment);
+        refreshTransaction.commit();
+        tabLayout.setOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
             @Override
-            public void a(TabLayout.g tab) {
-                viewPager.setCurrentItem(tab.d);
-                if (tab.d == 1) {
-                    r transaction = MainActivity2.this.e().a();
-                    transaction.a(alertsFragment);
-                    ((a.c.g.a.b_2) transaction).a(new a.c.g.a.b_2.a_2(7, alertsFragment));
-                    transaction.a();
+            public void onTabSelected(TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition());
+                if (tab.getPosition() == 1) {
+                    FragmentTransaction transaction = MainActivity2.this.getSupportFragmentManager().beginTransaction();
+                    transaction.detach(alertsFragment);
+                    transaction.attach(alertsFragment);
+                    transaction.commit();
                 }
             }
         });
@@ -423,7 +413,7 @@ public class MainActivity2 extends j implements NavigationView.b_2, AlertsFragme
 
     public void dismissHighAlert() {
         if (snackbar == null) return;
-        snackbar.b();
+        snackbar.dismiss();
         snackbar = null;
     }
 
@@ -436,16 +426,16 @@ public class MainActivity2 extends j implements NavigationView.b_2, AlertsFragme
         theme.resolveAttribute(R.attr.colorPrimary, typedValue, true);
         int colorPrimary = typedValue.data;
 
-        snackbar = Snackbar.a(findViewById(R.id.myLinearLayout), "High alert mode activated", -2);
+        snackbar = Snackbar.make(findViewById(R.id.myLinearLayout), "High alert mode activated", Snackbar.LENGTH_INDEFINITE);
 
-        View sbView = snackbar.c;
+        View sbView = snackbar.getView();
         sbView.setBackgroundColor(-643288811);
-        ((SnackbarContentLayout) snackbar.c.getChildAt(0)).getActionView().setTextColor(android.graphics.Color.parseColor("#FFFFFF"));
+        ((SnackbarContentLayout) ((ViewGroup) snackbar.getView()).getChildAt(0)).getActionView().setTextColor(android.graphics.Color.parseColor("#FFFFFF"));
 
         TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
         textView.setTextColor(android.graphics.Color.parseColor("#FFFFFF"));
 
-        snackbar.a("Cancel", new View.OnClickListener() {
+        snackbar.setAction("Cancel", new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 PreferenceManager.getDefaultSharedPreferences(MainActivity2.this).edit().putBoolean("high_alert_mode_active", false).commit();
@@ -455,7 +445,7 @@ public class MainActivity2 extends j implements NavigationView.b_2, AlertsFragme
                 dismissHighAlert();
             }
         });
-        snackbar.h();
+        snackbar.show();
 
     }
 
@@ -475,7 +465,7 @@ public class MainActivity2 extends j implements NavigationView.b_2, AlertsFragme
     }
 
     @Override
-    public void a(Fragment fragment) {
+    public void onAttachFragment(Fragment fragment) {
         if (fragment instanceof AlertsFragment) {
             AlertsFragment mAlertsFragment = (AlertsFragment) fragment;
             mAlertsFragment.alertCountListener = this;
@@ -488,7 +478,7 @@ public class MainActivity2 extends j implements NavigationView.b_2, AlertsFragme
     }
 
     @Override
-    public boolean a(final MenuItem item) {
+    public boolean onNavigationItemSelected(final MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == R.id.navigation_about)
             startActivity(new Intent(this, AboutActivity.class));
@@ -496,7 +486,7 @@ public class MainActivity2 extends j implements NavigationView.b_2, AlertsFragme
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://info.example/")));
         else if (itemId == R.id.self_report)
             startActivity(new Intent(this, SelfReportActivity.class));
-        drawerLayout.a(8388611);
+        drawerLayout.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -510,7 +500,7 @@ public class MainActivity2 extends j implements NavigationView.b_2, AlertsFragme
     
     public void updateNavHeader(SharedPreferences preferences) 
     {
-        View headerLayout = ((NavigationView) findViewById(R.id.nav_view)).b(0);
+        View headerLayout = ((NavigationView) findViewById(R.id.nav_view)).getHeaderView(0);
 
         // You can use below views to set the values
         TextView personnelNameView = (TextView) headerLayout.findViewById(R.id.personnelName);

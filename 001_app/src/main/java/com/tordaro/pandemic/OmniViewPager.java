@@ -1,12 +1,11 @@
 package com.tordaro.pandemic;
 
-import a.c.g.j.s;
-
 import android.content.Context;
+import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-public class OmniViewPager extends s {
+public class OmniViewPager extends ViewPager {
 
     public float touchStartX;
     public SwipeDirection swipeDirection;

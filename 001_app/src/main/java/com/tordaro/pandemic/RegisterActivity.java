@@ -1,12 +1,10 @@
 package com.tordaro.pandemic;
 
-import a.c.h.a.j;
-import a.c.h.a.u;
-
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
@@ -15,17 +13,19 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 
+import app.network.ApiClient;
 import app.network.ResponseCallback;
 import app.ui.RegisterFinishListener;
 import app.ui.RegisterLoginCallback;
 
 import com.tordaro.pandemic.Services.MainApplication;
 
-import d.a.m.e_2;
+import io.sentry.Sentry;
+import io.sentry.event.User;
 
 import org.json.JSONObject;
 
-public class RegisterActivity extends j implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class RegisterActivity extends AppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
     public SharedPreferences.Editor preferencesEditor;
     public SharedPreferences preferences;
     public String enteredCode;
@@ -78,8 +78,8 @@ public class RegisterActivity extends j implements SharedPreferences.OnSharedPre
             }
             else
             {
-                d.a.b_2.a().b = new e_2(
-                        MainApplication.deviceId, null, null, null, null);
+                Sentry.getContext().setUser(new User(
+                        MainApplication.deviceId, null, null, null, null));
 
                 preferencesEditor = preferences.edit();
                 preferencesEditor.putString("deviceID", MainApplication.deviceId);
@@ -122,7 +122,7 @@ public class RegisterActivity extends j implements SharedPreferences.OnSharedPre
             JSONObject requestData = new JSONObject();
             requestData.put("phone", phone);
             requestData.put("code", enteredCode);
-            u.a(this, requestCodeUrl, requestData,new RegisterLoginCallback(this, phone) );
+            ApiClient.request(this, requestCodeUrl, requestData,new RegisterLoginCallback(this, phone) );
         }
         catch (Throwable t)
         {
@@ -144,7 +144,7 @@ public class RegisterActivity extends j implements SharedPreferences.OnSharedPre
                     .toString();
             JSONObject requestData = new JSONObject();
             requestData.put("phone", MainApplication.deviceId);
-            u.a(this, requestCodeUrl, requestData,
+            ApiClient.request(this, requestCodeUrl, requestData,
                     new ResponseCallback() {
                         @Override
                         public void onResponse(Object res) {

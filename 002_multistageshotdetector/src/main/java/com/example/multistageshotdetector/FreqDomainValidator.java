@@ -1,6 +1,6 @@
 package com.example.multistageshotdetector;
 
-import Frequency.STFT;
+import com.talvedor.omnishotservice.multistageShotDetector.Frequency.STFT;
 
 import android.support.v4.util.CircularArray;
 import android.util.Log;

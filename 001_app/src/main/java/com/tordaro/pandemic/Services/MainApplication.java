@@ -56,6 +56,7 @@ public class MainApplication extends Application implements BeaconConsumer, Rang
 
   public static String baseUrl = "https://covid.alerts.example";
   public static String apiBaseUrl = MainApplication.baseUrl;
+  public static String registrationBaseUrl = MainApplication.baseUrl;
   public static String pushService = "PUSHY";
   public static String environment = "live";
   public static String appName = "APP_NAME";
@@ -512,6 +513,7 @@ public class MainApplication extends Application implements BeaconConsumer, Rang
     // Must run before applyEnvironmentSettings, which reads locationMonitor.committedEnvironment.
     locationMonitor = DeviceStateMonitor.getInstance(this);
     // The contains check keeps the listener from being subscribed twice to the shared monitor.
+    motionListener.context = this;
     if (!locationMonitor.subscribers.contains(this.motionListener)) {
       locationMonitor.subscribers.add(this.motionListener);
     }

@@ -27,7 +27,7 @@ import app.devicestate.SensorMonitor;
 import app.movement.MovementService;
 import app.movement.ServiceBase;
 
-import c.d.a.j;
+import com.google.gson.Gson;
 
 import com.tordaro.pandemic.MainActivity2;
 import com.tordaro.pandemic.R;
@@ -154,8 +154,8 @@ public class OmniLinkService extends ServiceBase implements SharedPreferences.On
         super.onDestroy();
         servicesLink = false;
         PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("high_alert_mode_active", false).commit();
-        locationProvider.unregister(OmniLinkService.class.toString());
-        eventTracker.unregister(OmniLinkService.class.toString());
+        locationProvider.removeClient(OmniLinkService.class.toString());
+        eventTracker.removeClient(OmniLinkService.class.toString());
         unregisterReceiver(broadcastReceiver);
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
@@ -515,8 +515,8 @@ public class OmniLinkService extends ServiceBase implements SharedPreferences.On
         @Override
         public void run() {
             try {
-                j gson = new j();
-                String jsonEvent = gson.a(this.event);
+                Gson gson = new Gson();
+                String jsonEvent = gson.toJson(this.event);
                 postJson(jsonEvent);
             } catch (Exception ue) {
                 ue.printStackTrace();

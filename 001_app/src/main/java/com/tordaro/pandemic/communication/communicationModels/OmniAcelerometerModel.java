@@ -2,7 +2,7 @@ package com.tordaro.pandemic.communication.communicationModels;
 
 import com.google.gson.annotations.SerializedName;
 
-import app.network.a_2;
+import app.ui.model.Vector3D;
 
 /**
  * Holds accelerometer axes, orientation and RMUID, serialized by Gson under the annotated keys.
@@ -24,18 +24,18 @@ public class OmniAcelerometerModel
     @SerializedName("RMUID")
     public String mRMUID;
 
-    public OmniAcelerometerModel(a_2 nativeRequest, OmniOrientation newOrientation)
+    public OmniAcelerometerModel(Vector3D nativeRequest, OmniOrientation newOrientation)
     {
     }
 
-    public static OmniAcelerometerModel point3DToResponse(a_2 nativeRequest)
+    public static OmniAcelerometerModel point3DToResponse(Vector3D nativeRequest)
     {
         OmniOrientation newOrientation = point3DToOrientation(nativeRequest);
 
         return new OmniAcelerometerModel(nativeRequest, newOrientation);
     }
 
-    public static OmniOrientation point3DToOrientation(a_2 nativeRequest)
+    public static OmniOrientation point3DToOrientation(Vector3D nativeRequest)
     {
         return null;
     }

@@ -1,0 +1,6 @@
+package com.tordaro.pandemic;
+
+import android.app.Activity;
+
+public class SelfReportActivity extends Activity {
+}
