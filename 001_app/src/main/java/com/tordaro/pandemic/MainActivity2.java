@@ -208,9 +208,6 @@ public class MainActivity2 extends AppCompatActivity implements NavigationView.O
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         alertsFragment = new AlertsFragment();
-        FragmentTransaction addTransaction = getSupportFragmentManager().beginTransaction();
-        addTransaction.add(alertsFragment, "alerts_tag");
-        addTransaction.commit();
 
         ButtonsFragment buttonsFragment = new ButtonsFragment();
 
@@ -230,11 +227,6 @@ public class MainActivity2 extends AppCompatActivity implements NavigationView.O
         notificationsTab = tabLayout.getTabAt(1);
         notificationsTab.setIcon(R.drawable.ic_topmenu_notifications);
 
-        FragmentTransaction refreshTransaction = getSupportFragmentManager().beginTransaction();
-        refreshTransaction.detach(alertsFragment);
-        refreshTransaction.attach(alertsFragment);
-        refreshTransaction.detach(alertsFragment);
-        refreshTransaction.commit();
         tabLayout.setOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
@@ -509,5 +501,7 @@ public class MainActivity2 extends AppCompatActivity implements NavigationView.O
         String personnelName =  preferences.getString("userName", "");
 
         String personnelID =    preferences.getString("deviceID", "");
+        personnelNameView.setText(personnelName);
+        personnelIdView.setText(personnelID);
     }
 }

@@ -40,6 +40,7 @@ public class RequestCodeActivity extends AppCompatActivity {
             finish();
             return;
         }
+        MainApplication.registrationBaseUrl = preferences.getString("registrationBaseUrl", MainApplication.registrationBaseUrl);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
