@@ -148,15 +148,7 @@ public class AlertsFragment  extends Fragment {
         // fetched again for that id.
         if(alertId != null && !containsId(shownIds,alertId)) {
             shownIds.add(alertId);
-           SharedPreferences preferences = MainActivity2.preferences;
-           if(preferences == null) {
-               preferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getBaseContext());
-           }
-           String baseUrl = preferences.getString("baseURL", MainApplication.apiBaseUrl);
-           if (baseUrl.indexOf("http") < 0) {
-               baseUrl = "https://" + baseUrl;
-           }
-           String startUrl = baseUrl + "/api/phonenotifications/" + alertId;
+           String startUrl = serverUrl() + "/api/phonenotifications/" + alertId;
            ApiClient.request(appContext, startUrl,
                    new ResponseCallback() {
                        @Override
@@ -186,12 +178,27 @@ public class AlertsFragment  extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Uses apiBaseUrl directly, without the preference lookup or the https prefix that
-        // fetchAlert applies.
+        // The same server as fetchAlert and acknowledgeAlert.
         if(!fetching) {
             fetching = true;
-            ApiClient.request(appContext, MainApplication.apiBaseUrl + "/api/phonenotifications/", new UnacknowledgedCallback(this));
+            ApiClient.request(appContext, serverUrl() + "/api/phonenotifications/", new UnacknowledgedCallback(this));
         }
+    }
+
+    /**
+     * The server the preference baseURL names (apiBaseUrl when none is stored), with https:// added
+     * when it has no scheme.
+     */
+    public final String serverUrl() {
+        SharedPreferences preferences = MainActivity2.preferences;
+        if(preferences == null) {
+            preferences = PreferenceManager.getDefaultSharedPreferences(appContext);
+        }
+        String baseUrl = preferences.getString("baseURL", MainApplication.apiBaseUrl);
+        if (baseUrl.indexOf("http") < 0) {
+            baseUrl = "https://" + baseUrl;
+        }
+        return baseUrl;
     }
 
     public AlertAdapter getAlertStore(){
@@ -287,15 +294,10 @@ public class AlertsFragment  extends Fragment {
     }
 
     /**
-     * Uses MainApplication.baseUrl and the same https rule as fetchAlert. A failure is only logged
-     * and the call is not retried.
+     * Uses the same server as fetchAlert. A failure is only logged and the call is not retried.
      */
     public final void acknowledgeAlert(final Integer alertId){
-        String baseUrl = MainApplication.baseUrl;
-        if (baseUrl.indexOf("http") < 0) {
-            baseUrl = "https://" + baseUrl;
-        }
-        String ackUrl = baseUrl + "/api/phonenotifications/" + alertId + "/acknowledge";
+        String ackUrl = serverUrl() + "/api/phonenotifications/" + alertId + "/acknowledge";
         ApiClient.request(appContext, ackUrl, new JSONObject(),
                 new ResponseCallback() {
                     @Override

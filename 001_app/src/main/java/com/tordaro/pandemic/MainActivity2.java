@@ -478,6 +478,8 @@ public class MainActivity2 extends AppCompatActivity implements NavigationView.O
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://info.example/")));
         else if (itemId == R.id.self_report)
             startActivity(new Intent(this, SelfReportActivity.class));
+        else if (itemId == R.id.navigation_settings)
+            startActivity(new Intent(this, SettingsActivity.class));
         drawerLayout.closeDrawer(GravityCompat.START);
         return true;
     }
