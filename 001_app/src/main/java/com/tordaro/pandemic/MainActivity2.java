@@ -173,7 +173,7 @@ public class MainActivity2 extends AppCompatActivity implements NavigationView.O
                 settingsManager.preferences = preferences;
                 settingsManager.phoneNumber = MainApplication.deviceId;
                 settingsManager.settingsUrl = Uri.parse(new StringBuilder(baseUrl).append(MainApplication.deviceSettingsPath).toString());
-                settingsManager.settingTypes = MainApplication.defaultSettingTypes();
+                settingsManager.settingTypes = MainApplication.settingTypes;
                 settingsManager.tokenUrl = Uri.parse(new StringBuilder(baseUrl).append(MainApplication.updateTokenPath).toString());
                 settingsManager.handlerClass = StatusHolder.class;
                 settingsManager.listenerClass = StateHolder.class;

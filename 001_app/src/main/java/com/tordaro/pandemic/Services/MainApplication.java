@@ -518,6 +518,16 @@ public class MainApplication extends Application implements BeaconConsumer, Rang
       locationMonitor.subscribers.add(this.motionListener);
     }
 
+    // one map of setting types for the settings managers and the environment copy: the defaults,
+    // and each setting key in its plain, Indoor and Outdoor forms
+    settingTypes.putAll(defaultSettingTypes());
+    for (String k : settingKeys) {
+      String type = k.toLowerCase().contains("enable") ? "boolean" : "float";
+      settingTypes.put(k, type);
+      settingTypes.put(k + "Indoor", type);
+      settingTypes.put(k + "Outdoor", type);
+    }
+
     // Skipped while settingTypes is empty. The motion listener applies the same guard on every
     // place update.
     if (settingTypes.size() > 0) {

@@ -38,7 +38,7 @@ public class SettingsCheckService extends JobService {
             notificationService.setPreferences(prefs);
             notificationService.setPhoneNumber(MainApplication.deviceId);
             notificationService.setSettingsUrl(Uri.parse(baseUrl + MainApplication.deviceSettingsPath));
-            notificationService.setSettingTypes(MainApplication.defaultSettingTypes());
+            notificationService.setSettingTypes(MainApplication.settingTypes);
             notificationService.setTokenUrl(Uri.parse(baseUrl + MainApplication.updateTokenPath));
             notificationService.setHandlerClass(StatusHolder.class);
             notificationService.setListenerClass(StateHolder.class);
