@@ -197,6 +197,7 @@ public class GpsMonitor implements SharedPreferences.OnSharedPreferenceChangeLis
             Log.d("GPSMonitor", "Use GPS Provider");
             if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 Intent gpsOptionsIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                gpsOptionsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(gpsOptionsIntent);
             }
             // A minimum time and distance of zero requests every fix, delivered on gpsThread.

@@ -252,8 +252,8 @@ public class MovementService extends ServiceBase implements SharedPreferences.On
 
     /**
      * Reads all tuning values. When the service is disabled it returns at once and the other
-     * fields keep their previous values. Every call past that check starts one more monitoring
-     * thread.
+     * fields keep their previous values. The first call past that check starts the monitoring
+     * thread; later calls reuse it.
      */
     public final void loadSettings(SharedPreferences prefs) {
 
@@ -303,7 +303,10 @@ public class MovementService extends ServiceBase implements SharedPreferences.On
         // Once a second: record the current movement state, latch steadyPosture the first time the
         // history is steady, then run checkManDown while the posture differs from that steady one
         // and no man down is active. Exceptions are logged and the loop continues.
-        new Thread(new Runnable() {
+        if (monitorThread != null) {
+            return;
+        }
+        monitorThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 for (; ; ) {
@@ -335,9 +338,12 @@ public class MovementService extends ServiceBase implements SharedPreferences.On
                 }
 
             }
-        }).start();
+        });
+        monitorThread.start();
 
     }
+
+    public Thread monitorThread;
 
     /**
      * logs noticeable gyroscope rotation on each axis

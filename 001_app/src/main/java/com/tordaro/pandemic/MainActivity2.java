@@ -244,6 +244,7 @@ public class MainActivity2 extends AppCompatActivity implements NavigationView.O
         updateNavHeader(preferences);
         observeHighAlertMode();
         registerOmniReceiver();
+        registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         startOmniService();
     }
 

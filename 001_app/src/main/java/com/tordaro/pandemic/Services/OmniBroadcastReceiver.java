@@ -74,6 +74,7 @@ public class OmniBroadcastReceiver extends BroadcastReceiver
 
           Intent i = new Intent(context, OmniLinkService.class);
           i.setAction("com.HDWB.Intent.action.OMNI_EVENT");
+          i.putExtra("broadcastAction", "com.HDWB.Intent.action.OMNI_EVENT");
           i.putExtra("event_name", "OMNI_RANGE_BEACON");
 
           i.putExtra("source_device_instance_id", intent.getStringExtra("source_device_instance_id"));
@@ -154,7 +155,6 @@ public class OmniBroadcastReceiver extends BroadcastReceiver
         context.startService( i);
 
       Intent movementIntent = new Intent(context, MovementService.class);
-      context.startService(movementIntent);
       if (Build.VERSION.SDK_INT > 27)
       {
         if (!ServiceBase.servicesMovement)

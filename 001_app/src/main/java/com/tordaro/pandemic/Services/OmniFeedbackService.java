@@ -80,7 +80,7 @@ public class OmniFeedbackService extends Service implements SharedPreferences.On
 
         this.highAlertActive  = prefs.getBoolean("high_alert_mode_active", false);
 
-        this.feedbackMode = Integer.parseInt("2");
+        this.feedbackMode = Integer.parseInt(prefs.getString("feedbackMode", "2"));
     }
 
     @Override

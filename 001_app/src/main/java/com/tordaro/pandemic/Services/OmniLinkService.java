@@ -216,6 +216,20 @@ public class OmniLinkService extends ServiceBase implements SharedPreferences.On
             if(eventName.equals("OMNI_CHECKIN"))
             {
                 sendEvent(Events.CHECK_IN);
+            } else if (eventName.equals("OMNI_PANIC")) {
+                sendEvent(Events.PANIC);
+            } else if (eventName.equals("OMNI_FIRE")) {
+                sendEvent(Events.FIRE);
+            } else if (eventName.equals("OMNI_EMS")) {
+                sendEvent(Events.EMS);
+            } else if (eventName.equals("OMNI_SHOTS_FIRED")) {
+                sendEvent(Events.SHOT);
+            } else if (eventName.equals("OMNI_FREEFALL")) {
+                sendEvent(Events.FREEFALL);
+            } else if (eventName.equals("OMNI_MANDOWN")) {
+                if (status) sendEvent(Events.MANDOWN);
+            } else if (eventName.equals("OMNI_IMPACT")) {
+                sendEvent(intent.getIntExtra("impact_level", 0) == 1 ? Events.IMPACT_HARD : Events.IMPACT_LITE);
             } else if (eventName.equals("OMNI_RANGE_BEACON"))
             {
                 String beaconId = intent.getStringExtra("source_device_instance_id");
@@ -421,6 +435,7 @@ public class OmniLinkService extends ServiceBase implements SharedPreferences.On
         long timeStamp = System.currentTimeMillis();
         PostableEvent event = new PostableEvent(deviceId, timeStamp, eventId.getID());
         List<PostableOption> options = event.getOptionList();
+        if (MovementService.currentOrientation != null) orientation = MovementService.currentOrientation;
         options.add(new PostableOption(Options.ORIENTATION.getID(), Integer.toString(orientation.getMappedValue())));
 
         Location gpslocation = locationProvider.getLastLocation();
