@@ -43,22 +43,26 @@ public class AudioBuffer {
 	
 	/**
 	 * Copies samples from startLatency to endLatency inclusive. Returns null if endLatency has not
-	 * been buffered yet.
+	 * been buffered yet or startLatency is not (or no longer) in the buffer.
 	 */
 	public AudioBuffer GetSubBuffer(long startLatency, long endLatency)
 	{
 		AudioBuffer newBuffer = null;
-		int startIndex = 0;
+		int startIndex = -1;
 		int endIndex = 0;
 		
 		for (int x = 0; x < _circularArray.size();x++)
 		{
 			AudioSample lAudioSample = _circularArray.get(x);
-			if ((startIndex == 0) && (lAudioSample.Latency == startLatency))
+			if ((startIndex == -1) && (lAudioSample.Latency == startLatency))
 			{
 				startIndex = x;
 			}else if (endIndex == 0 && lAudioSample.Latency == endLatency)
 			{
+				if (startIndex == -1)
+				{
+					break;
+				}
 				endIndex = x;
 				Log.v(Tag, "peri peak buffer available" );
 				newBuffer = new AudioBuffer((int)(endLatency - startLatency));

@@ -67,6 +67,14 @@ public class ShotDetector
 		Log.v(Tag,"Shot Detector Created" );
 		
 		_largeBuffer = new AudioBuffer(BUFFER_SIZE);
+		build();
+	}
+
+	/**
+	 * Builds the triggers, their validators and the trough detector from the current settings.
+	 */
+	private void build()
+	{
 		_crackTrigger = new TimeDomainTrigger("Crack");
 		_crackTrigger.setEnabled(true);
 		_crackTrigger.setTimeThreshold(_crackThreshold);
@@ -83,15 +91,15 @@ public class ShotDetector
 		
 		// Millisecond settings are converted to sample counts. At 44100 Hz, 1 ms gives 44 samples
 		// and 500 ms gives 22050.
-		_delayToStartTroughSearch = (long)((_minCrackThumpInterval/1000.0)*sampleRate);
-		_pointsTillTimeout = (long)((_maxCrackThumpInterval/1000.0)*sampleRate);
-		_troughDetetctor = new TroughDetector(_troughThreshold, _minTroughDuration, sampleRate);
+		_delayToStartTroughSearch = (long)((_minCrackThumpInterval/1000.0)*_sampleRate);
+		_pointsTillTimeout = (long)((_maxCrackThumpInterval/1000.0)*_sampleRate);
+		_troughDetetctor = new TroughDetector(_troughThreshold, _minTroughDuration, _sampleRate);
 	}
 	
 	public ShotDetector(Context ctx, int sampleRate)
 	{
 		this(sampleRate);
-		// Only stores the preferences; the thresholds built above stay in use.
+		// Only stores the preferences; call setSettings to use them.
 		prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 	}
 	
@@ -136,7 +144,7 @@ public class ShotDetector
 				
 				if (sampleIndex != -1)
 				{
-					_thumpTrigger.AddData(_largeBuffer, sampleIndex);
+					// the thump block below searches from sampleIndex in this same call
 					_status = ShotDetectorStatus.SearchingForThump;
 				}else
 				{
@@ -207,7 +215,7 @@ public class ShotDetector
 	public void setSettings(SharedPreferences shared)
 	{
 		// Preferences hold floats, so defaults are narrowed and values come back at float
-		// precision. A missing key keeps the current value.
+		// precision. A missing key keeps the current value. The detector is then rebuilt with them.
 		_crackThreshold = shared.getFloat("crackThreshold", new Double(_crackThreshold).floatValue());
 		_crackMinFreq1 = shared.getFloat("crackMinFreq1", new Double(_crackMinFreq1).floatValue());
 		_crackMaxFreq1 = shared.getFloat("crackMaxFreq1", new Double(_crackMaxFreq1).floatValue());
@@ -233,6 +241,7 @@ public class ShotDetector
 		_enableTroughDetection = shared.getBoolean("enableTroughDetection", _enableTroughDetection);
 		_minCrackThumpInterval = shared.getInt("minCrackThumpInterval", _minCrackThumpInterval);
 		_maxCrackThumpInterval = shared.getInt("maxCrackThumpInterval", _maxCrackThumpInterval);
+		build();
 	}
 	
 	/**

@@ -17,7 +17,8 @@ public class TroughDetector
      */
     public TroughDetector(double troughThreshold, int minTroughDurationMs, int sampleFreqHz)
     {
-        _troughThreshold = troughThreshold;
+        // dB to amplitude, as TimeDomainTrigger.setTimeThreshold: 120 is full scale 32767
+        _troughThreshold = Math.pow(10.0, (troughThreshold - 120.0) / 20.0) * 32767;
         _minTroughDuration = minTroughDurationMs;
 
         // convert the minimum duration from milliseconds to a sample count

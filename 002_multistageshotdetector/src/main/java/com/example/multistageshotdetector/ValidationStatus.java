@@ -6,7 +6,7 @@ public enum ValidationStatus
 {
     Valid("Valid"),
     Invalid("Invalid"),
-    InsufficientData("Insufficien tData");
+    InsufficientData("Insufficient Data");
 
     private String strDomain;
     private ValidationStatus(String aDomain)
