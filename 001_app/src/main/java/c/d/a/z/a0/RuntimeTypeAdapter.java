@@ -1,24 +1,33 @@
 package c.d.a.z.a0;
 
-import c.d.a.w;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.internal.bind.ReflectiveTypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
 import java.lang.reflect.TypeVariable;
 
-public final class RuntimeTypeAdapter<T> extends w<T> {
-  public final c.d.a.j gson;
-  public final w<T> delegate;
+public final class RuntimeTypeAdapter<T> extends TypeAdapter<T> {
+  public final Gson gson;
+  public final TypeAdapter<T> delegate;
   public final Type declaredType;
 
-  public RuntimeTypeAdapter(c.d.a.j gson, w<T> delegate, Type declaredType) {
+  public RuntimeTypeAdapter(Gson gson, TypeAdapter<T> delegate, Type declaredType) {
     this.gson = gson;
     this.delegate = delegate;
     this.declaredType = declaredType;
   }
 
-  @Override public void a(c.d.a.b0.a_2 out, T value) throws IOException {
-    w chosen = delegate;
+  @Override public T read(JsonReader in) throws IOException {
+    return delegate.read(in);
+  }
+
+  @Override public void write(JsonWriter out, T value) throws IOException {
+    TypeAdapter chosen = delegate;
     Type runtimeType = declaredType;
     // A non-null value whose declared type is Object, a type variable or a Class is looked up by
     // its own class instead.
@@ -28,13 +37,13 @@ public final class RuntimeTypeAdapter<T> extends w<T> {
       runtimeType = value.getClass();
     }
     if (runtimeType != declaredType) {
-      chosen = gson.a(new c.d.a.a0.a_2(runtimeType));
-      // If the runtime lookup gives an i.a_2 but the declared delegate is not one, the delegate is
+      chosen = gson.getAdapter(TypeToken.get(runtimeType));
+      // If the runtime lookup gives a reflective adapter but the declared delegate is not one, the delegate is
       // kept.
-      if (chosen instanceof i.a_2 && !(delegate instanceof i.a_2)) {
+      if (chosen instanceof ReflectiveTypeAdapterFactory.Adapter && !(delegate instanceof ReflectiveTypeAdapterFactory.Adapter)) {
         chosen = delegate;
       }
     }
-    chosen.a(out, value);
+    chosen.write(out, value);
   }
 }

@@ -1,21 +1,23 @@
 package c.d.a.z.a0;
 
-import c.d.a.w;
-import c.d.a.x;
+import com.google.gson.TypeAdapter;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
 
-public final class SingleTypeFactory implements x {
+public final class SingleTypeFactory implements TypeAdapterFactory {
   public final Class type;
-  public final w adapter;
+  public final TypeAdapter adapter;
 
-  public SingleTypeFactory(Class type, w adapter) {
+  public SingleTypeFactory(Class type, TypeAdapter adapter) {
     this.type = type;
     this.adapter = adapter;
   }
 
   @Override
-  public <T> w<T> a(c.d.a.j gson, c.d.a.a0.a_2<T> typeToken) {
+  public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> typeToken) {
     // Matches only the identical Class object. A subclass or any other type gets null.
-    return typeToken.a == type ? adapter : null;
+    return typeToken.getRawType() == type ? adapter : null;
   }
 
   @Override

@@ -1,34 +1,43 @@
 package c.d.a.z.a0;
 
-import c.d.a.w;
-import c.d.a.x;
+import com.google.gson.TypeAdapter;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 
-public final class SupertypeFactory implements x {
+public final class SupertypeFactory implements TypeAdapterFactory {
   public final Class baseType;
-  public final w adapter;
+  public final TypeAdapter adapter;
 
-  public SupertypeFactory(Class baseType, w adapter) {
+  public SupertypeFactory(Class baseType, TypeAdapter adapter) {
     this.baseType = baseType;
     this.adapter = adapter;
   }
 
   @SuppressWarnings("unchecked")
   @Override
-  public <T2> w<T2> a(final c.d.a.j gson, c.d.a.a0.a_2<T2> typeToken) {
-    Class<? super T2> requestedType = typeToken.a;
+  public <T2> TypeAdapter<T2> create(final Gson gson, TypeToken<T2> typeToken) {
+    Class<? super T2> requestedType = typeToken.getRawType();
     // Matches baseType itself and every subtype of it. Unrelated types get null.
     if (!baseType.isAssignableFrom(requestedType)) {
       return null;
     }
 
-    // The wrapper only retypes adapter as w<T2>. Every matched type writes through the same shared
+    // The wrapper only retypes adapter as TypeAdapter<T2>. Every matched type writes through the same shared
     // adapter.
-    return new w<T2>() {
+    return new TypeAdapter<T2>() {
       @Override
-      public void a(c.d.a.b0.a_2 out, T2 value) throws IOException {
-        adapter.a(out, value);
+      public void write(JsonWriter out, T2 value) throws IOException {
+        adapter.write(out, value);
+      }
+
+      @Override
+      public T2 read(JsonReader in) throws IOException {
+        return (T2) adapter.read(in);
       }
     };
   }

@@ -1,23 +1,25 @@
 package c.d.a.z.a0;
 
-import c.d.a.w;
-import c.d.a.x;
+import com.google.gson.TypeAdapter;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
 
-public final class TwoTypeFactoryInOrder implements x {
+public final class TwoTypeFactoryInOrder implements TypeAdapterFactory {
   public final Class type1;
   public final Class type2;
-  public final w adapter;
+  public final TypeAdapter adapter;
 
-  public TwoTypeFactoryInOrder(Class type1, Class type2, w adapter) {
+  public TwoTypeFactoryInOrder(Class type1, Class type2, TypeAdapter adapter) {
     this.type1 = type1;
     this.type2 = type2;
     this.adapter = adapter;
   }
 
   @Override
-  public <T> w<T> a(c.d.a.j gson, c.d.a.a0.a_2<T> typeToken) {
+  public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> typeToken) {
     // Matching is the same as in TwoTypeFactory. Only toString differs: it names type1 first.
-    return (typeToken.a == type1 || typeToken.a == type2) ? adapter : null;
+    return (typeToken.getRawType() == type1 || typeToken.getRawType() == type2) ? adapter : null;
   }
 
   @Override

@@ -5,7 +5,7 @@ import java.lang.reflect.AccessibleObject;
 public final class LegacyAccessor extends ReflectionAccessor {
   @Override
   public void makeAccessible(AccessibleObject ao) {
-    // Opens access directly. ReflectionAccessor picks this class when p.a is below 9.
+    // Opens access directly. ReflectionAccessor picks this class before Java 9.
     ao.setAccessible(true);
   }
 }

@@ -1,16 +1,17 @@
 package c.d.a.z.b0;
 
-import c.d.a.z.p;
+import com.google.gson.internal.JavaVersion;
 
 import java.lang.reflect.AccessibleObject;
 
 public abstract class ReflectionAccessor {
   /**
-   * Chosen once, at class initialisation: LegacyAccessor when p.a < 9, otherwise c_2.
+   * Chosen once, at class initialisation: LegacyAccessor before Java 9, otherwise
+   * Java9ReflectionAccessor.
    */
-  public static final ReflectionAccessor accessor = p.a < 9
+  public static final ReflectionAccessor accessor = JavaVersion.getMajorJavaVersion() < 9
       ? new LegacyAccessor()
-      : new c_2();
+      : new Java9ReflectionAccessor();
 
   public abstract void makeAccessible(AccessibleObject ao);
 }
