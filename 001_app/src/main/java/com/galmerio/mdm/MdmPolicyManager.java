@@ -1286,7 +1286,7 @@ public class MdmPolicyManager {
         }
         catch (RemoteException e) {
             Log.w(TAG, "Failed talking with mdm policy service", e);
-            return true;
+            return false;
         }
     }
 
@@ -1308,7 +1308,7 @@ public class MdmPolicyManager {
         }
         catch (RemoteException e) {
             Log.w(TAG, "Failed talking with mdm policy service", e);
-            return true;
+            return false;
         }
     }
 }

@@ -1,10 +1,10 @@
 package com.galmerio.mdm;
 
-import a.b.a.a_2;
+import android.content.pm.IPackageDeleteObserver;
 
 /**
  * Subclasses supply packageDeleted, which receives the package name and a result code.
  */
-public abstract class PackageDeleteObserver extends a_2.a_3 {
+public abstract class PackageDeleteObserver extends IPackageDeleteObserver.Stub {
     @Override public abstract void packageDeleted(String packageName, int returnCode);
 }

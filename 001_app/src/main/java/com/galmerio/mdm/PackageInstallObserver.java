@@ -1,10 +1,10 @@
 package com.galmerio.mdm;
 
-import a.b.a.b_2;
+import android.content.pm.IPackageInstallObserver;
 
 /**
  * Subclasses supply packageInstalled, which receives the package name and a result code.
  */
-public abstract class PackageInstallObserver extends b_2.a_2 {
+public abstract class PackageInstallObserver extends IPackageInstallObserver.Stub {
     @Override public abstract void packageInstalled(String packageName, int returnCode);
 }
