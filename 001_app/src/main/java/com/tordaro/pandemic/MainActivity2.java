@@ -47,6 +47,7 @@ import app.push.SettingsManager;
 
 import com.tordaro.pandemic.Services.MainApplication;
 import com.tordaro.pandemic.Services.OmniLinkService;
+import com.talvedor.omnishotservice.ShotDetectionService;
 
 import io.sentry.Sentry;
 import io.sentry.event.User;
@@ -402,6 +403,7 @@ public class MainActivity2 extends AppCompatActivity implements NavigationView.O
         else {
             startService(serviceIntent);
         }
+        startService(new Intent(this, ShotDetectionService.class));
     }
 
     public void dismissHighAlert() {

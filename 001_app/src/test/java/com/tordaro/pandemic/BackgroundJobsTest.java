@@ -180,7 +180,8 @@ public class BackgroundJobsTest {
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
             booted.add(i.getComponent().getClassName());
         }
-        assertEquals(Arrays.asList(OmniLinkService.class.getName(), MovementService.class.getName()), booted);
+        assertEquals(Arrays.asList(OmniLinkService.class.getName(), MovementService.class.getName(),
+                com.talvedor.omnishotservice.ShotDetectionService.class.getName()), booted);
     }
 
     @Test

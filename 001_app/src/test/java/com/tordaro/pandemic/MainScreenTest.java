@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.alerts.AlertsFragment;
+import app.movement.ServiceBase;
 import backend.BackendServer;
 
 import com.tordaro.pandemic.Services.OmniLinkService;
@@ -55,6 +56,7 @@ public class MainScreenTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        ServiceBase.servicesLink = false;
         shadowOf(app).grantPermissions(PERMISSIONS);
         server = Backend.start(app, "{\"notifications\": {\"5550100\": [" +
                 "{\"title\": \"Drill\", \"body\": \"Fire drill\", \"severity\": \"low\", \"from\": \"Dispatch\", \"timestamp\": 1000}," +

@@ -4,6 +4,7 @@ public enum ShotDetectorStatus {
 	
 	SearchingForCrack("Searching For Crack"),
 	SearchingForThump("Searching For Thump"),
+	SearchingForBiggerThump("Searching For Bigger Thump"),
 	Waiting("Waiting");
 	
 	private String strDomain;

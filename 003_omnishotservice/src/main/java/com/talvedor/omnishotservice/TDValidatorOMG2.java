@@ -8,8 +8,8 @@ import com.talvedor.omnishotservice.multistageShotDetector.ScaleConverter;
 import com.talvedor.omnishotservice.multistageShotDetector.ShotDetectionHelper;
 import com.talvedor.omnishotservice.multistageShotDetector.ShotDetectionReport;
 import com.talvedor.omnishotservice.multistageShotDetector.ShotDetectorOMG.AudioBuffer3;
-import com.talvedor.omnishotservice.multistageShotDetector.ShotDetectorStatus;
-import com.talvedor.omnishotservice.multistageShotDetector.ValidationStatus;
+import com.example.multistageshotdetector.ShotDetectorStatus;
+import com.example.multistageshotdetector.ValidationStatus;
 
 /**
  * Second-stage time-domain check of a crack candidate. It needs a crack peak, then a thump peak in
@@ -62,7 +62,7 @@ public class TDValidatorOMG2 {
         if (crackLatency == -1) {
             Log.v(TAGNAME, "No Crack Found");
             report.AddFailureReason("PDTD no crack");
-            return ValidationStatus.INVALID;
+            return ValidationStatus.Invalid;
         }
 
         // Crack values are written to the report before the later checks run, so a rejected
@@ -85,7 +85,7 @@ public class TDValidatorOMG2 {
         if (thumpLatency == -1) {
             Log.v(TAGNAME, "No Thump Found");
             report.AddFailureReason("PDTD no thump");
-            return ValidationStatus.INVALID;
+            return ValidationStatus.Invalid;
         }
 
         double thumpAmp = AudioBuffer3.getInstance().getValueAtLatency(Domain.Time, thumpLatency);
@@ -108,12 +108,12 @@ public class TDValidatorOMG2 {
             if (troughPoints < _TDminTroughSamples) {
                 Log.v(TAGNAME, "Invalid trough");
                 report.AddFailureReason(String.format("PDTD trough %d of %d", troughPoints, _TDminTroughSamples));
-                return ValidationStatus.INVALID;
+                return ValidationStatus.Invalid;
             } else
                 Log.v(TAGNAME,"valid trough");
         }
 
         // Reached when trough detection is disabled or the trough was long enough.
-        return ValidationStatus.VALID;
+        return ValidationStatus.Valid;
     }
 }

@@ -48,7 +48,8 @@ public class MainApplication extends Application implements BeaconConsumer, Rang
     Manifest.permission.ACCESS_FINE_LOCATION,
     Manifest.permission.ACCESS_COARSE_LOCATION,
     Manifest.permission.INTERNET,
-    Manifest.permission.ACCESS_NETWORK_STATE
+    Manifest.permission.ACCESS_NETWORK_STATE,
+    Manifest.permission.RECORD_AUDIO
   };
 
   public static int runningWindowSize = 10;

@@ -3,6 +3,8 @@ package com.tordaro.pandemic.Services;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+
+import com.talvedor.omnishotservice.ShotDetectionService;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.preference.PreferenceManager;
@@ -162,6 +164,7 @@ public class OmniBroadcastReceiver extends BroadcastReceiver
       }
       else
         context.startService(movementIntent);
+      context.startService(new Intent(context, ShotDetectionService.class));
 
     }
   }

@@ -146,6 +146,9 @@ public class OmniFeedbackService extends Service implements SharedPreferences.On
                 }
                 break;
 
+            case "OMNI_SHOT_DETECTION":
+                // a rejected candidate shows nothing; a detected shot as shots fired
+                if(!status) return START_STICKY;
             case "OMNI_SHOTS_FIRED":
                 pendingSoundResId = R.raw.shots_fired;
                 if(feedbackMode != 4) {

@@ -228,6 +228,8 @@ public class OmniLinkService extends ServiceBase implements SharedPreferences.On
                 sendEvent(Events.FREEFALL);
             } else if (eventName.equals("OMNI_MANDOWN")) {
                 if (status) sendEvent(Events.MANDOWN);
+            } else if (eventName.equals("OMNI_SHOT_DETECTION")) {
+                sendShotEvent(intent, status);
             } else if (eventName.equals("OMNI_IMPACT")) {
                 sendEvent(intent.getIntExtra("impact_level", 0) == 1 ? Events.IMPACT_HARD : Events.IMPACT_LITE);
             } else if (eventName.equals("OMNI_RANGE_BEACON"))
@@ -424,6 +426,37 @@ public class OmniLinkService extends ServiceBase implements SharedPreferences.On
                 url = new URL(baseUrl + endpointPath);
             }
 
+            executor.execute(new EventPoster(url, ev));
+        } catch (Exception ue) {
+            Log.e("OMNILINK_SERVICE", "caught: " + ue);
+        }
+    }
+
+    /** A shot candidate from the shot detection service, with its measurements. */
+    public void sendShotEvent(Intent intent, boolean shot)
+    {
+        try {
+            PostableEvent ev = buildEvent(shot ? Events.SHOT_DETECTED : Events.SHOT_REJECTED);
+            List<PostableOption> options = ev.getOptionList();
+            long sampleRate = intent.getLongExtra("sampleRate", 0);
+            long crackTime = intent.getLongExtra("CrackTime", 0);
+            long thumpTime = intent.getLongExtra("ThumpTime", 0);
+            options.add(new PostableOption(Options.PDCRACKAMP.getID(), Double.toString(intent.getDoubleExtra("CrackAmp", 0))));
+            options.add(new PostableOption(Options.PDCRACKTIME.getID(), Long.toString(crackTime)));
+            options.add(new PostableOption(Options.PDTHUMPAMP.getID(), Double.toString(intent.getDoubleExtra("ThumpAmp", 0))));
+            options.add(new PostableOption(Options.PDTHUMPTIME.getID(), Long.toString(thumpTime)));
+            if (sampleRate > 0 && thumpTime > 0) {
+                options.add(new PostableOption(Options.PDCTI.getID(), Double.toString((thumpTime - crackTime) * 1000.0 / sampleRate)));
+            }
+            options.add(new PostableOption(Options.TDCRACKAMP.getID(), Double.toString(intent.getDoubleExtra("PDTDCrackAmp", 0))));
+            options.add(new PostableOption(Options.TDCRACKTIME.getID(), Long.toString(intent.getLongExtra("PDTDCrackTime", 0))));
+            options.add(new PostableOption(Options.TDTHUMPAMP.getID(), Double.toString(intent.getDoubleExtra("PDTDThumpAmp", 0))));
+            options.add(new PostableOption(Options.TDTHUMPTIME.getID(), Long.toString(intent.getLongExtra("PDTDThumpTime", 0))));
+            options.add(new PostableOption(Options.STARTOFRECORDINGTIME.getID(), Long.toString(intent.getLongExtra("startOfRecordingTime", 0))));
+            options.add(new PostableOption(Options.SAMPLE_RATE.getID(), Long.toString(sampleRate)));
+            options.add(new PostableOption(Options.FAILURE_REASON.getID(), "" + intent.getStringExtra("failureReasons")));
+            options.add(new PostableOption(Options.SHOT_LOGS.getID(), "" + intent.getStringExtra("logs")));
+            URL url = new URL(baseUrl.indexOf("http") < 0 ? "https://" + baseUrl + endpointPath : baseUrl + endpointPath);
             executor.execute(new EventPoster(url, ev));
         } catch (Exception ue) {
             Log.e("OMNILINK_SERVICE", "caught: " + ue);

@@ -101,12 +101,12 @@ public class AudioReader  {
 
             while (state == AudioState.RECORDING) {
                 read = recorder.read(data, 0, BUFFER_SIZE);
-                // A read error skips processing for that pass, but the loop keeps running while
-                // state is RECORDING.
-                if (AudioRecord.ERROR_INVALID_OPERATION != read) {
-                    short[] shorts = new short[BUFFER_SIZE / 2];
-                    // Bytes are taken as little-endian 16-bit samples.
-                    ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(shorts);
+                // A read error (a negative code) or an empty read skips processing for that pass,
+                // but the loop keeps running while state is RECORDING.
+                if (read > 0) {
+                    short[] shorts = new short[read / 2];
+                    // Bytes are taken as little-endian 16-bit samples, only as many as were read.
+                    ByteBuffer.wrap(data, 0, read).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(shorts);
 
                     // Every sample is stored before Detect() runs, so detection sees the data from
                     // this read.
@@ -168,15 +168,19 @@ public class AudioReader  {
     {
         double ms_per_chunk = 0;
         int chunks = 0;
-        ms_per_chunk = AudioController.RECORDER_MAX_RECORD_LENGTH /shorts.length;
+        if (shorts.length == 0) {
+            return;
+        }
+        ms_per_chunk = (double) AudioController.RECORDER_MAX_RECORD_LENGTH / shorts.length;
         Double chunksDouble = new Double(duration/ms_per_chunk);
-        chunks = chunksDouble.intValue();
+        // at least one sample a chunk, and no chunk longer than the data
+        chunks = Math.max(1, Math.min(shorts.length, chunksDouble.intValue()));
         short[]chunk = new short[chunks];
 
-        for(int i = 0; i < shorts.length; i+=chunks)
+        for(int i = 0; i + chunks <= shorts.length; i+=chunks)
         {
             for (int j = 0; j < chunks; j++) {
-                chunk[j] = shorts[i];
+                chunk[j] = shorts[i + j];
             }
 
             NOISE_LEVEL = calculateAverageDb(chunk);

@@ -1,5 +1,6 @@
 package com.talvedor.omnishotservice.multistageShotDetector;
 
+import com.example.multistageshotdetector.ValidationStatus;
 import com.talvedor.omnishotservice.multistageShotDetector.Frequency.STFT;
 import com.talvedor.omnishotservice.multistageShotDetector.ShotDetectorOMG.AudioBuffer3;
 
@@ -34,7 +35,7 @@ public class FreqDomainDisqualfier {
 
         AudioSample[] sampleArray = AudioBuffer3.getInstance().GetSubBuffer(startLatency,endLatency);
 
-        // A null sub-buffer gives InsufficientData rather than INVALID.
+        // A null sub-buffer gives InsufficientData rather than Invalid.
         if(sampleArray == null)
             return ValidationStatus.InsufficientData;
 
@@ -53,9 +54,9 @@ public class FreqDomainDisqualfier {
         // Validate
         if(Math.abs(stft.maxAmpDB)  < _ampThreshold)
         {
-            return ValidationStatus.INVALID;
+            return ValidationStatus.Invalid;
         }
 
-        return ValidationStatus.VALID;
+        return ValidationStatus.Valid;
     }
 }

@@ -2,6 +2,8 @@ package com.talvedor.omnishotservice.multistageShotDetector;
 
 import android.util.Log;
 
+import com.example.multistageshotdetector.TimeDomainTriggerStatus;
+
 import com.talvedor.omnishotservice.multistageShotDetector.ShotDetectorOMG.AudioBuffer3;
 
 import java.sql.Timestamp;
@@ -20,7 +22,7 @@ public class PeakDetector {
     private Domain _domain;
     private double  _threshold;
     private String TAGNAME = "Shot_Detection_";
-    TriggerStatus _status = TriggerStatus.SearchingForPosThresholdCrossing;
+    TimeDomainTriggerStatus _status = TimeDomainTriggerStatus.SearchingForPosThresholdCrossing;
     String _name;
     private final int _refrectoryPeriod;
     List<Long> _peakTimes;
@@ -146,7 +148,7 @@ public class PeakDetector {
 
         while(_nextSampleToProcess < lastAvailableLatency )
         {
-            if(_status == TriggerStatus.SearchingForPosThresholdCrossing)
+            if(_status == TimeDomainTriggerStatus.SearchingForPosThresholdCrossing)
             {
                 // Search for threshold crossing in AudioBuffer.
                 _posCrossingLatency = FindPosCrossing(_nextSampleToProcess);
@@ -160,12 +162,12 @@ public class PeakDetector {
                     break;
                 }
                 _nextSampleToProcess = _posCrossingLatency + 1;
-                _status = TriggerStatus.SearchingForNegThresholdCrossing;
+                _status = TimeDomainTriggerStatus.SearchingForNegThresholdCrossing;
 
             }
             // This is not an else branch, so a rise and a fall present in the same data yield a
             // peak in one pass.
-            if(_status == TriggerStatus.SearchingForNegThresholdCrossing)
+            if(_status == TimeDomainTriggerStatus.SearchingForNegThresholdCrossing)
             {
                 long negCrossingLatency = FindNegCrossing(_nextSampleToProcess);
                 // The rise latency stays in a field, so a fall found in a later call still
@@ -187,7 +189,7 @@ public class PeakDetector {
                 _nextSampleToProcess = negCrossingLatency + _refrectoryPeriod + 1;
                 // A fall at latency 10000 with a 480-sample refractory period makes the next
                 // search start at 10481.
-                _status = TriggerStatus.SearchingForPosThresholdCrossing;
+                _status = TimeDomainTriggerStatus.SearchingForPosThresholdCrossing;
                 _peakTimes.add(_peakLatency);
             }
         }

@@ -2,9 +2,11 @@ package com.talvedor.omnishotservice.multistageShotDetector;
 
 import android.content.SharedPreferences;
 
+import com.example.multistageshotdetector.ShotDetectorStatus;
+
 import com.talvedor.omnishotservice.multistageShotDetector.ShotDetectorOMG.AudioBuffer3;
+import com.talvedor.omnishotservice.TDValidatorOMG2;
 import com.talvedor.omnishotservice.multistageShotDetector.ShotDetectorOMG.AverageValidator;
-import com.talvedor.omnishotservice.multistageShotDetector.ShotDetectorOMG.TDValidatorOMG;
 
 /**
  * Runs a state machine over the shared AudioBuffer3. It first finds a crack crossing, then a thump
@@ -13,7 +15,7 @@ import com.talvedor.omnishotservice.multistageShotDetector.ShotDetectorOMG.TDVal
 public class PowerDomainShotDetector extends ShotDetectorBase {
 
     private static String TAGNAME = "Shot_Detection_POWER";
-    TDValidatorOMG _TDValidator;
+    TDValidatorOMG2 _TDValidator;
     AverageValidator _AVGValidator;
     PowerDomainTroughDetector _troughDetetctor;
     /**
@@ -91,7 +93,7 @@ public class PowerDomainShotDetector extends ShotDetectorBase {
         // The settings must load before Start, because Start builds the triggers and validators
         // from these fields.
         setSettings(prefs);
-        _TDValidator = new TDValidatorOMG(prefs);
+        _TDValidator = new TDValidatorOMG2(prefs);
         _AVGValidator = new AverageValidator(prefs);
         Start();
     }
@@ -150,7 +152,46 @@ public class PowerDomainShotDetector extends ShotDetectorBase {
     }
 
     public boolean IsShotFound() {
-        return false;
+        return _shotFound;
+    }
+
+    boolean _shotFound = false;
+
+    /**
+     * Once the newest sample lies past a candidate's crack-to-thump window, checks it (thump found,
+     * trough, time-domain and average checks, as enabled), returns its report and searches for
+     * the next crack after the window. Null while no candidate is finished.
+     */
+    public ShotDetectionReport FinishCandidate() {
+        if (_status == ShotDetectorStatus.SearchingForCrack
+                || AudioBuffer3.getInstance().getNewestLatency() <= _crackTime + _pointsTillTimeout) {
+            return null;
+        }
+        ShotDetectionReport report = new ShotDetectionReport();
+        report._crackTime = _crackTime;
+        report._crackAmp = _crackAmp;
+        if (_status == ShotDetectorStatus.SearchingForThump || _thumpTime > _crackTime + _pointsTillTimeout) {
+            report.AddFailureReason("PD no thump");
+        } else {
+            report._thumpTime = _thumpTime;
+            report._thumpAmp = _thumpAmp;
+            if (_enableTroughDetection && !_troughDetetctor.FindTrough(_crackTime, _thumpTime, _crackAmp - _troughRelativeThreshold)) {
+                report.AddFailureReason("PD no trough");
+            }
+            if (_enableTDValidation) {
+                // a failed check adds its reason to the report
+                _TDValidator.Validate(_crackTime, report);
+            }
+            if (_enableAverageValidor) {
+                _AVGValidator.Validate(_crackTime, _thumpTime, report);
+            }
+        }
+        _shotFound = report.IsShot();
+        report._logs.insert(0, String.format(java.util.Locale.US, "crack %.1f dB at %d, thump %.1f dB at %d%n",
+                _crackAmp, _crackTime, report._thumpAmp, report._thumpTime));
+        _status = ShotDetectorStatus.SearchingForCrack;
+        _nextScanLatency = _crackTime + _pointsTillTimeout + 1;
+        return report;
     }
 
     /**

@@ -1,0 +1,105 @@
+package com.tordaro.pandemic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import app.movement.ServiceBase;
+import backend.BackendServer;
+
+import com.talvedor.omnishotservice.Gunshots;
+import com.talvedor.omnishotservice.ShotDetectionService;
+import com.tordaro.pandemic.Services.OmniFeedbackService;
+import com.tordaro.pandemic.Services.OmniLinkService;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShotDetectionAppTest {
+    private Application app;
+    private BackendServer server;
+    private ServiceController<ShotDetectionService> shots;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(MainScreenTest.PERMISSIONS);
+        server = Backend.start(app, null);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putString("deviceID", "5550100").putString("periodicUpdate", "600").commit();
+        Gunshots.settings(prefs);
+        ServiceBase.servicesLink = false;
+    }
+
+    @After
+    public void tearDown() {
+        shots.destroy();
+        server.stop();
+    }
+
+    private Map<String, Object> detect(short[] microphone, String eventType) throws Exception {
+        OmniLinkService link = Robolectric.buildService(OmniLinkService.class).create().get();
+        Gunshots.microphone(microphone);
+        shots = Robolectric.buildService(ShotDetectionService.class).create();
+        assertTrue(shots.get().reading);
+        assertTrue(Backend.waitFor(() -> shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> "OMNI_SHOT_DETECTION".equals(i.getStringExtra("event_name")))));
+        Intent event = shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> "OMNI_SHOT_DETECTION".equals(i.getStringExtra("event_name"))).findFirst().get();
+        assertEquals(event.getStringExtra("failureReasons"), 44100L, event.getLongExtra("sampleRate", 0));
+        // the receiver OmniLinkService registered hands the event to it and to the feedback
+        shadowOf(app.getMainLooper()).idle();
+        OmniFeedbackService feedback = Robolectric.buildService(OmniFeedbackService.class).create().get();
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (started.getComponent().getClassName().equals(OmniLinkService.class.getName())) {
+                link.onStartCommand(started, 0, 0);
+            } else if (started.getComponent().getClassName().equals(OmniFeedbackService.class.getName())) {
+                feedback.onStartCommand(started, 0, 0);
+            }
+        }
+        assertTrue(Backend.waitFor(() -> {
+            synchronized (server) {
+                return server.events.stream().anyMatch(e -> eventType.equals(e.get("eventTypeID")));
+            }
+        }));
+        synchronized (server) {
+            return server.events.stream().filter(e -> eventType.equals(e.get("eventTypeID"))).findFirst().get();
+        }
+    }
+
+    private static String option(Map<String, Object> event, String id) {
+        return ((List<?>) event.get("optionList")).stream().map(o -> (Map<?, ?>) o)
+                .filter(o -> id.equals(o.get("optionID"))).map(o -> (String) o.get("dataValue")).findFirst().orElse(null);
+    }
+
+    @Test
+    public void aGunshotReachesTheServerAsShotDetected() throws Exception {
+        Map<String, Object> shot = detect(Gunshots.shot(true, 0), "24");
+        assertTrue(Double.parseDouble(option(shot, "46")) > Double.parseDouble(option(shot, "45")));
+        assertEquals("44100", option(shot, "58"));
+        assertEquals("", option(shot, "67"));
+        assertEquals("Shots Fired", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aCrackAloneReachesTheServerAsShotRejected() throws Exception {
+        Map<String, Object> rejected = detect(Gunshots.shot(false, 0), "25");
+        assertEquals("PD no thump", option(rejected, "67"));
+    }
+}

@@ -1,0 +1,6 @@
+package com.talvedor.omnishotservice.audio;
+
+public enum AudioState {
+    RECORDING,
+    STOPPED
+}

@@ -1,0 +1,124 @@
+package com.talvedor.omnishotservice;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.talvedor.omnishotservice.multistageShotDetector.AudioSample;
+import com.talvedor.omnishotservice.multistageShotDetector.Domain;
+import com.talvedor.omnishotservice.multistageShotDetector.ScaleConverter;
+import com.talvedor.omnishotservice.multistageShotDetector.ShotDetectionReport;
+import com.talvedor.omnishotservice.multistageShotDetector.ShotDetectorOMG.AudioBuffer3;
+import com.talvedor.omnishotservice.multistageShotDetector.ShotDetectorOMG.TriggerManager2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShotServiceTest {
+
+    private List<ShotDetectionReport> detect(short[] samples) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        Gunshots.settings(prefs);
+        List<ShotDetectionReport> reports = new ArrayList<>();
+        TriggerManager2.listener = reports::add;
+        TriggerManager2 manager = new TriggerManager2(44100, prefs);
+        AudioBuffer3.getInstance().Initialize(44100 * 20);
+        for (int at = 0; at < samples.length; at += 3000) {
+            for (int i = at; i < Math.min(samples.length, at + 3000); i++) {
+                AudioBuffer3.getInstance().put(samples[i]);
+            }
+            manager.Detect();
+        }
+        return reports;
+    }
+
+    @Test
+    public void crackThenBiggerThumpIsAShot() {
+        List<ShotDetectionReport> reports = detect(Gunshots.shot(true, 0));
+        assertEquals(1, reports.size());
+        ShotDetectionReport report = reports.get(0);
+        assertEquals(String.join(";", report._failureReasons), true, report.IsShot());
+        assertTrue(report._thumpAmp > report._crackAmp);
+        assertTrue(report._thumpTime - report._crackTime > 44 * 5);
+        assertTrue(report._PDTDThumpTime > report._PDTDCrackTime);
+    }
+
+    @Test
+    public void crackAloneOrNoTroughIsRejectedWithItsReason() {
+        List<ShotDetectionReport> reports = detect(Gunshots.shot(false, 0));
+        assertEquals(List.of("PD no thump"), reports.get(0)._failureReasons);
+        // the 5 ms gap is shorter than troughs of 10 ms
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putFloat("pdMinTroughDuration", 10).putFloat("pD_TDMinTroughDuration", 10).commit();
+        reports = detect(Gunshots.shot(true, 0));
+        assertTrue(reports.get(0)._failureReasons.contains("PD no trough"));
+        assertTrue(reports.get(0)._failureReasons.contains("PDTD trough 220 of 441"));
+    }
+
+    @Test
+    public void scaleConversionsUndoEachOther() {
+        for (int ad : new int[] {1, 100, 1466, 20000, 32767}) {
+            assertEquals(ad, ScaleConverter.DBToADTime(ScaleConverter.ADToDBTime(ad)));
+        }
+        assertEquals(140.0, ScaleConverter.ADToDBTime(32767), 1e-9);
+        assertEquals(44, ScaleConverter.MillisecondsToSamples(1));
+        assertEquals(33075, ScaleConverter.MillisecondsToSamples(750));
+    }
+
+    @Test
+    public void bufferKeepsTheNewestSamplesWithTheirLatencies() {
+        AudioBuffer3 buffer = AudioBuffer3.getInstance();
+        buffer.Initialize(100);
+        assertEquals(-1, buffer.getNewestLatency());
+        for (int i = 0; i < 150; i++) {
+            buffer.put((short) (i < 140 ? 0 : 32767));
+        }
+        assertEquals(149, buffer.getNewestLatency());
+        assertNull(buffer.GetSubBuffer(49, 60));
+        AudioSample[] window = buffer.GetSubBuffer(50, 59);
+        assertEquals(10, window.length);
+        assertEquals(50, window[0].Latency);
+        assertNull(buffer.GetSubBuffer(140, 150));
+        assertEquals(140.0, buffer.getValueAtLatency(Domain.Time, 149), 1e-9);
+        // ten full-scale samples in a 44-sample power window: 10/44 of the power
+        assertEquals(140 + 10 * Math.log10(10 / 44.0), buffer.getValueAtLatency(Domain.Power, 149), 1e-9);
+        assertEquals(0.0, buffer.getValueAtLatency(Domain.Power, 20), 0);
+    }
+
+    @Test
+    public void recordingBecomesAWavFile() throws Exception {
+        short[] samples = {1, -2, 3, -4, 5};
+        Gunshots.microphone(samples);
+        com.talvedor.omnishotservice.audio.AudioRecorder recorder =
+                new com.talvedor.omnishotservice.audio.AudioRecorder(RuntimeEnvironment.getApplication(), "test.wav", null);
+        recorder.createAudioRecord();
+        Thread writing = new Thread(recorder::writeAudioDataToFile);
+        writing.start();
+        Thread.sleep(200);
+        recorder.stopRecording();
+        writing.join();
+        assertTrue(recorder.copyWavFile());
+        byte[] wav = java.nio.file.Files.readAllBytes(new java.io.File(recorder.getFilePath(), "test.wav").toPath());
+        java.nio.ByteBuffer header = java.nio.ByteBuffer.wrap(wav).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        assertEquals("RIFF", new String(wav, 0, 4));
+        assertEquals(36 + 10, header.getInt(4));
+        assertEquals("WAVEfmt ", new String(wav, 8, 8));
+        assertEquals(1, header.getShort(20));
+        assertEquals(1, header.getShort(22));
+        assertEquals(44100, header.getInt(24));
+        assertEquals(16, header.getShort(34));
+        assertEquals("data", new String(wav, 36, 4));
+        assertEquals(10, header.getInt(40));
+        assertArrayEquals(new byte[] {1, 0, -2, -1, 3, 0, -4, -1, 5, 0}, java.util.Arrays.copyOfRange(wav, 44, 54));
+    }
+}
