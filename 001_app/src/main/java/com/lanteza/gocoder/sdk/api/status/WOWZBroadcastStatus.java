@@ -101,6 +101,7 @@ public class WOWZBroadcastStatus {
 
 	public synchronized void setState(BroadcastState newState) {
 		mBroadcastState = newState;
+		notifyAll();
 	}
 
 	public synchronized boolean isIdle() {

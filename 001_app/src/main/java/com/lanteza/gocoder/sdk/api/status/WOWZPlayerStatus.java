@@ -109,6 +109,7 @@ public class WOWZPlayerStatus  {
 	
 	public synchronized void setState(PlayerState newState) {
 		mPlayerState = newState;
+		notifyAll();
 	}
 
 	public synchronized boolean isIdle() {

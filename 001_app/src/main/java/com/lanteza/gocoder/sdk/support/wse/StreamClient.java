@@ -22,7 +22,7 @@ public abstract class StreamClient {
     /************************************************
      * Instance Variables
      ************************************************/
-    public WOWZClient mWOWZClient;
+    public WOWZClient2 mWOWZClient;
 
     // Publication session status (active or not)
     public final AtomicBoolean mSessionActive = new AtomicBoolean(false);

@@ -376,7 +376,7 @@ public final class WOWZClient2
 			return RESULT_FAILURE;
 		}
 
-		Lib.sendAudio(libKey,pts,offset,buffer);
+		Lib.sendAudio(libKey,pts,length,buffer);
 		return RESULT_OK;
 	}
 
@@ -388,7 +388,7 @@ public final class WOWZClient2
 			return RESULT_FAILURE;
 		}
 
-		Lib.sendVideo(libKey,pts,offset,buffer);
+		Lib.sendVideo(libKey,pts,length,buffer);
 		return RESULT_OK;
 	}
 

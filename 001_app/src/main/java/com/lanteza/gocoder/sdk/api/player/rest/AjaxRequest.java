@@ -122,7 +122,7 @@ public class AjaxRequest {
         OutputStreamWriter wr= new OutputStreamWriter(urlConnection.getOutputStream());
 
         if (parameters != null && parameters.length() > 0)
-            wr.write(postData);
+            wr.write(parameters);
 
         wr.flush();
 

@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 public class WowzaCloudTranscoderAPI {
 
-    public static final String mApiEndPoint = "https://api.cloud.lanteza.com/api/v2/token/stream_targets";
+    public static String mApiEndPoint = "https://api.cloud.lanteza.com/api/v2/token/stream_targets";
 
     public static final String mApiKey =
             "YOUR_API_KEY";

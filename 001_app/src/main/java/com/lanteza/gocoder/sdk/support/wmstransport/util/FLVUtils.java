@@ -81,18 +81,18 @@ public class FLVUtils {
 	
 
 	/**
-	 * The frame type is bits 4-5 of the first byte. For example, 0x17 gives 1 (FLV_KFRAME).
+	 * The frame type is the upper four bits of the first byte. For example, 0x17 gives 1 (FLV_KFRAME).
 	 */
 	public static int getFrameType(byte frameType) {
-		return (frameType>>4)&0x3;
+		return (frameType>>4)&0xF;
 	}
 	
 	public static int getFrameType(int frameType) {
-		return (frameType>>4)&0x3;
+		return (frameType>>4)&0xF;
 	}
 
 	public static int getFrameType(int[] bytes) {
-		return (bytes[FLV_CHUNKHEADER_FIRSTBYTE]>>4)&0x3;
+		return (bytes[FLV_CHUNKHEADER_FIRSTBYTE]>>4)&0xF;
 	}
 
 	public static boolean isVideoKeyFrame(AMFPacket packet) {
