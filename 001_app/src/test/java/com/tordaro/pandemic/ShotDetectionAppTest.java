@@ -64,13 +64,19 @@ public class ShotDetectionAppTest {
                 .filter(i -> "OMNI_SHOT_DETECTION".equals(i.getStringExtra("event_name"))).findFirst().get();
         assertEquals(event.getStringExtra("failureReasons"), 44100L, event.getLongExtra("sampleRate", 0));
         // the receiver OmniLinkService registered hands the event to it and to the feedback
-        shadowOf(app.getMainLooper()).idle();
         OmniFeedbackService feedback = Robolectric.buildService(OmniFeedbackService.class).create().get();
-        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-            if (started.getComponent().getClassName().equals(OmniLinkService.class.getName())) {
-                link.onStartCommand(started, 0, 0);
-            } else if (started.getComponent().getClassName().equals(OmniFeedbackService.class.getName())) {
-                feedback.onStartCommand(started, 0, 0);
+        List<Intent> started = new java.util.ArrayList<>();
+        assertTrue(Backend.waitFor(() -> {
+            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+                started.add(i);
+            }
+            return started.stream().anyMatch(i -> "OMNI_SHOT_DETECTION".equals(i.getAction()));
+        }));
+        for (Intent intent : started) {
+            if (intent.getComponent().getClassName().equals(OmniLinkService.class.getName())) {
+                link.onStartCommand(intent, 0, 0);
+            } else if (intent.getComponent().getClassName().equals(OmniFeedbackService.class.getName())) {
+                feedback.onStartCommand(intent, 0, 0);
             }
         }
         assertTrue(Backend.waitFor(() -> {

@@ -92,11 +92,14 @@ public class StreamingTest {
         publisher.sendFunctionCallRequest(WOWZDataScope.STREAM, "greet", greeting, null);
         publisher.registerFunctionCallRequestListener("ping", (name, params) -> null);
         publisher.sendPingRequest((result, isError) -> events.add("ping " + result.keys()[0]));
-        assertTrue(await(() -> events.size() == 2));
+        assertTrue(events.toString(), await(() -> events.size() == 2));
         assertTrue(events.containsAll(List.of("greet hello", "ping ping")));
 
+        // once the publisher is gone, its frames reach no one
         publisher.disconnect();
-        assertTrue(await(() -> publisher.getStreamState() == WOWZClient2.STREAMSTATE_UNPUBLISH));
+        publisher.sendNalWithTimecode(80, idr, 0, idr.length);
+        Thread.sleep(100);
+        assertEquals(4, received.size());
     }
 
     @Test
