@@ -41,9 +41,10 @@ public final class ShotDetectionHelper {
         long peak = -1;
         double peakValue = thresholdDB;
         for (AudioSample sample : samples) {
-            if (sample.getValue(domain, true) > peakValue) {
+            double value = sample.getValue(domain, true);
+            if (value > peakValue) {
                 peak = sample.Latency;
-                peakValue = sample.getValue(domain, true);
+                peakValue = value;
             }
         }
         return peak;
