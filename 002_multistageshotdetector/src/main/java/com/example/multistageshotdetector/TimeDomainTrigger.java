@@ -56,9 +56,10 @@ public class TimeDomainTrigger {
 			// A rise seen in an earlier chunk continues here from startIndex.
 			case SearchingForNegThresholdCrossing:
 				FindNegCrossing(largeBuffer, startIndex);
-				break;
+				// falls through: a peak that ends here is validated as one found in a single chunk
 			case SearchingForPosThresholdCrossing:
-				FindPosCrossing(largeBuffer, startIndex);
+				if (_status == TimeDomainTriggerStatus.SearchingForPosThresholdCrossing)
+					FindPosCrossing(largeBuffer, startIndex);
 				if (_status == TimeDomainTriggerStatus.PeakFound)
 				{
 					//now validate the peak in the frequency domain

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShotDetectorTest {
@@ -60,14 +61,15 @@ public class ShotDetectorTest {
     }
 
     @Test
-    public void thumpSearchResumesWhereTheChunkEnded() {
+    public void aShotCutInsideItsThumpIsStillAShot() {
         ShotDetector detector = new ShotDetector(Signals.RATE);
         short[] shot = Signals.shot(true, 441, 0);
         // the first chunk ends inside the thump's crest
         int cut = 1000 + 64 + 441 + 200;
+        ShadowLog.clear();
         detector.AddData(java.util.Arrays.copyOfRange(shot, 0, cut), cut);
         detector.AddData(java.util.Arrays.copyOfRange(shot, cut, shot.length), shot.length - cut);
-        assertTrue(detector._thumpTrigger.negCrossingIndex > detector._thumpTrigger.posCrossingIndex);
+        assertTrue(ShadowLog.getLogsForTag("Shot_Detection").stream().anyMatch(l -> l.msg.equals("Shot Detected")));
     }
 
     @Test

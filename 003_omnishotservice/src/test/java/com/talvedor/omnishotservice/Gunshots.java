@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.concurrent.CountDownLatch;
 
 import org.robolectric.shadows.ShadowAudioRecord;
 
@@ -35,13 +36,23 @@ public final class Gunshots {
 
     /** The microphone gives the samples once, then nothing. */
     public static void microphone(short[] samples) {
+        microphone(samples, Integer.MAX_VALUE);
+    }
+
+    /**
+     * The microphone gives the samples once, at most readBytes a read, then nothing; the latch
+     * opens at the first read that finds nothing left, once the reader has handled the rest.
+     */
+    public static CountDownLatch microphone(short[] samples, int readBytes) {
+        CountDownLatch drained = new CountDownLatch(1);
         ByteBuffer bytes = ByteBuffer.allocate(samples.length * 2).order(ByteOrder.LITTLE_ENDIAN);
         bytes.asShortBuffer().put(samples);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                int n = Math.min(size, bytes.remaining()) & ~1;
+                int n = Math.min(Math.min(size, readBytes), bytes.remaining()) & ~1;
                 if (n == 0) {
+                    drained.countDown();
                     try {
                         Thread.sleep(5);
                     } catch (InterruptedException e) {
@@ -53,5 +64,6 @@ public final class Gunshots {
                 return n;
             }
         });
+        return drained;
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.talvedor.omnishotservice.audio.AudioController;
 import com.talvedor.omnishotservice.multistageShotDetector.AudioSample;
 import com.talvedor.omnishotservice.multistageShotDetector.Domain;
 import com.talvedor.omnishotservice.multistageShotDetector.ScaleConverter;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ShotServiceTest {
 
+    /** The reports for the recording put into the buffer whole, with one Detect after it. */
     private List<ShotDetectionReport> detect(short[] samples) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         Gunshots.settings(prefs);
@@ -33,24 +35,56 @@ public class ShotServiceTest {
         TriggerManager2.listener = reports::add;
         TriggerManager2 manager = new TriggerManager2(44100, prefs);
         AudioBuffer3.getInstance().Initialize(44100 * 20);
-        for (int at = 0; at < samples.length; at += 3000) {
-            for (int i = at; i < Math.min(samples.length, at + 3000); i++) {
-                AudioBuffer3.getInstance().put(samples[i]);
-            }
-            manager.Detect();
+        for (short sample : samples) {
+            AudioBuffer3.getInstance().put(sample);
         }
+        manager.Detect();
         return reports;
     }
 
+    /** The reports for the recording read from the microphone, at most readSamples a read. */
+    private List<ShotDetectionReport> listen(short[] samples, int readSamples) throws InterruptedException {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        Gunshots.settings(prefs);
+        List<ShotDetectionReport> reports = new java.util.concurrent.CopyOnWriteArrayList<>();
+        TriggerManager2.listener = reports::add;
+        java.util.concurrent.CountDownLatch drained = Gunshots.microphone(samples, readSamples * 2);
+        AudioController controller = new AudioController(RuntimeEnvironment.getApplication(), "test.wav", null, prefs);
+        assertEquals("", controller.readAudio());
+        assertTrue(drained.await(20, java.util.concurrent.TimeUnit.SECONDS));
+        controller.stopReading();
+        return reports;
+    }
+
+    private static String latencies(List<ShotDetectionReport> reports) {
+        return reports.stream().map(r -> (r.IsShot() ? "shot " : "rejected ") + r._crackTime + "-" + r._thumpTime)
+                .collect(java.util.stream.Collectors.joining(", "));
+    }
+
     @Test
-    public void crackThenBiggerThumpIsAShot() {
-        List<ShotDetectionReport> reports = detect(Gunshots.shot(true, 0));
-        assertEquals(1, reports.size());
-        ShotDetectionReport report = reports.get(0);
+    public void crackThenBiggerThumpIsAShotWhereverTheReadsEnd() throws Exception {
+        short[] shot = Gunshots.shot(true, 0);
+        List<ShotDetectionReport> whole = detect(shot);
+        assertEquals(1, whole.size());
+        ShotDetectionReport report = whole.get(0);
         assertEquals(String.join(";", report._failureReasons), true, report.IsShot());
         assertTrue(report._thumpAmp > report._crackAmp);
         assertTrue(report._thumpTime - report._crackTime > 44 * 5);
         assertTrue(report._PDTDThumpTime > report._PDTDCrackTime);
+        // 998 bytes; a phone's usual buffer; reads ending after the thump's start, inside its
+        // power window and inside the crack; Robolectric's microphone buffer
+        for (int read : new int[] {499, 5292, 9000, 9200, 8840, 33075}) {
+            assertEquals("reads of " + read, latencies(whole), latencies(listen(shot, read)));
+        }
+    }
+
+    @Test
+    public void twoGunshotsAreTwoShots() throws Exception {
+        short[] shot = Gunshots.shot(true, 0);
+        short[] two = java.util.Arrays.copyOf(shot, 44100 * 11 / 10 + shot.length);
+        System.arraycopy(shot, 0, two, 44100 * 11 / 10, shot.length);
+        List<ShotDetectionReport> reports = listen(two, 33075);
+        assertEquals(latencies(reports), 2, reports.stream().filter(ShotDetectionReport::IsShot).count());
     }
 
     @Test

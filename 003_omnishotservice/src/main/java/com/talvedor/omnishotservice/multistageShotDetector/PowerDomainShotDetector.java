@@ -276,12 +276,13 @@ public class PowerDomainShotDetector extends ShotDetectorBase {
         }
 
         // Each pass keeps the loudest thump found so far. The loop leaves only through the return
-        // when no further crossing is available.
+        // when no further crossing is available inside the crack-to-thump window.
         while(_status == ShotDetectorStatus.SearchingForBiggerThump)
         {
             // Search for the next Thump Threshold Crossing, this one must be _Bigger_ than the last One!
             long candidtateTime = _thumpTrigger.Detect(_nextScanLatency);
-            if (candidtateTime == -1) {
+            // a peak past the crack-to-thump window is left for the next candidate
+            if (candidtateTime == -1 || candidtateTime > _crackTime + _pointsTillTimeout) {
                 _nextScanLatency = AudioBuffer3.getInstance().getNewestLatency() + 1;
                 return;
             }

@@ -1,6 +1,7 @@
 package com.talvedor.omnishotservice.multistageShotDetector;
 
 import com.example.multistageshotdetector.ValidationStatus;
+import com.talvedor.omnishotservice.multistageShotDetector.ShotDetectorOMG.AudioBuffer3;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -15,6 +16,8 @@ public class PowerDomainTrigger {
     private PeakDetector _detector;
     private final List<FreqDomainDisqualfier> _validators = new ArrayList<>();
     private final LinkedList<Long> _pending = new LinkedList<>();
+    private long _resumeFrom;
+    private long _resumeAt = Long.MIN_VALUE;
 
     public PowerDomainTrigger(String name) {
         _name = name;
@@ -30,9 +33,16 @@ public class PowerDomainTrigger {
 
     /**
      * The latency of the next qualifying peak at or after startLatency, or -1 when none is
-     * buffered yet.
+     * buffered yet. The peak stays available to a later call until one starts past it. A caller
+     * that answers -1 by moving its start past the newest sample continues the same search, so a
+     * peak still in progress then is judged against the earlier start.
      */
     public long Detect(long startLatency) {
+        if (startLatency == _resumeAt) {
+            startLatency = _resumeFrom;
+        }
+        _resumeFrom = startLatency;
+        _resumeAt = AudioBuffer3.getInstance().getNewestLatency() + 1;
         _pending.addAll(_detector.Detect());
         while (!_pending.isEmpty()) {
             long peak = _pending.getFirst();
@@ -44,10 +54,11 @@ public class PowerDomainTrigger {
                 }
                 disqualified |= status == ValidationStatus.Invalid;
             }
-            _pending.removeFirst();
             if (peak >= startLatency && !disqualified) {
+                _resumeAt = Long.MIN_VALUE;
                 return peak;
             }
+            _pending.removeFirst();
         }
         return -1;
     }
