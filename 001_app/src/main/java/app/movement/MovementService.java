@@ -876,14 +876,14 @@ public class MovementService extends ServiceBase implements SharedPreferences.On
                             //free fall started
                             freeFallTime = System.currentTimeMillis() - freeFallStart;
                         }
-                        // Starts or restarts measurement; the countdown timer clears the start if
-                        // low readings stop for three seconds.
-                        if ((freeFallStart == null && !freeFallDetected) || !(freeFallTime > freeFallIntervalMs)) {
+                        // Starts the measurement once a fall; the countdown timer clears the start
+                        // three seconds later.
+                        if (freeFallStart == null && !freeFallDetected) {
                             //not currently a free fall
                             freeFallStart = System.currentTimeMillis();
                             freeFallDetected = false;
                             freeFallTimer.start();
-                        } else {
+                        } else if (freeFallTime > freeFallIntervalMs) {
                             //free fall lasted beyond the interval
                             if (!freeFallDetected) {
                                 //broadcast free fall with the sample's timestamp
@@ -895,12 +895,16 @@ public class MovementService extends ServiceBase implements SharedPreferences.On
                                 sendBroadcast(broadcast);
                                 Log.e("OMNIMOVEMENT_SERVICE", "Free Fall Detected: " + peakG + "g");
                             }
-                            // The start is cleared after a detection so the next low reading
-                            // begins a new measurement.
+                            // The start is cleared after a detection; the detection stands until
+                            // the fall ends.
                             freeFallStart = null;
                             freeFallDetected = true;
                         }
 
+                    } else {
+                        // the fall is over: the next low reading begins a new measurement
+                        freeFallStart = null;
+                        freeFallDetected = false;
                     }
                 }
 

@@ -6,6 +6,8 @@ import android.preference.PreferenceManager;
 
 import backend.BackendServer;
 
+import com.tordaro.pandemic.Services.MainApplication;
+
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.security.KeyStore;
@@ -45,8 +47,10 @@ public final class Backend {
         HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
     }
 
-    /** The app's own settings for its servers. */
+    /** The app's own settings for its servers, and the defaults it writes them back from. */
     public static void point(Context context, String url) {
+        MainApplication.apiBaseUrl = url;
+        MainApplication.registrationBaseUrl = url;
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("baseURL", url).putString("registrationBaseUrl", url).commit();
     }

@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
@@ -155,6 +156,28 @@ public class BackgroundJobsTest {
     }
 
     @Test
+    public void withoutAFixTheLinkServicePostsNoMoreThanOncePerPeriod() throws Exception {
+        // as the system does: a service that stops itself is destroyed, a start request creates one
+        ServiceController<OmniLinkService> link = Robolectric.buildService(OmniLinkService.class).create();
+        long start = System.currentTimeMillis();
+        while (System.currentTimeMillis() - start < 3500) {
+            shadowOf(app.getMainLooper()).idle();
+            if (link != null && shadowOf(link.get()).isStoppedBySelf()) {
+                link.destroy();
+                link = null;
+            }
+            for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+                if (link == null && started.getComponent().getClassName().equals(OmniLinkService.class.getName())) {
+                    link = Robolectric.buildService(OmniLinkService.class, started).create();
+                }
+            }
+            Thread.sleep(20);
+        }
+        long periodic = eventTypes().stream().filter("1"::equals).count();
+        assertTrue(periodic + " posts", periodic >= 1 && periodic <= 4);
+    }
+
+    @Test
     public void receiverRecordsCallsForwardsEventsAndStartsServicesOnBoot() {
         OmniBroadcastReceiver receiver = new OmniBroadcastReceiver();
         receiver.onReceive(app, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_OFFHOOK));
@@ -246,6 +269,29 @@ public class BackgroundJobsTest {
         prefs.edit().putString("highImpactThreshold", "8").commit();
         assertEquals(8.0, movement.highImpactThreshold, 0);
         assertTrue(loop == movement.monitorThread);
+    }
+
+    private void fall(long ms) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            feed(0, 0.05f, 0);
+        }
+    }
+
+    @Test
+    public void aFallLongerThanTheIntervalIsOneFreeFall() throws Exception {
+        OmniLinkService link = Robolectric.buildService(OmniLinkService.class).create().get();
+        movement();
+        prefs.edit().putBoolean("enableFreeFall", true).putString("freeFallInterval", "1").commit();
+        // held again before the interval passed: no fall
+        fall(600);
+        feed(0, 9.8f, 0);
+        fall(600);
+        assertNull(lastEvent("OMNI_FREEFALL"));
+        fall(1900);
+        assertEquals(1, shadowOf(app).getBroadcastIntents().stream().filter(i -> "OMNI_FREEFALL".equals(i.getStringExtra("event_name"))).count());
+        shadowOf(app.getMainLooper()).idle();
+        deliver(link);
+        assertTrue(Backend.waitFor(() -> eventTypes().contains("23")));
     }
 
     @Test

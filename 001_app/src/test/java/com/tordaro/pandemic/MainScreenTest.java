@@ -110,6 +110,7 @@ public class MainScreenTest {
 
         main.onRequestPermissionsResult(10, PERMISSIONS, new int[] {0, 0, 0, 0});
         assertEquals("6", prefs.getString("highImpactThreshold", null));
+        assertEquals("https://localhost:" + server.port(), prefs.getString("baseURL", null));
     }
 
     @Test

@@ -9,14 +9,20 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import app.devicestate.DeviceStateMonitor;
 import app.movement.ServiceBase;
 import backend.BackendServer;
 
 import com.talvedor.omnishotservice.Gunshots;
 import com.talvedor.omnishotservice.ShotDetectionService;
+import com.tordaro.pandemic.Services.MainApplication;
 import com.tordaro.pandemic.Services.OmniFeedbackService;
 import com.tordaro.pandemic.Services.OmniLinkService;
+import com.tordaro.pandemic.Services.SettingsCheckService;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 
@@ -54,6 +60,13 @@ public class ShotDetectionAppTest {
     }
 
     private Map<String, Object> detect(short[] microphone, String eventType) throws Exception {
+        if (shots != null) {
+            shots.destroy();
+        }
+        shadowOf(app).clearBroadcastIntents();
+        synchronized (server) {
+            server.events.clear();
+        }
         OmniLinkService link = Robolectric.buildService(OmniLinkService.class).create().get();
         Gunshots.microphone(microphone);
         shots = Robolectric.buildService(ShotDetectionService.class).create();
@@ -101,6 +114,27 @@ public class ShotDetectionAppTest {
         assertEquals("44100", option(shot, "58"));
         assertEquals("", option(shot, "67"));
         assertEquals("Shots Fired", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theExampleSettingsFindAGunshotIndoorsAndOutdoors() throws Exception {
+        server.stop();
+        server = Backend.start(app, new String(Files.readAllBytes(Paths.get("../stubs/server/example-data.json")), StandardCharsets.UTF_8));
+        server.tokens.put("token-1", "5550100");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("authToken", "token-1").commit();
+        MainApplication.deviceId = "5550100";
+        Robolectric.setupService(SettingsCheckService.class).onStartJob(null);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        assertTrue(Backend.waitFor(() -> prefs.contains("SETTINGS_UPDATE_IS_DONE")));
+        DeviceStateMonitor monitor = ((MainApplication) app).locationMonitor;
+        for (DeviceStateMonitor.Environment place : DeviceStateMonitor.Environment.values()) {
+            monitor.pendingEnvironment = place;
+            for (int i = 0; i < 3; i++) {
+                monitor.commitState();
+            }
+            assertEquals(place == DeviceStateMonitor.Environment.INDOORS ? 113f : 118f, prefs.getFloat("pdCrackThreshold", 0), 0);
+            assertEquals("", option(detect(Gunshots.shot(true, 0), "24"), "67"));
+        }
     }
 
     @Test

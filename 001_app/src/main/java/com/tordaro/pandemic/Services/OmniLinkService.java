@@ -152,6 +152,8 @@ public class OmniLinkService extends ServiceBase implements SharedPreferences.On
     public void onDestroy()
     {
         super.onDestroy();
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+        stopTimer();
         servicesLink = false;
         PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("high_alert_mode_active", false).commit();
         locationProvider.removeClient(OmniLinkService.class.toString());
