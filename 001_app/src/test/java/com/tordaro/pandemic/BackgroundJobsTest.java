@@ -60,6 +60,7 @@ public class BackgroundJobsTest {
     private Application app;
     private SharedPreferences prefs;
     private BackendServer server;
+    private final List<ServiceController<OmniLinkService>> links = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -87,7 +88,15 @@ public class BackgroundJobsTest {
 
     @After
     public void tearDown() {
+        links.forEach(ServiceController::destroy);
         server.stop();
+    }
+
+    /** A link service, destroyed after the test so that its timer stops. */
+    private OmniLinkService link() {
+        ServiceController<OmniLinkService> link = Robolectric.buildService(OmniLinkService.class).create();
+        links.add(link);
+        return link.get();
     }
 
     /** Hands the intents that were started for this service to it, as the system would. */
@@ -113,7 +122,7 @@ public class BackgroundJobsTest {
 
     @Test
     public void linkServicePostsPeriodicEventsWithTheBeaconAndAlertsWithTheirIds() throws Exception {
-        OmniLinkService link = Robolectric.buildService(OmniLinkService.class).create().get();
+        OmniLinkService link = link();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(45.5);
         fix.setLongitude(-122.6);
@@ -172,6 +181,9 @@ public class BackgroundJobsTest {
                 }
             }
             Thread.sleep(20);
+        }
+        if (link != null) {
+            links.add(link);
         }
         long periodic = eventTypes().stream().filter("1"::equals).count();
         assertTrue(periodic + " posts", periodic >= 1 && periodic <= 4);
@@ -279,7 +291,7 @@ public class BackgroundJobsTest {
 
     @Test
     public void aFallLongerThanTheIntervalIsOneFreeFall() throws Exception {
-        OmniLinkService link = Robolectric.buildService(OmniLinkService.class).create().get();
+        OmniLinkService link = link();
         movement();
         prefs.edit().putBoolean("enableFreeFall", true).putString("freeFallInterval", "1").commit();
         // held again before the interval passed: no fall
