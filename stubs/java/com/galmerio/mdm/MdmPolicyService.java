@@ -1,8 +1,9 @@
 // Stand-in for the device's "mdm_policy" system service, which only the device maker's firmware
 // has: it keeps what it is told (masks per admin and user, lists, mail accounts, VPN profiles, the
 // push-to-talk assignment, log settings) and answers from it, reports package installs and
-// uninstalls through their observers, and counts factory reset requests. A host registers it with
-// ServiceManager.addService("mdm_policy", service), or hands it in through mIMdmPolicyManager.
+// uninstalls through their observers, and counts factory reset requests. Under Robolectric it is
+// registered with ShadowServiceManager.addBinderService("mdm_policy", IMdmPolicyManager.class,
+// service), as MdmExample does, or handed in through mIMdmPolicyManager.
 package com.galmerio.mdm;
 
 import android.content.ComponentName;

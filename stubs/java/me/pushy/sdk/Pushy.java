@@ -8,7 +8,6 @@ import java.security.SecureRandom;
 
 public class Pushy {
     private static final SecureRandom RANDOM = new SecureRandom();
-    private static boolean listening;
 
     /** Registers the device and returns its new device token (random, 22 hex digits as Pushy's). */
     public static String register(Context context) {
@@ -21,10 +20,5 @@ public class Pushy {
 
     /** Starts listening for push messages; they arrive as broadcasts with the action "pushy.me". */
     public static void listen(Context context) {
-        listening = true;
-    }
-
-    public static boolean isListening() {
-        return listening;
     }
 }

@@ -1,20 +1,6 @@
-// Stand-in for Firebase's InstanceIdResult (com.google.firebase.iid).
+// Stand-in for Firebase's InstanceIdResult (com.google.firebase.iid): the app's listener reads
+// nothing from it.
 package com.google.firebase.iid;
 
 public class InstanceIdResult {
-    private final String id;
-    private final String token;
-
-    InstanceIdResult(String id, String token) {
-        this.id = id;
-        this.token = token;
-    }
-
-    public String getId() {
-        return id;
-    }
-
-    public String getToken() {
-        return token;
-    }
 }

@@ -1,22 +1,9 @@
-// Stand-in for Google Play services' Task (com.google.android.gms.tasks), which Maven Central does
-// not serve. A task here is already complete when it is handed out.
+// Stand-in for Google Play services' Task (com.google.android.gms.tasks). The served
+// play-services-tasks would not do here: the stand-in Firebase classes beside it hand out tasks
+// that are already complete, so a listener added to one runs at once.
 package com.google.android.gms.tasks;
 
 public class Task<T> {
-    private final T result;
-
-    public Task(T result) {
-        this.result = result;
-    }
-
-    public T getResult() {
-        return result;
-    }
-
-    public boolean isSuccessful() {
-        return true;
-    }
-
     public Task<T> addOnCompleteListener(OnCompleteListener<T> listener) {
         listener.onComplete(this);
         return this;

@@ -3,8 +3,6 @@ package com.tordaro.pandemic.Services;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-
-import com.talvedor.omnishotservice.ShotDetectionService;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.preference.PreferenceManager;
@@ -13,6 +11,8 @@ import android.util.Log;
 
 import app.movement.MovementService;
 import app.movement.ServiceBase;
+
+import com.talvedor.omnishotservice.ShotDetectionService;
 
 public class OmniBroadcastReceiver extends BroadcastReceiver
 {

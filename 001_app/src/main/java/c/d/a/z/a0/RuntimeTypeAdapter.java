@@ -38,9 +38,10 @@ public final class RuntimeTypeAdapter<T> extends TypeAdapter<T> {
     }
     if (runtimeType != declaredType) {
       chosen = gson.getAdapter(TypeToken.get(runtimeType));
-      // If the runtime lookup gives a reflective adapter but the declared delegate is not one, the delegate is
-      // kept.
-      if (chosen instanceof ReflectiveTypeAdapterFactory.Adapter && !(delegate instanceof ReflectiveTypeAdapterFactory.Adapter)) {
+      // If the runtime lookup gives a reflective adapter but the declared delegate is not one, the
+      // delegate is kept.
+      if (chosen instanceof ReflectiveTypeAdapterFactory.Adapter
+          && !(delegate instanceof ReflectiveTypeAdapterFactory.Adapter)) {
         chosen = delegate;
       }
     }

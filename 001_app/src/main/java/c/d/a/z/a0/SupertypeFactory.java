@@ -27,8 +27,8 @@ public final class SupertypeFactory implements TypeAdapterFactory {
       return null;
     }
 
-    // The wrapper only retypes adapter as TypeAdapter<T2>. Every matched type writes through the same shared
-    // adapter.
+    // The wrapper only retypes adapter as TypeAdapter<T2>. Every matched type writes through the
+    // same shared adapter.
     return new TypeAdapter<T2>() {
       @Override
       public void write(JsonWriter out, T2 value) throws IOException {

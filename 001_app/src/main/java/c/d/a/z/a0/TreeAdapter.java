@@ -37,7 +37,8 @@ public final class TreeAdapter<T> extends TypeAdapter<T> {
 
   /**
    * When no serializer is set, writing goes to the adapter that gson.getDelegateAdapter returns for
-   * skipPast and typeToken. It is fetched on the first write and reused after that.
+   * skipPast and typeToken. It is fetched on first use, by a write or a read, and reused after
+   * that.
    */
   @Override public void write(JsonWriter out, T value) throws IOException {
     if (serializer == null) {

@@ -1,7 +1,7 @@
 package c.d.a.z.a0;
 
-import com.google.gson.TypeAdapter;
 import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
 import com.google.gson.reflect.TypeToken;
 

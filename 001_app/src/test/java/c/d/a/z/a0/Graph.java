@@ -39,6 +39,10 @@ final class Graph {
 
     static final class Truck extends Vehicle { int load; }
 
+    static class Tag { String label; }
+
+    static final class PriceTag extends Tag { }
+
     static final class Point {
         final int x, y;
         Point(int x, int y) { this.x = x; this.y = y; }
@@ -54,6 +58,8 @@ final class Graph {
         Shape circle;
         Vehicle vehicle;
         Point at;
+        Tag tag;
+        PriceTag priceTag;
     }
 
     static final TypeAdapter<Money> MONEY = new TypeAdapter<Money>() {
@@ -89,6 +95,19 @@ final class Graph {
         }
     };
 
+    /** A tag or a price tag, written as "class:label". */
+    static final TypeAdapter<Tag> TAGS = new TypeAdapter<Tag>() {
+        @Override public void write(JsonWriter out, Tag value) throws IOException {
+            out.value(value.getClass().getSimpleName() + ":" + value.label);
+        }
+        @Override public Tag read(JsonReader in) throws IOException {
+            String[] text = in.nextString().split(":", 2);
+            Tag tag = text[0].equals("PriceTag") ? new PriceTag() : new Tag();
+            tag.label = text[1];
+            return tag;
+        }
+    };
+
     static final JsonSerializer<Point> POINT_OUT = (point, type, context) -> {
         JsonArray pair = new JsonArray();
         pair.add(new JsonPrimitive(point.x));
@@ -119,6 +138,7 @@ final class Graph {
         return new GsonBuilder()
                 .registerTypeAdapterFactory(new SingleTypeFactory(Money.class, MONEY))
                 .registerTypeAdapterFactory(new TwoTypeFactory(int.class, Integer.class, HEX))
+                .registerTypeAdapterFactory(new TwoTypeFactoryInOrder(Tag.class, PriceTag.class, TAGS))
                 .registerTypeAdapterFactory(new SupertypeFactory(Shape.class, SHAPES))
                 .registerTypeAdapterFactory(VEHICLES)
                 .registerTypeAdapterFactory(POINTS)
@@ -139,6 +159,10 @@ final class Graph {
         truck.load = 12;
         order.vehicle = truck;
         order.at = new Point(3, 4);
+        order.tag = new Tag();
+        order.tag.label = "fragile";
+        order.priceTag = new PriceTag();
+        order.priceTag.label = "12.50";
         return order;
     }
 }

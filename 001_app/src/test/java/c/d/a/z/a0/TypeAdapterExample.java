@@ -19,6 +19,8 @@ public class TypeAdapterExample {
         System.out.println("read back: price " + back.price.cents + " cents, count " + back.count + ", boxed " + back.boxed
                 + ", shape " + back.shape.getClass().getSimpleName() + " " + back.shape.name
                 + ", circle " + back.circle.getClass().getSimpleName() + " " + back.circle.name
-                + ", vehicle with " + back.vehicle.wheels + " wheels, at (" + back.at.x + ", " + back.at.y + ")");
+                + ", vehicle with " + back.vehicle.wheels + " wheels, at (" + back.at.x + ", " + back.at.y + ")"
+                + ", tag " + back.tag.getClass().getSimpleName() + " " + back.tag.label
+                + ", price tag " + back.priceTag.getClass().getSimpleName() + " " + back.priceTag.label);
     }
 }

@@ -38,9 +38,7 @@ public class WOWZBroadcastConfig {
     public String getStreamName() { return streamName; }
     public void setStreamName(String streamName) { this.streamName = streamName; }
     public String getUsername() { return username; }
-    public void setUsername(String username) { this.username = username; }
     public String getPassword() { return password; }
-    public void setPassword(String password) { this.password = password; }
     public int getVideoFrameWidth() { return videoFrameWidth; }
     public int getVideoFrameHeight() { return videoFrameHeight; }
     public int getVideoFramerate() { return videoFramerate; }

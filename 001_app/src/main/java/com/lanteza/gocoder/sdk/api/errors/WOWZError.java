@@ -25,10 +25,6 @@ public class WOWZError {
         return mErrorCode;
     }
 
-    public String getErrorDescription() {
-        return mErrorDescription;
-    }
-
     @Override
     public String toString() {
         return "Error " + mErrorCode + ": " + mErrorDescription;
