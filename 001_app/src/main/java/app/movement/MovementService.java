@@ -881,20 +881,17 @@ public class MovementService extends ServiceBase implements SharedPreferences.On
                         if (freeFallStart == null && !freeFallDetected) {
                             //not currently a free fall
                             freeFallStart = System.currentTimeMillis();
-                            freeFallDetected = false;
                             freeFallTimer.start();
                         } else if (freeFallTime > freeFallIntervalMs) {
-                            //free fall lasted beyond the interval
-                            if (!freeFallDetected) {
-                                //broadcast free fall with the sample's timestamp
-                                long timestamp = currentSample.timestamp;
-                                Intent broadcast = new Intent();
-                                broadcast.setAction("com.HDWB.Intent.action.OMNI_EVENT");
-                                broadcast.putExtra("event_name", "OMNI_FREEFALL");
-                                broadcast.putExtra("timestamp", timestamp);
-                                sendBroadcast(broadcast);
-                                Log.e("OMNIMOVEMENT_SERVICE", "Free Fall Detected: " + peakG + "g");
-                            }
+                            //free fall lasted beyond the interval: a start is only set while no
+                            //detection stands, so this is the fall's one broadcast
+                            long timestamp = currentSample.timestamp;
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.HDWB.Intent.action.OMNI_EVENT");
+                            broadcast.putExtra("event_name", "OMNI_FREEFALL");
+                            broadcast.putExtra("timestamp", timestamp);
+                            sendBroadcast(broadcast);
+                            Log.e("OMNIMOVEMENT_SERVICE", "Free Fall Detected: " + peakG + "g");
                             // The start is cleared after a detection; the detection stands until
                             // the fall ends.
                             freeFallStart = null;

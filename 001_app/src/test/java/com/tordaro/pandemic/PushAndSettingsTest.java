@@ -82,7 +82,8 @@ public class PushAndSettingsTest {
         assertFalse(prefs.getBoolean("enablePowerDomainSettings", true));
     }
 
-    private static void commit(DeviceStateMonitor monitor, DeviceStateMonitor.Environment place) {
+    /** Makes the monitor commit the place (three commit steps in a row). */
+    static void commit(DeviceStateMonitor monitor, DeviceStateMonitor.Environment place) {
         monitor.pendingEnvironment = place;
         for (int i = 0; i < 3; i++) {
             monitor.commitState();

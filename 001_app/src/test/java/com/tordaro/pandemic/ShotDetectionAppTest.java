@@ -128,10 +128,7 @@ public class ShotDetectionAppTest {
         assertTrue(Backend.waitFor(() -> prefs.contains("SETTINGS_UPDATE_IS_DONE")));
         DeviceStateMonitor monitor = ((MainApplication) app).locationMonitor;
         for (DeviceStateMonitor.Environment place : DeviceStateMonitor.Environment.values()) {
-            monitor.pendingEnvironment = place;
-            for (int i = 0; i < 3; i++) {
-                monitor.commitState();
-            }
+            PushAndSettingsTest.commit(monitor, place);
             assertEquals(place == DeviceStateMonitor.Environment.INDOORS ? 113f : 118f, prefs.getFloat("pdCrackThreshold", 0), 0);
             assertEquals("", option(detect(Gunshots.shot(true, 0), "24"), "67"));
         }
