@@ -25,6 +25,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,7 +51,6 @@ public class ShotDetectionAppTest {
         server = Backend.start(app, null);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putString("deviceID", "5550100").putString("periodicUpdate", "600").commit();
-        Gunshots.settings(prefs);
         ServiceBase.servicesLink = false;
     }
 
@@ -63,6 +64,7 @@ public class ShotDetectionAppTest {
         if (shots != null) {
             shots.destroy();
         }
+        Gunshots.settings(PreferenceManager.getDefaultSharedPreferences(app));
         shadowOf(app).clearBroadcastIntents();
         synchronized (server) {
             server.events.clear();
@@ -71,6 +73,10 @@ public class ShotDetectionAppTest {
         Gunshots.microphone(microphone);
         shots = Robolectric.buildService(ShotDetectionService.class).create();
         assertTrue(shots.get().reading);
+        return posted(link, eventType);
+    }
+
+    private Map<String, Object> posted(OmniLinkService link, String eventType) throws Exception {
         assertTrue(Backend.waitFor(() -> shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(i -> "OMNI_SHOT_DETECTION".equals(i.getStringExtra("event_name")))));
         Intent event = shadowOf(app).getBroadcastIntents().stream()
@@ -107,6 +113,11 @@ public class ShotDetectionAppTest {
                 .filter(o -> id.equals(o.get("optionID"))).map(o -> (String) o.get("dataValue")).findFirst().orElse(null);
     }
 
+    private long candidates() {
+        return shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> "OMNI_SHOT_DETECTION".equals(i.getStringExtra("event_name"))).count();
+    }
+
     @Test
     public void aGunshotReachesTheServerAsShotDetected() throws Exception {
         Map<String, Object> shot = detect(Gunshots.shot(true, 0), "24");
@@ -117,20 +128,38 @@ public class ShotDetectionAppTest {
     }
 
     @Test
-    public void theExampleSettingsFindAGunshotIndoorsAndOutdoors() throws Exception {
+    public void theRunningServiceTakesOnTheSettingsOfEachPlace() throws Exception {
+        // made before the sync and the place, as boot makes it
+        shots = Robolectric.buildService(ShotDetectionService.class).create();
         server.stop();
         server = Backend.start(app, new String(Files.readAllBytes(Paths.get("../stubs/server/example-data.json")), StandardCharsets.UTF_8));
         server.tokens.put("token-1", "5550100");
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("authToken", "token-1").commit();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putString("authToken", "token-1").commit();
         MainApplication.deviceId = "5550100";
         Robolectric.setupService(SettingsCheckService.class).onStartJob(null);
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         assertTrue(Backend.waitFor(() -> prefs.contains("SETTINGS_UPDATE_IS_DONE")));
         DeviceStateMonitor monitor = ((MainApplication) app).locationMonitor;
-        for (DeviceStateMonitor.Environment place : DeviceStateMonitor.Environment.values()) {
+        PushAndSettingsTest.commit(monitor, DeviceStateMonitor.Environment.INDOORS);
+        OmniLinkService link = Robolectric.buildService(OmniLinkService.class).create().get();
+        CountDownLatch drained = Gunshots.microphone(Gunshots.shot(true, 0), Integer.MAX_VALUE);
+        prefs.edit().putBoolean("signedin", true).commit();
+        assertTrue(shots.get().reading);
+        assertEquals("", option(posted(link, "24"), "67"));
+        assertTrue(drained.await(10, TimeUnit.SECONDS));
+        assertEquals(1, candidates());
+
+        // a crack of 115.7 dB, between the Indoor (113) and Outdoor (118) crack thresholds
+        short[] crack = Gunshots.shot(false, 0);
+        for (int i = 0; i < crack.length; i++) {
+            crack[i] /= 10;
+        }
+        for (DeviceStateMonitor.Environment place : new DeviceStateMonitor.Environment[] {
+                DeviceStateMonitor.Environment.OUTDOORS, DeviceStateMonitor.Environment.INDOORS}) {
             PushAndSettingsTest.commit(monitor, place);
-            assertEquals(place == DeviceStateMonitor.Environment.INDOORS ? 113f : 118f, prefs.getFloat("pdCrackThreshold", 0), 0);
-            assertEquals("", option(detect(Gunshots.shot(true, 0), "24"), "67"));
+            shadowOf(app).clearBroadcastIntents();
+            assertTrue(Gunshots.microphone(crack, Integer.MAX_VALUE).await(10, TimeUnit.SECONDS));
+            assertEquals(place == DeviceStateMonitor.Environment.INDOORS ? 1 : 0, candidates());
         }
     }
 

@@ -32,6 +32,15 @@ public class AudioBuffer3 {
         _startTime = System.currentTimeMillis();
     }
 
+    /** Empties the buffer as Initialize does, then puts back the samples from fromLatency on. */
+    public synchronized void Restart(long fromLatency) {
+        AudioSample[] kept = GetSubBuffer(Math.max(fromLatency, oldestLatency()));
+        Initialize(_samples.length);
+        for (int i = 0; kept != null && i < kept.length; i++) {
+            put((short) kept[i].Amplitude);
+        }
+    }
+
     /** Wall-clock time of latency 0, in milliseconds. */
     public synchronized long getStartTime() {
         return _startTime;
