@@ -135,7 +135,7 @@ public class ShotDetector
 			{
 				_crackTrigger.ReArm();
 				_status = ShotDetectorStatus.SearchingForCrack;
-			}else if (status == TimeDomainTriggerStatus.PeakFound || status == TimeDomainTriggerStatus.PeakConfirmed)
+			}else if (status == TimeDomainTriggerStatus.PeakConfirmed)
 			{
 				crackTime = _crackTrigger.TriggerTime();
 				// The thump search starts _delayToStartTroughSearch samples after the crack peak.

@@ -9,8 +9,9 @@ import java.util.List;
 
 /**
  * State machine: wait for the magnitude to rise above the threshold, then for it to fall below,
- * take the largest sample between, then run the frequency validators. PeakFound, PeakConfirmed and
- * PeakRejected hold until ReArm.
+ * take the largest sample between, then run the frequency validators. PeakConfirmed and
+ * PeakRejected hold until ReArm; a PeakFound is checked again with each later chunk until the
+ * validators' window around it is buffered.
  */
 public class TimeDomainTrigger {
 	
@@ -49,14 +50,13 @@ public class TimeDomainTrigger {
 			// Final states ignore new data until ReArm.
 			case PeakConfirmed:
 				break;
-			case PeakFound:
-				break;
 			case PeakRejected:
 				break;
 			// A rise seen in an earlier chunk continues here from startIndex.
 			case SearchingForNegThresholdCrossing:
 				FindNegCrossing(largeBuffer, startIndex);
 				// falls through: a peak that ends here is validated as one found in a single chunk
+			case PeakFound:
 			case SearchingForPosThresholdCrossing:
 				if (_status == TimeDomainTriggerStatus.SearchingForPosThresholdCrossing)
 					FindPosCrossing(largeBuffer, startIndex);
@@ -64,9 +64,11 @@ public class TimeDomainTrigger {
 				{
 					//now validate the peak in the frequency domain
 					int validatorCount = _validators.size();
-					// If no validator returns Valid and not all return Invalid (for example
-					// InsufficientData), the peak is dropped and the search starts over.
-					_status = TimeDomainTriggerStatus.SearchingForPosThresholdCrossing; // default
+					// If no validator returns Valid and not all return Invalid (InsufficientData),
+					// the peak stays found while the end of their window is still to come; when the
+					// end is there but the start is not, it is dropped and the search starts over.
+					_status = largeBuffer.LatestLatency() < _peakLatency + 511
+							? TimeDomainTriggerStatus.PeakFound : TimeDomainTriggerStatus.SearchingForPosThresholdCrossing;
 					if (validatorCount == 0)
 					{
 						_status = TimeDomainTriggerStatus.PeakConfirmed;

@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShotDetectorTest {
@@ -61,15 +60,28 @@ public class ShotDetectorTest {
     }
 
     @Test
-    public void aShotCutInsideItsThumpIsStillAShot() {
-        ShotDetector detector = new ShotDetector(Signals.RATE);
+    public void aShotIsFoundWhereverTheChunksEnd() {
         short[] shot = Signals.shot(true, 441, 0);
-        // the first chunk ends inside the thump's crest
-        int cut = 1000 + 64 + 441 + 200;
-        ShadowLog.clear();
-        detector.AddData(java.util.Arrays.copyOfRange(shot, 0, cut), cut);
-        detector.AddData(java.util.Arrays.copyOfRange(shot, cut, shot.length), shot.length - cut);
-        assertTrue(ShadowLog.getLogsForTag("Shot_Detection").stream().anyMatch(l -> l.msg.equals("Shot Detected")));
+        for (int chunk : new int[] {512, 1024, 2048, 4410, shot.length}) {
+            List<String> log = Signals.feed(new ShotDetector(Signals.RATE), shot, chunk);
+            assertTrue(chunk + ": " + log, log.contains("Shot Detected"));
+            assertTrue(log.contains("Crack Max Peak Found at 1031"));
+            assertTrue(log.contains("Thump Max Peak Found at 1704"));
+        }
+        // a peak too near the start for the validators' window is dropped, and the search goes on
+        short[] early = new short[2000 + shot.length];
+        System.arraycopy(shot, 1000, early, 0, 64);
+        System.arraycopy(shot, 0, early, 2000, shot.length);
+        assertTrue(Signals.feed(new ShotDetector(Signals.RATE), early, 512).contains("Shot Detected"));
+        // a crack of 22 kHz, which the validators reject, is no crack when the chunk ends before
+        // their window does either
+        java.util.Arrays.fill(shot, 1000, 1064, (short) 0);
+        for (int i = 1000; i < 1032; i++) {
+            shot[i] = (short) (i % 2 == 0 ? 32700 : -32700);
+        }
+        for (int chunk : new int[] {1200, shot.length}) {
+            assertFalse(Signals.feed(new ShotDetector(Signals.RATE), shot, chunk).contains("Shot Detected"));
+        }
     }
 
     @Test

@@ -46,9 +46,13 @@ final class Signals {
 
     /** Feeds the recording in 100 ms chunks and returns what the detector logged. */
     static List<String> feed(ShotDetector detector, short[] recording) {
+        return feed(detector, recording, RATE / 10);
+    }
+
+    static List<String> feed(ShotDetector detector, short[] recording, int chunkLength) {
         ShadowLog.clear();
-        for (int at = 0; at < recording.length; at += RATE / 10) {
-            short[] chunk = Arrays.copyOfRange(recording, at, Math.min(recording.length, at + RATE / 10));
+        for (int at = 0; at < recording.length; at += chunkLength) {
+            short[] chunk = Arrays.copyOfRange(recording, at, Math.min(recording.length, at + chunkLength));
             detector.AddData(chunk, chunk.length);
         }
         return ShadowLog.getLogsForTag("Shot_Detection").stream().map(l -> l.msg).toList();
