@@ -77,8 +77,7 @@ public class ShotDetectionAppTest {
     }
 
     private Map<String, Object> posted(OmniLinkService link, String eventType) throws Exception {
-        assertTrue(Backend.waitFor(() -> shadowOf(app).getBroadcastIntents().stream()
-                .anyMatch(i -> "OMNI_SHOT_DETECTION".equals(i.getStringExtra("event_name")))));
+        assertTrue(Backend.waitFor(() -> candidates() > 0));
         Intent event = shadowOf(app).getBroadcastIntents().stream()
                 .filter(i -> "OMNI_SHOT_DETECTION".equals(i.getStringExtra("event_name"))).findFirst().get();
         assertEquals(event.getStringExtra("failureReasons"), 44100L, event.getLongExtra("sampleRate", 0));

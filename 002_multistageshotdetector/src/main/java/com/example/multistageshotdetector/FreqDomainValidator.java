@@ -15,6 +15,8 @@ public class FreqDomainValidator {
 	double _ampThreshold;
 	private final String _name;
 	private static String Tag = "Shot_Detection";
+	/** How far the window reaches past the peak; it is complete once that sample is buffered. */
+	static final int SAMPLES_AFTER_PEAK = 511;
 
 	
 	public FreqDomainValidator(String name, double minFreq, double maxFreq, double ampThreshold)
@@ -30,7 +32,7 @@ public class FreqDomainValidator {
 		// The window runs from 512 samples before the peak to 511 after, 1024 in all, to fill
 		// lArray. For example, a peak at 10000 gives 9488 to 10511.
 		long startLatency = (peakLatency - 512);
-		long endLatency = (peakLatency + 511);
+		long endLatency = (peakLatency + SAMPLES_AFTER_PEAK);
 		AudioBuffer lAudioBuffer = largeBuffer.GetSubBuffer(startLatency, endLatency);
 		if (lAudioBuffer == null)
 		{

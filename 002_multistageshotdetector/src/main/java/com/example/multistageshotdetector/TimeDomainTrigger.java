@@ -67,7 +67,7 @@ public class TimeDomainTrigger {
 					// If no validator returns Valid and not all return Invalid (InsufficientData),
 					// the peak stays found while the end of their window is still to come; when the
 					// end is there but the start is not, it is dropped and the search starts over.
-					_status = largeBuffer.LatestLatency() < _peakLatency + 511
+					_status = largeBuffer.LatestLatency() < _peakLatency + FreqDomainValidator.SAMPLES_AFTER_PEAK
 							? TimeDomainTriggerStatus.PeakFound : TimeDomainTriggerStatus.SearchingForPosThresholdCrossing;
 					if (validatorCount == 0)
 					{
