@@ -54,6 +54,7 @@ public class AlertsFragment  extends Fragment {
     public Integer alertId;
     public View badgeContainer;
     public Context appContext;
+    public AlertReceiver alertReceiver;
     public AlertCountListener alertCountListener;
     public static boolean badgeShown = false;
     /**
@@ -219,13 +220,19 @@ public class AlertsFragment  extends Fragment {
         // Kept for the later requests in fetchAlert, acknowledgeAlert and onResume.
         appContext = getActivity().getApplicationContext();
 
-        AlertReceiver alertReceiver = new AlertReceiver();
+        alertReceiver = new AlertReceiver();
         IntentFilter filters = new IntentFilter();
         filters.addAction("com.HDWB.Intent.action.OMNI_ALERT_NOTIFICATION");
         getActivity().registerReceiver(alertReceiver, filters);
 
        if(isAdded()){
        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        getActivity().unregisterReceiver(alertReceiver);
     }
 
     @Override

@@ -221,6 +221,8 @@ public class ButtonsFragment extends Fragment implements View.OnClickListener  {
 
             // a short tap on panic only refreshes the sign-in state; the alert itself needs a long click
             case R.id.button_panic:
+                // with the switch hidden (holster mode) the stored flag stays as it was
+                if (signInSwitch.getVisibility() != View.VISIBLE) break;
             case R.id.sign_in:
                 // The stored flag follows the switch's state after the tap.
                 if(signInSwitch.isChecked()) {

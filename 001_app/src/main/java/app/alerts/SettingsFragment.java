@@ -193,8 +193,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         pttStartModePref = (ListPreference) findPreference("pttStartRecordingButtonMode");
         pttStartModePref.setSummary(pttStartModePref.getEntry());
 
-        pttStopModeList = (ListPreference) findPreference("cameraStopRecordingButtonMode");
-        pttStopModeList.setSummary(cameraStopModePref.getEntry());
+        pttStopModeList = (ListPreference) findPreference("pttStopRecordingButtonMode");
+        pttStopModeList.setSummary(pttStopModeList.getEntry());
 
 
         pttButtonDurationPref = (EditTextPreference) findPreference("pttButtonDuration");
@@ -276,7 +276,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             status = "Disabled,";
 
 
-        if(isEnabledSwitch.isEnabled())
+        if(isEnabledSwitch.isChecked())
         {
             freeFallIntervalPref =
                     (EditTextPreference) findPreference("freeFallInterval");
@@ -444,6 +444,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     @Override
     public void onDestroy() {
         super.onDestroy();
+        prefs.unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override

@@ -14,6 +14,7 @@ import app.ui.model.Vector3D;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -390,9 +391,9 @@ public class DeviceStateMonitor extends PhoneStateListener
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             satellites.removeIf(vector3D -> vector3D.z <= minCnr);
         } else {
-            for (Vector3D v : satellites) {
-                if (v.z <= minCnr) {
-                    satellites.remove(v);
+            for (Iterator<Vector3D> it = satellites.iterator(); it.hasNext(); ) {
+                if (it.next().z <= minCnr) {
+                    it.remove();
                 }
             }
         }

@@ -34,9 +34,8 @@ public class GnssStatusCallback extends GnssStatus.Callback {
                 sats.add(sat);
                 builder.append("[").append(sat.x).append(",").append(sat.y).append(",").append(sat.z).append("],");
             }
-            // Drops the trailing comma. With no satellites it drops the opening bracket instead,
-            // leaving "]".
-            builder.deleteCharAt(builder.length() - 1);
+            // Drops the trailing comma; with no satellites the result is "[]".
+            if (monitor.satelliteCount > 0) builder.deleteCharAt(builder.length() - 1);
             builder.append("]");
             monitor.satelliteDetails = builder.toString();
             Log.v("GPSMonitor", "Satellite Details: " + monitor.satelliteDetails);

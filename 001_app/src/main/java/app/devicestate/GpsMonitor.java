@@ -62,9 +62,10 @@ public class GpsMonitor implements SharedPreferences.OnSharedPreferenceChangeLis
      * updateProviders asks for its looper.
      */
     public void register(String tag) {
-        if (!registeredTags.contains(tag)) {
-            registeredTags.add(tag);
+        if (registeredTags.contains(tag)) {
+            return;
         }
+        registeredTags.add(tag);
         if (registeredTags.size() == 1) {
             Log.d("GPSMonitor", "Start Monitoring GPS");
 
@@ -117,6 +118,7 @@ public class GpsMonitor implements SharedPreferences.OnSharedPreferenceChangeLis
             if (gpsThread != null) {
                 gpsThread.quit();
             }
+            PreferenceManager.getDefaultSharedPreferences(context).unregisterOnSharedPreferenceChangeListener(this);
         }
     }
 

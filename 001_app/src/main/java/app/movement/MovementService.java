@@ -247,7 +247,12 @@ public class MovementService extends ServiceBase implements SharedPreferences.On
         super.onDestroy();
 
         ServiceBase.servicesMovement = false;
-
+        sensorManager.unregisterListener(accelerationListener);
+        sensorManager.unregisterListener(gyroListener);
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+        locationProvider.removeClient(MovementService.class.toString());
+        // ends the monitoring loop
+        monitorThread = null;
     }
 
     /**
@@ -302,14 +307,15 @@ public class MovementService extends ServiceBase implements SharedPreferences.On
 
         // Once a second: record the current movement state, latch steadyPosture the first time the
         // history is steady, then run checkManDown while the posture differs from that steady one
-        // and no man down is active. Exceptions are logged and the loop continues.
+        // and no man down is active. Exceptions are logged and the loop continues until the service
+        // is destroyed.
         if (monitorThread != null) {
             return;
         }
         monitorThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                for (; ; ) {
+                for (; monitorThread == Thread.currentThread(); ) {
                     try {
 
                         // A null state is recorded as UNKNOWN so the history always receives a
@@ -327,7 +333,7 @@ public class MovementService extends ServiceBase implements SharedPreferences.On
                         if (steadyPosture != MovementService.Posture.UNKNOWN && steadyPosture != currentSample.getPosture() && !manDownActive) {
                             checkManDown(currentSample);
                         }
-                        Log.d("OMNIMOVEMENT_SERVICE", "state detected: " + currentOrientation.toString());
+                        Log.d("OMNIMOVEMENT_SERVICE", "state detected: " + currentOrientation);
 
                         Thread.sleep(1000);
 
@@ -343,7 +349,7 @@ public class MovementService extends ServiceBase implements SharedPreferences.On
 
     }
 
-    public Thread monitorThread;
+    public volatile Thread monitorThread;
 
     /**
      * logs noticeable gyroscope rotation on each axis
@@ -406,7 +412,7 @@ public class MovementService extends ServiceBase implements SharedPreferences.On
             // single step decays by a factor of 0.9 per sample.
             filteredDelta = filteredDelta * 0.9f + delta; // perform low-cut filter
 
-            if (sampleCount <= 50) {
+            if (sampleCount < 50) {
                 sampleCount++;
                 sumDelta = sumDelta + Math.abs(filteredDelta);
             } else {

@@ -16,6 +16,8 @@ import java.util.Map;
 public abstract class OmniDataMessageHandler implements Runnable {
 	public Map<String, String> messageData = null;
 	public Context context = null;
+	/** The wake locks that a video message takes wake the device and are released after this. */
+	public static final long WAKE_LOCK_TIMEOUT_MS = 10000;
 	
 	@Override
 	public void run() {
@@ -23,13 +25,13 @@ public abstract class OmniDataMessageHandler implements Runnable {
 			// Only the first key present is handled, checked in the order start_video, stop_video,
 			// check_notification.
 			if (messageData.containsKey("start_video")) {
-				(((PowerManager) (context.getSystemService(Context.POWER_SERVICE))).newWakeLock((PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE), "Beacon::WakeLock")).acquire();
-				(((PowerManager) (context.getSystemService(Context.POWER_SERVICE))).newWakeLock((PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP), "beacon:wakelocktag")).acquire();
+				(((PowerManager) (context.getSystemService(Context.POWER_SERVICE))).newWakeLock((PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE), "Beacon::WakeLock")).acquire(WAKE_LOCK_TIMEOUT_MS);
+				(((PowerManager) (context.getSystemService(Context.POWER_SERVICE))).newWakeLock((PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP), "beacon:wakelocktag")).acquire(WAKE_LOCK_TIMEOUT_MS);
 				Intent intent = new Intent();
 				intent.setAction("com.HDWB.Intent.action.OMNI_START_VIDEO");
 				context.sendBroadcast(intent);
 			} else if (messageData.containsKey("stop_video")) {
-				(((PowerManager) (context.getSystemService(Context.POWER_SERVICE))).newWakeLock((PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP), "beacon:wakelocktag")).acquire();
+				(((PowerManager) (context.getSystemService(Context.POWER_SERVICE))).newWakeLock((PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP), "beacon:wakelocktag")).acquire(WAKE_LOCK_TIMEOUT_MS);
 				Intent intent = new Intent();
 				intent.setAction("com.HDWB.Intent.action.OMNI_STOP_VIDEO");
 				context.sendBroadcast(intent);

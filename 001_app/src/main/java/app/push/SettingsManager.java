@@ -194,7 +194,10 @@ public abstract class SettingsManager implements PushService {
 										arr.put(new JSONObject(response));
 									}
 								} catch (JSONException je) {
-									Log.e(SettingsManager.class.getSimpleName(), "" + notArray.getLocalizedMessage());
+									Log.e(SettingsManager.class.getSimpleName(), "" + je.getLocalizedMessage());
+									// With nothing collected, as for a body that is no JSON,
+									// nothing is committed and updateDone stays false.
+									if (arr.length() == 0) return;
 								}
 							}
 							for (int i = 0; i < arr.length(); i++) {
@@ -245,14 +248,14 @@ public abstract class SettingsManager implements PushService {
 												if ("".equals(value)) {
 													editor.putFloat(key, 0.0f);
 												} else if (value instanceof String) {
-													// Strings are parsed, so "2.5" becomes 2.5f. A
-													// Double is narrowed to float. A value of any other
-													// type writes nothing for this key.
+													// Strings are parsed, so "2.5" becomes 2.5f. Other
+													// numbers, such as 113 or 2.5, are converted to
+													// float.
 													editor.putFloat(key, Float.parseFloat(((String) value).toString()));
 												} else if (value instanceof Float) {
 													editor.putFloat(key, ((Float) value).floatValue());
-												} else if (value instanceof Double) {
-													editor.putFloat(key, ((Double) value).floatValue());
+												} else if (value instanceof Number) {
+													editor.putFloat(key, ((Number) value).floatValue());
 												}
 												break;
 											case INT:
@@ -272,7 +275,7 @@ public abstract class SettingsManager implements PushService {
 												} else if (value instanceof String) {
 													editor.putLong(key, Long.parseLong(((String) value).toString()));
 												} else {
-													editor.putLong(key, ((Long) value).longValue());
+													editor.putLong(key, ((Number) value).longValue());
 												}
 												break;
 										}

@@ -111,8 +111,10 @@ public class MainActivity2 extends AppCompatActivity implements NavigationView.O
 
     public static void showAlert(MainActivity2 context, String title, String message) { context.showAlertDialog(title, message); }
 
+    public KeywordReceiver keywordReceiver;
+
     public void registerOmniReceiver() {
-        KeywordReceiver keywordReceiver = new KeywordReceiver();
+        keywordReceiver = new KeywordReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.HDWB.Intent.action.OMNI_START_VIDEO");
         filter.addAction("com.HDWB.Intent.action.OMNI_STOP_VIDEO");
@@ -153,7 +155,7 @@ public class MainActivity2 extends AppCompatActivity implements NavigationView.O
 
             Sentry.getContext().setUser(new User(MainApplication.deviceId, null, null, null, null));
             String baseUrl = preferences.getString("baseURL", MainApplication.apiBaseUrl);
-            if (baseUrl.indexOf("https") < 0) baseUrl = "https://" + baseUrl;
+            if (baseUrl.indexOf("http") < 0) baseUrl = "https://" + baseUrl;
             String pushService = MainApplication.pushService;
             SettingsManager settingsManager;
             if ("PUSHY".equalsIgnoreCase(pushService)) {
@@ -297,6 +299,14 @@ public class MainActivity2 extends AppCompatActivity implements NavigationView.O
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(keywordReceiver);
+        unregisterReceiver(batteryReceiver);
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if(requestCode == MainApplication.runningWindowSize)
@@ -361,6 +371,8 @@ public class MainActivity2 extends AppCompatActivity implements NavigationView.O
 
             editor.commit();
             startOmniService();
+            // onCreate skipped the settings manager while permissions were missing
+            recreate();
         }
     }
 
@@ -379,7 +391,7 @@ public class MainActivity2 extends AppCompatActivity implements NavigationView.O
         } else {
             settingsManager = null;
         }
-        if (settingsManager.isUpdateDone())
+        if (settingsManager != null && settingsManager.isUpdateDone())
             ((MainApplication)getApplication()).applyEnvironmentSettings();
         if (key.equals("high_alert_mode_active")) {
             boolean isHighAlertModeOn = preferences.getBoolean("high_alert_mode_active", false);

@@ -46,6 +46,7 @@ public class RegisterActivity extends AppCompatActivity implements SharedPrefere
         codeInput = (EditText) findViewById(R.id.verificationCode);
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        preferences.registerOnSharedPreferenceChangeListener(this);
         MainApplication.deviceId = preferences.getString("deviceID", "");
 
         if(MainApplication.deviceId.length() > 0)
@@ -89,6 +90,12 @@ public class RegisterActivity extends AppCompatActivity implements SharedPrefere
                 this.logIn(MainApplication.deviceId, new JSONObject());
             }
         });
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        preferences.unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override

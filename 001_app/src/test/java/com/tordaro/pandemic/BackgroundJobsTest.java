@@ -122,6 +122,8 @@ public class BackgroundJobsTest {
 
     @Test
     public void linkServicePostsPeriodicEventsWithTheBeaconAndAlertsWithTheirIds() throws Exception {
+        // an interval left empty in the settings screen
+        prefs.edit().putString("highAlertRepeatInterval", "").commit();
         OmniLinkService link = link();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(45.5);
@@ -222,6 +224,8 @@ public class BackgroundJobsTest {
     @Test
     public void feedbackFollowsItsMode() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         prefs.edit().putString("feedbackMode", "1").commit();
         OmniFeedbackService feedback = Robolectric.buildService(OmniFeedbackService.class).create().get();
         String[] names = {"OMNI_MANDOWN", "OMNI_IMPACT", "OMNI_PANIC", "OMNI_SHOTS_FIRED", "OMNI_FIRE", "OMNI_EMS", "OMNI_CHECKIN"};
@@ -232,6 +236,13 @@ public class BackgroundJobsTest {
         }
         assertEquals(400, shadowOf(app.getSystemService(Vibrator.class)).getMilliseconds());
         assertEquals(R.raw.ems, feedback.pendingSoundResId);
+        // each sound's player is released once it has played, the high alert's repeats too
+        feedback.stopTimer();
+        prefs.edit().putString("feedbackMode", "3").putBoolean("high_alert_mode_active", true).commit();
+        feedback.timerTask.run();
+        shadowOf(app.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(7, players.size());
+        assertTrue(players.stream().allMatch(p -> p.getState() == ShadowMediaPlayer.State.END));
 
         prefs.edit().putString("feedbackMode", "4").commit();
         ShadowToast.reset();
@@ -255,9 +266,15 @@ public class BackgroundJobsTest {
     }
 
     private Intent lastEvent(String name) {
+        return lastEvent(name, null);
+    }
+
+    /** The newest event of that name, from that source when one is given. */
+    private Intent lastEvent(String name, String source) {
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         for (int i = sent.size() - 1; i >= 0; i--) {
-            if (name.equals(sent.get(i).getStringExtra("event_name"))) {
+            if (name.equals(sent.get(i).getStringExtra("event_name"))
+                    && (source == null || source.equals(sent.get(i).getStringExtra("source_device_instance_id")))) {
                 return sent.get(i);
             }
         }
@@ -265,7 +282,7 @@ public class BackgroundJobsTest {
     }
 
     @Test
-    public void impactsAreGradedByTheirThresholds() {
+    public void impactsAreGradedByTheirThresholds() throws Exception {
         MovementService movement = movement();
         feed(0, 9.8f, 0);
         assertEquals("Upright", lastEvent("OMNI_ORIENTATION_CHANGE").getStringExtra("orientation"));
@@ -281,6 +298,23 @@ public class BackgroundJobsTest {
         prefs.edit().putString("highImpactThreshold", "8").commit();
         assertEquals(8.0, movement.highImpactThreshold, 0);
         assertTrue(loop == movement.monitorThread);
+
+        movement.onDestroy();
+        assertFalse(shadowOf(app.getSystemService(SensorManager.class)).hasListener(movement.accelerationListener));
+        loop.join(3000);
+        assertFalse(loop.isAlive());
+    }
+
+    @Test
+    public void theGpsMonitorStartsOnceAndStopsWithItsLastTag() {
+        GpsMonitor gps = new GpsMonitor(app);
+        gps.register("a");
+        android.os.HandlerThread thread = gps.gpsThread;
+        gps.register("a");
+        assertTrue(thread == gps.gpsThread);
+        gps.removeClient("a");
+        prefs.edit().putBoolean("enableGPSProvider", false).commit();
+        assertFalse(shadowOf(app.getSystemService(LocationManager.class)).getLocationUpdateListeners().contains(gps.locationListener));
     }
 
     private void fall(long ms) throws InterruptedException {
@@ -353,6 +387,10 @@ public class BackgroundJobsTest {
         assertEquals(app.getPackageName(), range.getPackage());
         assertTrue(range.getBooleanExtra("isClosest", false));
         assertTrue(prefs.getBoolean("proximityBeaconActive", false));
+        // in a batch, only the nearest beacon is the closest
+        main.didRangeBeaconsInRegion(Arrays.asList(beacon("0x0a0b0c0d0e01", -90), beacon("0x0a0b0c0d0e02", -50)), null);
+        assertFalse(lastEvent("OMNI_RANGE_BEACON", "0x0a0b0c0d0e01").getBooleanExtra("isClosest", true));
+        assertTrue(lastEvent("OMNI_RANGE_BEACON", "0x0a0b0c0d0e02").getBooleanExtra("isClosest", false));
 
         main.lastBeaconSeenMs = System.currentTimeMillis() - 4900;
         main.didRangeBeaconsInRegion(Collections.emptyList(), null);

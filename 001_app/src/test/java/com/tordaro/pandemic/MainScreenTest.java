@@ -26,8 +26,10 @@ import android.widget.Toast;
 
 import app.alerts.AlertsFragment;
 import app.movement.ServiceBase;
+import app.push.PushManager;
 import backend.BackendServer;
 
+import com.tordaro.pandemic.Services.MainApplication;
 import com.tordaro.pandemic.Services.OmniLinkService;
 
 import java.util.List;
@@ -101,16 +103,35 @@ public class MainScreenTest {
     }
 
     @Test
-    public void permissionsAreAskedAndADenialIsShown() {
+    public void permissionsAreAskedAndADenialIsShown() throws Exception {
+        PushManager.instance = null;
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MainActivity2 main = open();
         assertNotNull(shadowOf(main).getLastRequestedPermission());
         main.onRequestPermissionsResult(10, PERMISSIONS, new int[] {PackageManager.PERMISSION_DENIED, 0, 0, 0});
         assertEquals("Denied", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         main.onRequestPermissionsResult(10, PERMISSIONS, new int[] {0, 0, 0, 0});
         assertEquals("6", prefs.getString("highImpactThreshold", null));
         assertEquals("https://localhost:" + server.port(), prefs.getString("baseURL", null));
+        // the settings manager starts in the same session: it registers the push token
+        assertTrue(Backend.waitFor(() -> server.pushTokens.containsKey("5550100")));
+    }
+
+    @Test
+    public void withoutAPushServiceSettingsChangeAndADestroyedScreenLeavesNoReceiver() {
+        MainApplication.pushService = "NONE";
+        try {
+            ActivityController<MainActivity2> controller = Robolectric.buildActivity(MainActivity2.class).setup();
+            prefs.edit().putString("userName", "Bo").commit();
+            shadowOf(controller.get().getMainLooper()).idle();
+            controller.destroy();
+        } finally {
+            MainApplication.pushService = "PUSHY";
+        }
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream().noneMatch(w -> w.broadcastReceiver.getClass().getEnclosingClass() == MainActivity2.class
+                || w.broadcastReceiver.getClass().getEnclosingClass() == AlertsFragment.class));
     }
 
     @Test
@@ -208,8 +229,11 @@ public class MainScreenTest {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         assertEquals("Pandemic\nVersion 1.0.1.2",
                 ((TextView) ((android.view.ViewGroup) about.findViewById(android.R.id.content)).getChildAt(0)).getText().toString());
+        prefs.edit().putString("pttStopRecordingButtonMode", "2").commit();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        assertNotNull(settings.getFragmentManager().findFragmentById(android.R.id.content));
+        android.preference.PreferenceFragment fragment =
+                (android.preference.PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+        assertTrue(fragment.findPreference("PTT_category_key").getSummary().toString().endsWith("\nStop Recording Button Mode: Long press"));
     }
 
     @Test

@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.PowerManager;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 import app.alerts.AlertsFragment;
 import app.devicestate.DeviceStateMonitor;
+import app.push.OmniDataMessageHandler;
 import app.push.PushManager;
 import backend.BackendServer;
 
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushAndSettingsTest {
@@ -39,7 +43,7 @@ public class PushAndSettingsTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(MainScreenTest.PERMISSIONS);
         server = Backend.start(app, "{\"settings\": {\"5550100\": {\"customerSettings\": {\"periodicUpdate\": \"60\"}, "
-                + "\"deviceSettings\": {\"customerID\": 7, \"pdCrackThresholdIndoor\": 72.5, \"pdCrackThresholdOutdoor\": 80.0, "
+                + "\"deviceSettings\": {\"customerID\": 7, \"pdCrackThresholdIndoor\": 72.5, \"pdCrackThresholdOutdoor\": 80, "
                 + "\"enablePowerDomainSettingsIndoor\": true, \"enablePowerDomainSettingsOutdoor\": false, \"notATypedKey\": 1}}}}");
         server.tokens.put("token-1", "5550100");
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
@@ -82,6 +86,17 @@ public class PushAndSettingsTest {
         assertFalse(prefs.getBoolean("enablePowerDomainSettings", true));
     }
 
+    @Test
+    public void aPlainHttpServerAddressKeepsItsScheme() {
+        String base = "http://localhost:" + server.port();
+        prefs.edit().putString("baseURL", base).commit();
+        Robolectric.setupService(SettingsCheckService.class).onStartJob(null);
+        assertEquals(base + MainApplication.deviceSettingsPath, PushManager.instance.settingsUrl.toString());
+        PushManager.instance.settingsUrl = null;
+        Robolectric.buildActivity(MainActivity2.class).setup();
+        assertEquals(base + MainApplication.deviceSettingsPath, PushManager.instance.settingsUrl.toString());
+    }
+
     /** Makes the monitor commit the place (three commit steps in a row). */
     static void commit(DeviceStateMonitor monitor, DeviceStateMonitor.Environment place) {
         monitor.pendingEnvironment = place;
@@ -108,5 +123,10 @@ public class PushAndSettingsTest {
         app.sendBroadcast(new Intent("pushy.me").putExtra("start_video", "1"));
         shadowOf(app.getMainLooper()).idle();
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "com.HDWB.Intent.action.OMNI_START_VIDEO".equals(i.getAction())));
+        // the screen is woken, not held on for good
+        PowerManager.WakeLock wake = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(wake.isHeld());
+        SystemClock.sleep(OmniDataMessageHandler.WAKE_LOCK_TIMEOUT_MS + 1);
+        assertFalse(wake.isHeld());
     }
 }

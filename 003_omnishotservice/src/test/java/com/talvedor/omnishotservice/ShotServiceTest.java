@@ -155,4 +155,15 @@ public class ShotServiceTest {
         assertEquals(10, header.getInt(40));
         assertArrayEquals(new byte[] {1, 0, -2, -1, 3, 0, -4, -1, 5, 0}, java.util.Arrays.copyOfRange(wav, 44, 54));
     }
+
+    @Test
+    public void aRingtoneStartsOnceAndStops() {
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(300, 0));
+        List<org.robolectric.shadows.ShadowMediaPlayer> players = new ArrayList<>();
+        org.robolectric.shadows.ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        com.talvedor.omnishotservice.audio.AudioPlayer.getInstance().playRingtone(RuntimeEnvironment.getApplication(), 7);
+        assertEquals(org.robolectric.shadows.ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        com.talvedor.omnishotservice.audio.AudioPlayer.getInstance().stopRingtone();
+        assertEquals(org.robolectric.shadows.ShadowMediaPlayer.State.END, players.get(0).getState());
+    }
 }

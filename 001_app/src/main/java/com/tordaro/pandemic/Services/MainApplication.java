@@ -305,7 +305,15 @@ public class MainApplication extends Application implements BeaconConsumer, Rang
       }
     }
 
+    // the nearest beacon of the batch is the one sent with isClosest true
     Beacon closest = null;
+    for(Beacon b: collection) {
+      if (closest == null) {
+        closest = b;
+      } else if (b.getDistance() < closest.getDistance()) {
+        closest = b;
+      }
+    }
     for(Beacon b: collection) {
       if (this.useProximityDevice) {
         // Refreshed for every ranged beacon, which keeps the 5000 ms timeout measured from the
@@ -389,15 +397,6 @@ public class MainApplication extends Application implements BeaconConsumer, Rang
 
       Log.d(MainApplication.logTag, "Ranged beacon: " + sourceDeviceInstanceId + ", dis: " + b.getDistance() + ", rssi: " + avgRssi + ", Avgrssi: " + avgRssiTest);
 
-
-      // closest is only the nearest among beacons handled so far in this batch. The first beacon
-      // is always sent with isClosest true, and a later one is flagged only if it is nearer than
-      // every earlier one.
-      if (closest == null) {
-        closest = b;
-      } else if (b.getDistance() < closest.getDistance()) {
-        closest = b;
-      }
 
       double range = b.getDistance();
 

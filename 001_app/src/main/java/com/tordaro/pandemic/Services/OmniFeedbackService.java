@@ -47,6 +47,7 @@ public class OmniFeedbackService extends Service implements SharedPreferences.On
                 if((pendingSoundResId != 0) && (highAlertActive) && (feedbackMode == 3))
                 {
                     MediaPlayer mp = MediaPlayer.create(appContext2, pendingSoundResId);
+                    mp.setOnCompletionListener(MediaPlayer::release);
                     mp.start();
                     Vibrator vibrator = (Vibrator)getSystemService(VIBRATOR_SERVICE);
                     vibrator.vibrate(400);
@@ -193,6 +194,7 @@ public class OmniFeedbackService extends Service implements SharedPreferences.On
     {
         if(pendingSoundResId == 0) return;
         MediaPlayer mp = MediaPlayer.create(appContext2, pendingSoundResId);
+        mp.setOnCompletionListener(MediaPlayer::release);
         mp.start();
         Vibrator vibrator = (Vibrator)getSystemService(VIBRATOR_SERVICE);
         vibrator.vibrate(400);

@@ -242,7 +242,9 @@ public class OmniLinkService extends ServiceBase implements SharedPreferences.On
 
                 if((beaconId != null) && (range > 0)) {
                     OmniBeaconModel omniBeaconModel = new OmniBeaconModel(beaconId, range, timeStamp, rssi);
-                    beaconModels.put(beaconId, omniBeaconModel);
+                    synchronized (beaconModels) {
+                        beaconModels.put(beaconId, omniBeaconModel);
+                    }
                 }
             }
         }
@@ -287,8 +289,14 @@ public class OmniLinkService extends ServiceBase implements SharedPreferences.On
         highAlertActive = prefs.getBoolean("high_alert_mode_active", false);
 
         enableHighAlert = prefs.getBoolean("enableHighAlert", true);
-        highAlertRepeatInterval = Integer.parseInt(prefs.getString("highAlertRepeatInterval", "2"));
-        int cancelInterval = Integer.parseInt(prefs.getString("highAlertCancelInterval", "350"));
+        try {
+            highAlertRepeatInterval = Integer.parseInt(prefs.getString("highAlertRepeatInterval", "2"));
+            int cancelInterval = Integer.parseInt(prefs.getString("highAlertCancelInterval", "350"));
+        } catch (NumberFormatException e)
+        {
+            // an empty or non-numeric interval repeats at the default of 2 seconds
+            highAlertRepeatInterval = 0;
+        }
 
         if(enableHighAlert && highAlertActive) {
             restartTimer(((highAlertRepeatInterval > 0) ? highAlertRepeatInterval : 2));
@@ -345,13 +353,15 @@ public class OmniLinkService extends ServiceBase implements SharedPreferences.On
             PostableEvent event = new PostableEvent(deviceId, timeStamp, Events.PERIODIC.getID());
             retval = event.getOptionList();
 
-            for(String k : beaconModels.keySet())
-            {
-                OmniBeaconModel omniBeaconModel = beaconModels.get(k);
-                retval.add(new PostableOption(Options.DISTANCE.getID(), Double.toString(omniBeaconModel.get_range()), omniBeaconModel.get_serialNumber(), omniBeaconModel.get_rssi()));
-            }
+            synchronized (beaconModels) {
+                for(String k : beaconModels.keySet())
+                {
+                    OmniBeaconModel omniBeaconModel = beaconModels.get(k);
+                    retval.add(new PostableOption(Options.DISTANCE.getID(), Double.toString(omniBeaconModel.get_range()), omniBeaconModel.get_serialNumber(), omniBeaconModel.get_rssi()));
+                }
 
-            beaconModels.clear();
+                beaconModels.clear();
+            }
 
             // get the current location... without one, restart the service
             Location gpslocation = locationProvider.getLastLocation();
@@ -549,6 +559,7 @@ public class OmniLinkService extends ServiceBase implements SharedPreferences.On
 
                 Log.e("OMNILINK_SERVICE", "result: " + Integer.toString(responseCode));
                 Log.e("OMNILINK_SERVICE", "result msg: " + responseMsg);
+                conn.disconnect();
                 if(responseCode == HttpURLConnection.HTTP_CREATED || responseCode == HttpURLConnection.HTTP_OK)
                 {
 

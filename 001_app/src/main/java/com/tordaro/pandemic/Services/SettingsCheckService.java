@@ -19,7 +19,7 @@ public class SettingsCheckService extends JobService {
         // configure the push service for the current server and refresh the device settings
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         String baseUrl = prefs.getString("baseURL", MainApplication.apiBaseUrl);
-        if(baseUrl.indexOf("https") < 0) baseUrl = "https://" + baseUrl;
+        if(baseUrl.indexOf("http") < 0) baseUrl = "https://" + baseUrl;
         SettingsManager notificationService = null;
 
         String pushService = MainApplication.pushService;

@@ -103,6 +103,31 @@ public class StreamingTest {
     }
 
     @Test
+    public void aFailedPlayEndsThePlayerAndAReconnectLeavesOneSession() throws Exception {
+        WOWZClient2 player = new WOWZClient2();
+        player.setSessionConfig(config("localhost", "live", 1935, "nobody-publishes"));
+        assertEquals(WOWZClient2.RESULT_OK, player.openSession(0, 0, null, null));
+        assertTrue(await(() -> player.getLastError(false) != null));
+        assertEquals(WOWZClient2.RESULT_FAILURE, player.playerLoop(null, null));
+        player.disconnect();
+
+        WOWZClient2 publisher = new WOWZClient2(WOWZClient2.SESSION_TYPE_PUBLISHER);
+        publisher.setSessionConfig(config("localhost", "live", 1935, "cam-reconnect"));
+        assertEquals(WOWZClient2.RESULT_OK, publisher.openSession(WOWZClient2.SESSION_TYPE_PUBLISHER));
+        String first = publisher.libKey;
+        // the server asks for a reconnect (an authentication challenge) while the loop waits
+        new Thread(() -> {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException ignored) { }
+            publisher.onMessage(-105, 0, null);
+        }).start();
+        assertEquals(WOWZClient2.RESULT_OK, publisher.playerLoop(null, null));
+        assertTrue(first != publisher.libKey && !WOWZClient2.libWowza.map.containsKey(first));
+        publisher.disconnect();
+    }
+
+    @Test
     public void jsonBecomesADataMapAndBack() throws Exception {
         WOWZClient2 client = new WOWZClient2();
         JSONObject json = new JSONObject("{\"b\":\"text\",\"a\":true,\"n\":3,\"x\":2.5,\"list\":[1,\"two\"],\"map\":{\"k\":\"v\"}}");

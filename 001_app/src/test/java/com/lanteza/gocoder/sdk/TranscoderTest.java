@@ -52,7 +52,7 @@ public class TranscoderTest {
         assertTrue(Backend.waitFor(() -> results.size() == 1));
         assertEquals(server.targetStates.keySet().iterator().next(), api.mAccessToken);
         api.getState(record);
-        assertTrue(Backend.waitFor(() -> results.size() == 2));
+        assertTrue(results.toString(), Backend.waitFor(() -> results.size() == 2));
         assertEquals("stopped", results.get(1));
         api.autoStartStream(record);
         // polls every 2 s of the (paused) clock while the stand-in needs 1.5 s to start it
@@ -75,5 +75,11 @@ public class TranscoderTest {
         new AjaxRequest("https://localhost:" + server.port() + "/api/location", record).post("{\"eventTypeID\":\"3\"}");
         assertTrue(Backend.waitFor(() -> server.events.size() == 1));
         assertEquals("3", server.events.get(0).get("eventTypeID"));
+
+        assertTrue(results.toString(), Backend.waitFor(() -> results.size() == 2));
+        // a plain http address is refused through the callback
+        new AjaxRequest("http://localhost:" + server.port() + "/api/location", record).get();
+        assertTrue(results.toString(), Backend.waitFor(() -> results.size() == 3));
+        assertTrue(results.get(2), results.get(2).startsWith("error"));
     }
 }

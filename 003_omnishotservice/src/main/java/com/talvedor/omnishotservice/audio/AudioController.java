@@ -52,8 +52,10 @@ public class AudioController
             try {
                 // get length of audio if it isn't null
                 FileInputStream inputStream = ctx.openFileInput(audioRecorder.getFileName());
+                clearMediaPlayer();
                 mediaPlayer = new MediaPlayer();
                 mediaPlayer.setDataSource(inputStream.getFD());
+                inputStream.close();
                 mediaPlayer.prepare();
 
                 int millis = mediaPlayer.getDuration();
@@ -169,6 +171,7 @@ public class AudioController
                     readyMediaPlayer();
                     FileInputStream inputStream = ctx.openFileInput(audioRecorder.getFileName());
                     mediaPlayer.setDataSource(inputStream.getFD());
+                    inputStream.close();
                     mediaPlayer.prepare();
                     mediaPlayer.start();
                 }

@@ -43,7 +43,8 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaControl
         // time.
         stopRingtone();
         mp2 = MediaPlayer.create(ctx, id);
-        mp2.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+        // create returns a prepared player, so the listener is run at once
+        new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
                 // Looping is switched off before starting, so the ringtone plays once.
@@ -51,7 +52,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaControl
                 mp2.start();
                 Log.d(TAG, "playing ringtone");
             }
-        });
+        }.onPrepared(mp2);
     }
 
     public void stopRingtone() {

@@ -43,7 +43,7 @@ public class AudioReader  {
     private AudioRecord recorder;
     private static String filePath;
     private String fileName;
-    private AudioState state;
+    private volatile AudioState state;
 
     public static byte[] data;
     private Log log;
@@ -145,7 +145,9 @@ public class AudioReader  {
         } catch (Throwable t) {
             Log.e(TAG, "caught: " + t, t);
             t.printStackTrace();
-            // After a failure, a fresh recorder is created so a later start can proceed.
+            // After a failure, the recorder is released and a fresh one is created so a later
+            // start can proceed.
+            recorder.release();
             createAudioRecord();
 
         }

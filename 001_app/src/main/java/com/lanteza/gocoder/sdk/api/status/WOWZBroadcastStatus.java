@@ -127,8 +127,8 @@ public class WOWZBroadcastStatus {
 	}
 	
 	/**
-	 * Returns the state that ended the wait. This is IDLE if the broadcast goes idle first, so
-	 * callers must compare it with stateToWaitFor.
+	 * Returns the state that ended the wait. This is IDLE if the broadcast goes idle first, or any
+	 * state when the thread is interrupted, so callers must compare it with stateToWaitFor.
 	 */
 	public synchronized BroadcastState waitForState(BroadcastState stateToWaitFor)
 	{
@@ -139,6 +139,9 @@ public class WOWZBroadcastStatus {
 				wait();
 			}
 			catch (InterruptedException e) {
+				// an interrupt ends the wait, and the flag is kept for the caller
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 		return mBroadcastState;

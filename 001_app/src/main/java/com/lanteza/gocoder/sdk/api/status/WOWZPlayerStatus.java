@@ -151,9 +151,12 @@ public class WOWZPlayerStatus  {
 				wait();
 			}
 			catch (InterruptedException e) {
+				// an interrupt ends the wait, and the flag is kept for the caller
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
-		// Compare this with stateToWaitFor, since reaching IDLE also ends the wait.
+		// Compare this with stateToWaitFor, since reaching IDLE or an interrupt also ends the wait.
 		return mPlayerState;
 	}
 	

@@ -448,9 +448,12 @@ public class StreamingMonitor
      */
     public void registerMonitorCallback(MonitorCallback callback) {
         // A callback that is already registered is ignored. The most recently registered callback
-        // is notified first.
-        if (!mMonitorCallbacks.contains(callback))
-            mMonitorCallbacks.add(0, callback);
+        // is notified first. The list changes under sampleLock, which the monitor thread holds
+        // while it notifies.
+        synchronized (sampleLock) {
+            if (!mMonitorCallbacks.contains(callback))
+                mMonitorCallbacks.add(0, callback);
+        }
     }
 
     /**
@@ -458,8 +461,10 @@ public class StreamingMonitor
      * @param callback The previously registered MonitorCallback to remove
      */
     public void unregisterMonitorCallback(MonitorCallback callback) {
-        if (mMonitorCallbacks.contains(callback))
-            mMonitorCallbacks.remove(callback);
+        synchronized (sampleLock) {
+            if (mMonitorCallbacks.contains(callback))
+                mMonitorCallbacks.remove(callback);
+        }
     }
 
     /**

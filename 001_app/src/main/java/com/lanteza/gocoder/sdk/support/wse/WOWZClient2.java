@@ -86,22 +86,32 @@ public final class WOWZClient2
 			{
 				public final void onBuffer(String session, int stream, long pts, byte[] buffer)
 				{
-					if(!map.containsKey(session))
+					WOWZClient2 client;
+					synchronized (map)
+					{
+						client = map.get(session);
+					}
+					if(null == client)
 					{
 						WOWZLog.debug("map does not contain key:"+session);
 						return;
 					}
-					map.get(session).onBuffer(stream, pts, buffer);
+					client.onBuffer(stream, pts, buffer);
 				}
 
 				public final void onMessage(String session, int msg, int code, String message)
 				{
-					if(!map.containsKey(session))
+					WOWZClient2 client;
+					synchronized (map)
+					{
+						client = map.get(session);
+					}
+					if(null == client)
 					{
 						WOWZLog.debug("map does not contain key:"+session);
 						return;
 					}
-					map.get(session).onMessage(msg, code, message);
+					client.onMessage(msg, code, message);
 				}
 			};
 		}
@@ -722,6 +732,7 @@ public final class WOWZClient2
 					WOWZLog.debug(TAG, "SESSION_PLAY_FAILED");
 					sessionActive = false;
 					sessionLastError = 3;
+					clientState = RESULT_FAILURE;
 				}
 				break;
 				case 15:
@@ -942,7 +953,14 @@ public final class WOWZClient2
 		sessionAudioFrames = 0;
 
 		String product = (publishing ? "Wowza GoCoder SDK/" : "Playback Wowza GoCoder SDK/")+WowzaGoCoder.SDK_VERSION+":"+WowzaGoCoder.SDK_BUILD_NUMBER;
+		// a session left by an earlier open, as before a reconnect, is destroyed first
+		if(null != libKey)libWowza.destroy(libKey);
 		libKey = libWowza.create(publishing,product,sessionConfig.getStreamName(),WOWZClient2.this);
+		if(null == libKey)
+		{
+			sessionLastError = 48;
+			return RESULT_FAILURE;
+		}
 		// Credentials are passed only when at least one of them is set. Otherwise no call is made.
 		if(null != sessionConfig.getUsername() || null != sessionConfig.getPassword())
 			Lib.setAuthCredentials(libKey,sessionConfig.getUsername(),sessionConfig.getPassword());
@@ -953,6 +971,7 @@ public final class WOWZClient2
 			{
 				WOWZLog.debug("connect failed");
 				sessionLastError = 48;
+				libWowza.destroy(libKey);
 				return RESULT_FAILURE;
 			}
 
@@ -974,6 +993,7 @@ public final class WOWZClient2
 		{
 			WOWZLog.error("Exception",e);
 			WOWZLog.debug("connect failed");
+			libWowza.destroy(libKey);
 			return RESULT_FAILURE;
 		}
 

@@ -17,9 +17,8 @@ import java.util.Map;
 import javax.net.ssl.HttpsURLConnection;
 
 /**
- * Sends one HTTPS request per call on an AsyncTask and hands the body to the callback. The task
- * reads the method and postData fields when it runs, so a later call on the same object can change
- * what an earlier task sends.
+ * Sends one HTTPS request per call on an AsyncTask and hands the body to the callback. Each task
+ * keeps the method and postData of its own call.
  */
 public class AjaxRequest {
     public static final int METHOD_POST = 1;
@@ -61,8 +60,8 @@ public class AjaxRequest {
 
         ArrayList<String> items = new ArrayList<String>();
         for (String key : params.keySet()) {
-            String v = (String)params.get(key);
-            // Every value must be a String, or the cast throws. For example, {"a b": "x&y"}
+            String v = String.valueOf(params.get(key));
+            // A value that is no String is sent as its text. For example, {"a b": "x&y"}
             // encodes to "a+b=x%26y"; pairs are joined in the map's iteration order.
             items.add( URLEncoder.encode(key, "UTF-8")+"="+URLEncoder.encode(v, "UTF-8") );
         }
@@ -81,8 +80,8 @@ public class AjaxRequest {
 
     private String GET(String url) throws IOException {
         URL urlObject = new URL(url);
-        // The URL must be https, or this cast throws ClassCastException, which the task does not
-        // catch.
+        // The URL must be https, or this cast throws ClassCastException, which the task reports
+        // through onError.
         HttpsURLConnection urlConnection = (HttpsURLConnection)urlObject.openConnection();
 
         for (String header : headers.keySet()) {
@@ -125,6 +124,7 @@ public class AjaxRequest {
             wr.write(parameters);
 
         wr.flush();
+        wr.close();
 
         urlConnection.getResponseCode();
 
@@ -143,6 +143,8 @@ public class AjaxRequest {
     public class HttpAsyncTask extends AsyncTask<String, Void, String> {
 
         public String errorMessage;
+        public final int taskMethod = method;
+        public final String taskPostData = postData;
 
         public HttpAsyncTask() {
             errorMessage = null;
@@ -152,9 +154,9 @@ public class AjaxRequest {
         public String doInBackground(String... urls) {
 
             try {
-                return (method == METHOD_GET) ? GET(urls[0]) : POST(urls[0], postData);
+                return (taskMethod == METHOD_GET) ? GET(urls[0]) : POST(urls[0], taskPostData);
             }
-            catch(IOException e) {
+            catch(IOException | ClassCastException e) {
                 errorMessage = "An IO exception occurred during the HTTP request: "+e.getMessage();
                 return null;
             }
@@ -162,7 +164,7 @@ public class AjaxRequest {
 
         @Override
         public void onPostExecute(String result) {
-            // GET and POST never return null, so null here means the IOException path ran.
+            // GET and POST never return null, so null here means the catch ran.
             if (result == null)
                 callback.onError(errorMessage);
             else

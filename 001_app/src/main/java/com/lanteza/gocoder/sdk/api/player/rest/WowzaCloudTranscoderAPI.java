@@ -147,8 +147,11 @@ public class WowzaCloudTranscoderAPI {
      * @param resultCallback    The callback interface to receive the results of the call
      */
     public void getAccessToken( String id, final StringResultCallback resultCallback ) {
-        // A null or empty id returns without ever calling resultCallback.
-        if(id == null || id.length() <= 0) return;
+        // A null or empty id is reported through resultCallback, with no request sent.
+        if(id == null || id.length() <= 0) {
+            resultCallback.onError("No live view stream id was given");
+            return;
+        }
 
         AjaxRequest request = new AjaxRequest(
                 mApiEndPoint+"/"+id+"/validate",

@@ -33,9 +33,12 @@ public class PacketFragmentList {
 	}
 	
 	public void addPacketFragments(PacketFragmentList packetFragmentList) {
+		// a copy taken under the other list's lock, and the size counted from that copy
+		List<IPacketFragment> added = packetFragmentList.getFragments();
 		synchronized (fragments) {
-			fragments.addAll(packetFragmentList.getFragmentsInternal());
-			size += packetFragmentList.size();
+			fragments.addAll(added);
+			for (IPacketFragment f : added)
+				size += f.getLen();
 		}
 	}
 	
@@ -109,25 +112,27 @@ public class PacketFragmentList {
 	 * fragment returns its own buffer, shared with that fragment.
 	 */
 	public byte[] toByteArray(boolean forceCreate) {
-		int totalTsFragments = fragments.size();
-		// An empty list gives a new zero-length array.
-		if (size <= 0 || totalTsFragments <= 0)
-			return new byte[0];
+		synchronized (fragments) {
+			int totalTsFragments = fragments.size();
+			// An empty list gives a new zero-length array.
+			if (size <= 0 || totalTsFragments <= 0)
+				return new byte[0];
 
-		// a single fragment spanning its whole buffer can be returned as is
-		if (!forceCreate && totalTsFragments == 1) {
-			IPacketFragment f = fragments.get(0);
-			if (f.getOffset() == 0 && f.getBuffer().length == f.getLen())
-				return f.getBuffer();
-		}
+			// a single fragment spanning its whole buffer can be returned as is
+			if (!forceCreate && totalTsFragments == 1) {
+				IPacketFragment f = fragments.get(0);
+				if (f.getOffset() == 0 && f.getBuffer().length == f.getLen())
+					return f.getBuffer();
+			}
 
-		byte[] buffer = new byte[size];
-		int offset = 0;
-		for (IPacketFragment f : fragments) {
-			System.arraycopy(f.getBuffer(), f.getOffset(), buffer, offset, f.getLen());
-			offset += f.getLen();
+			byte[] buffer = new byte[size];
+			int offset = 0;
+			for (IPacketFragment f : fragments) {
+				System.arraycopy(f.getBuffer(), f.getOffset(), buffer, offset, f.getLen());
+				offset += f.getLen();
+			}
+			return buffer;
 		}
-		return buffer;
 	}
 
 	

@@ -76,6 +76,12 @@ public abstract class MediaCodecInfoBase implements IMediaCodecInfo
 		}
 	}
 
+	@Override
+	public boolean equals(Object that)
+	{
+		return that instanceof MediaCodecInfoBase && equals((MediaCodecInfoBase) that);
+	}
+
 	public boolean equals(MediaCodecInfoBase that)
 	{
 		if (that == null)
@@ -133,6 +139,8 @@ public abstract class MediaCodecInfoBase implements IMediaCodecInfo
 			System.arraycopy(data, pos, this.codecConfig, 0, codecConfigLen);
 			pos += codecConfigLen;
 		}
+		else
+			this.codecConfig = null;
 		return pos;
 	}
 
