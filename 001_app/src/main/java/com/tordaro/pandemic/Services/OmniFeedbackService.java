@@ -89,6 +89,7 @@ public class OmniFeedbackService extends Service implements SharedPreferences.On
     {
         super.onDestroy();
         stopTimer();
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
