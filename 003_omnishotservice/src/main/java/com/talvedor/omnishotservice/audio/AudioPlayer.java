@@ -42,17 +42,12 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaControl
         // Any ringtone still held is stopped and released first, so only one ringtone plays at a
         // time.
         stopRingtone();
+        // create returns a prepared player, so it is started at once. Looping is switched off
+        // before starting, so the ringtone plays once.
         mp2 = MediaPlayer.create(ctx, id);
-        // create returns a prepared player, so the listener is run at once
-        new MediaPlayer.OnPreparedListener() {
-            @Override
-            public void onPrepared(MediaPlayer mp) {
-                // Looping is switched off before starting, so the ringtone plays once.
-                mp2.setLooping(false);
-                mp2.start();
-                Log.d(TAG, "playing ringtone");
-            }
-        }.onPrepared(mp2);
+        mp2.setLooping(false);
+        mp2.start();
+        Log.d(TAG, "playing ringtone");
     }
 
     public void stopRingtone() {

@@ -86,34 +86,28 @@ public final class WOWZClient2
 			{
 				public final void onBuffer(String session, int stream, long pts, byte[] buffer)
 				{
-					WOWZClient2 client;
-					synchronized (map)
-					{
-						client = map.get(session);
-					}
-					if(null == client)
-					{
-						WOWZLog.debug("map does not contain key:"+session);
-						return;
-					}
-					client.onBuffer(stream, pts, buffer);
+					WOWZClient2 client = client(session);
+					if(null != client)client.onBuffer(stream, pts, buffer);
 				}
 
 				public final void onMessage(String session, int msg, int code, String message)
 				{
-					WOWZClient2 client;
-					synchronized (map)
-					{
-						client = map.get(session);
-					}
-					if(null == client)
-					{
-						WOWZLog.debug("map does not contain key:"+session);
-						return;
-					}
-					client.onMessage(msg, code, message);
+					WOWZClient2 client = client(session);
+					if(null != client)client.onMessage(msg, code, message);
 				}
 			};
+		}
+
+		/** The client under that session key, read under the map's lock; null, logged, if none. */
+		public final WOWZClient2 client(String session)
+		{
+			WOWZClient2 client;
+			synchronized (map)
+			{
+				client = map.get(session);
+			}
+			if(null == client)WOWZLog.debug("map does not contain key:"+session);
+			return client;
 		}
 
 		public final String create(boolean publishing, String cmd, String streamName, WOWZClient2 wowz)
