@@ -33,7 +33,7 @@ public class AudioBuffer {
 	{
 		// Oldest samples are dropped so at most 882000 are held, whatever length was given to the
 		// constructor.
-		while (_circularArray.size() >= 882000)
+		while (_circularArray.size() >= ShotDetector.BUFFER_SIZE)
 		{
 			_circularArray.popFirst();
 		}

@@ -54,9 +54,9 @@ public class ShotDetector
 	private SharedPreferences prefs;
 	
 	/**
-	 * Equal to the fixed cap inside AudioBuffer.AddData. At 44100 samples per second this is 20 s.
+	 * Also the fixed cap inside AudioBuffer.AddData. At 44100 samples per second this is 20 s.
 	 */
-	private static int BUFFER_SIZE = 882000;
+	static int BUFFER_SIZE = 882000;
 	private static String Tag = "Shot_Detection";
 	
 	ShotDetectorStatus _status = ShotDetectorStatus.SearchingForCrack;
@@ -199,7 +199,6 @@ public class ShotDetector
 				_status = ShotDetectorStatus.SearchingForCrack;
 			}
 			
-			_largeBuffer.LatestLatency();
 			// Timeout is counted in samples from the crack peak, for example 22050 samples after
 			// it at 44100 Hz with the 500 ms default.
 			if (_largeBuffer.LatestLatency() > (crackTime + _pointsTillTimeout))
@@ -216,27 +215,27 @@ public class ShotDetector
 	{
 		// Preferences hold floats, so defaults are narrowed and values come back at float
 		// precision. A missing key keeps the current value. The detector is then rebuilt with them.
-		_crackThreshold = shared.getFloat("crackThreshold", new Double(_crackThreshold).floatValue());
-		_crackMinFreq1 = shared.getFloat("crackMinFreq1", new Double(_crackMinFreq1).floatValue());
-		_crackMaxFreq1 = shared.getFloat("crackMaxFreq1", new Double(_crackMaxFreq1).floatValue());
-		_crackFreqThreshold1 = shared.getFloat("crackFreqThreshold1", new Double(_crackFreqThreshold1).floatValue());
-		_crackMinFreq2 = shared.getFloat("crackMinFreq2", new Double(_crackMinFreq2).floatValue());
-		_crackMaxFreq2 = shared.getFloat("crackMaxFreq2", new Double(_crackMaxFreq2).floatValue());
-		_crackFreqThreshold2 = shared.getFloat("crackFreqThreshold2", new Double(_crackFreqThreshold2).floatValue());
-		_crackMinFreq3 = shared.getFloat("crackMinFreq3", new Double(_crackMinFreq3).floatValue());
-		_crackMaxFreq3 = shared.getFloat("crackMaxFreq3", new Double(_crackMaxFreq3).floatValue());
-		_crackFreqThreshold3 = shared.getFloat("crackFreqThreshold3", new Double(_crackFreqThreshold3).floatValue());
-		_thumpThreshold = shared.getFloat("thumpThreshold", new Double(_thumpThreshold).floatValue());
-		_thumpMinFreq1 = shared.getFloat("thumpMinFreq1", new Double(_thumpMinFreq1).floatValue());
-		_thumpMaxFreq1= shared.getFloat("thumpMaxFreq1", new Double(_thumpMaxFreq1).floatValue());
-		_thumpFreqThreshold1= shared.getFloat("thumpFreqThreshold1", new Double(_thumpFreqThreshold1).floatValue());
-		_thumpMinFreq2 = shared.getFloat("thumpMinFreq2", new Double(_thumpMinFreq2).floatValue());
-		_thumpMaxFreq2 = shared.getFloat("thumpMaxFreq2", new Double(_thumpMaxFreq2).floatValue());
-		_thumpFreqThreshold2 = shared.getFloat("thumpFreqThreshold2", new Double(_thumpFreqThreshold2).floatValue());
-		_thumpMinFreq3 = shared.getFloat("thumpMinFreq3", new Double(_thumpMinFreq3).floatValue());
-		_thumpMaxFreq3 = shared.getFloat("thumpMaxFreq3", new Double(_thumpMaxFreq3).floatValue());
-		_thumpFreqThreshold3= shared.getFloat("thumpFreqThreshold3", new Double(_thumpFreqThreshold3).floatValue());
-		_troughThreshold = shared.getFloat("troughThreshold", new Double(_troughThreshold).floatValue());
+		_crackThreshold = shared.getFloat("crackThreshold", (float) _crackThreshold);
+		_crackMinFreq1 = shared.getFloat("crackMinFreq1", (float) _crackMinFreq1);
+		_crackMaxFreq1 = shared.getFloat("crackMaxFreq1", (float) _crackMaxFreq1);
+		_crackFreqThreshold1 = shared.getFloat("crackFreqThreshold1", (float) _crackFreqThreshold1);
+		_crackMinFreq2 = shared.getFloat("crackMinFreq2", (float) _crackMinFreq2);
+		_crackMaxFreq2 = shared.getFloat("crackMaxFreq2", (float) _crackMaxFreq2);
+		_crackFreqThreshold2 = shared.getFloat("crackFreqThreshold2", (float) _crackFreqThreshold2);
+		_crackMinFreq3 = shared.getFloat("crackMinFreq3", (float) _crackMinFreq3);
+		_crackMaxFreq3 = shared.getFloat("crackMaxFreq3", (float) _crackMaxFreq3);
+		_crackFreqThreshold3 = shared.getFloat("crackFreqThreshold3", (float) _crackFreqThreshold3);
+		_thumpThreshold = shared.getFloat("thumpThreshold", (float) _thumpThreshold);
+		_thumpMinFreq1 = shared.getFloat("thumpMinFreq1", (float) _thumpMinFreq1);
+		_thumpMaxFreq1= shared.getFloat("thumpMaxFreq1", (float) _thumpMaxFreq1);
+		_thumpFreqThreshold1= shared.getFloat("thumpFreqThreshold1", (float) _thumpFreqThreshold1);
+		_thumpMinFreq2 = shared.getFloat("thumpMinFreq2", (float) _thumpMinFreq2);
+		_thumpMaxFreq2 = shared.getFloat("thumpMaxFreq2", (float) _thumpMaxFreq2);
+		_thumpFreqThreshold2 = shared.getFloat("thumpFreqThreshold2", (float) _thumpFreqThreshold2);
+		_thumpMinFreq3 = shared.getFloat("thumpMinFreq3", (float) _thumpMinFreq3);
+		_thumpMaxFreq3 = shared.getFloat("thumpMaxFreq3", (float) _thumpMaxFreq3);
+		_thumpFreqThreshold3= shared.getFloat("thumpFreqThreshold3", (float) _thumpFreqThreshold3);
+		_troughThreshold = shared.getFloat("troughThreshold", (float) _troughThreshold);
 		_minTroughDuration = shared.getInt("minTroughDuration", _minTroughDuration);
 		_enableTroughDetection = shared.getBoolean("enableTroughDetection", _enableTroughDetection);
 		_minCrackThumpInterval = shared.getInt("minCrackThumpInterval", _minCrackThumpInterval);

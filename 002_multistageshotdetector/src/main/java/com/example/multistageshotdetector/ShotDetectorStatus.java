@@ -7,16 +7,16 @@ public enum ShotDetectorStatus {
 	SearchingForBiggerThump("Searching For Bigger Thump"),
 	Waiting("Waiting");
 	
-	private String strDomain;
-	private ShotDetectorStatus(String aDomain)
+	private String displayText;
+	private ShotDetectorStatus(String text)
 	{
-		strDomain = aDomain;
+		displayText = text;
 	}
 
 	@Override
 	public String toString()
 	{
-		return strDomain;
+		return displayText;
 	}
 	
 	/**
@@ -26,7 +26,7 @@ public enum ShotDetectorStatus {
 	public static ShotDetectorStatus fromString(String text)
 	{
 		for (ShotDetectorStatus b : ShotDetectorStatus.values()) {
-			if (b.strDomain.equalsIgnoreCase(text)) {
+			if (b.displayText.equalsIgnoreCase(text)) {
 				return b;
 			}
 		}

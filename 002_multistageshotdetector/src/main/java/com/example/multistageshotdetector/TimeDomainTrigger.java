@@ -3,7 +3,6 @@ package com.example.multistageshotdetector;
 import android.support.v4.util.CircularArray;
 import android.util.Log;
 
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -120,7 +119,6 @@ public class TimeDomainTrigger {
 			// Compared by magnitude, so negative swings trigger too.
 			if (Math.abs(newsample.Amplitude) > _tdThreshold)
 			{
-				new Timestamp(System.currentTimeMillis());
 				posCrossingIndex = newsample.Latency;
 				
 				Log.v(Tag, String.format("%s, Time Domain Threshold reached, value: %f, index: %d", _name, newsample.Amplitude, posCrossingIndex));
@@ -148,7 +146,6 @@ public class TimeDomainTrigger {
 			// startIndex.
 			if (Math.abs(newsample.Amplitude) < _tdThreshold)
 			{
-				new Timestamp(System.currentTimeMillis());
 				negCrossingIndex = newsample.Latency;
 				
 				Log.v(Tag, String.format("%s Peak end found, value: %f, index: %d", _name, newsample.Amplitude, negCrossingIndex));

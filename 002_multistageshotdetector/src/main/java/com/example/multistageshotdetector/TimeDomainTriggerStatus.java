@@ -10,16 +10,16 @@ public enum TimeDomainTriggerStatus
     PeakConfirmed("Peak Confirmed"),
     PeakRejected("Peak Rejected");
 
-    private String strDomain;
-    private TimeDomainTriggerStatus(String aDomain)
+    private String displayText;
+    private TimeDomainTriggerStatus(String text)
     {
-        strDomain = aDomain;
+        displayText = text;
     }
 
     @NonNull
     @Override
     public String toString() {
-        return strDomain;
+        return displayText;
     }
 
     /**
@@ -28,7 +28,7 @@ public enum TimeDomainTriggerStatus
      */
     public static TimeDomainTriggerStatus fromString(String val) {
         for (TimeDomainTriggerStatus b : TimeDomainTriggerStatus.values()) {
-            if (b.strDomain.equalsIgnoreCase(val)) {
+            if (b.displayText.equalsIgnoreCase(val)) {
                 return b;
             }
         }

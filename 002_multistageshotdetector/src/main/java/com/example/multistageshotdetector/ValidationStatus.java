@@ -8,16 +8,16 @@ public enum ValidationStatus
     Invalid("Invalid"),
     InsufficientData("Insufficient Data");
 
-    private String strDomain;
-    private ValidationStatus(String aDomain)
+    private String displayText;
+    private ValidationStatus(String text)
     {
-        strDomain = aDomain;
+        displayText = text;
     }
 
     @NonNull
     @Override
     public String toString() {
-        return strDomain;
+        return displayText;
     }
 
     /**
@@ -26,7 +26,7 @@ public enum ValidationStatus
      */
     public static ValidationStatus fromString(String val) {
         for (ValidationStatus b : ValidationStatus.values()) {
-            if (b.strDomain.equalsIgnoreCase(val)) {
+            if (b.displayText.equalsIgnoreCase(val)) {
                 return b;
             }
         }
