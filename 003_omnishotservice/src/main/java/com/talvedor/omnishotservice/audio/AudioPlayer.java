@@ -16,14 +16,14 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaControl
     private AudioManager m_amAudioManager;
 
     /**
-     * mp2 is used only for ringtones and mp for other audio; starting one does not stop the other.
+     * ringtonePlayer plays only ringtones and mediaPlayer all other audio; starting one does not stop
+     * the other.
      */
-    private static MediaPlayer mp2;
-    private static MediaPlayer mp;
+    private static MediaPlayer ringtonePlayer;
+    private static MediaPlayer mediaPlayer;
 
     private static AudioPlayer instance = null;
     private static final String TAG = "AudioPlayer";
-    private Log Log;
     public AudioManager getAudioManager() {
         return m_amAudioManager;
     }
@@ -44,23 +44,23 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaControl
         stopRingtone();
         // create returns a prepared player, so it is started at once. Looping is switched off
         // before starting, so the ringtone plays once.
-        mp2 = MediaPlayer.create(ctx, id);
-        mp2.setLooping(false);
-        mp2.start();
+        ringtonePlayer = MediaPlayer.create(ctx, id);
+        ringtonePlayer.setLooping(false);
+        ringtonePlayer.start();
         Log.d(TAG, "playing ringtone");
     }
 
     public void stopRingtone() {
         try {
-            if (mp2 != null) {
+            if (ringtonePlayer != null) {
                 // stop() is called only while the player is playing or looping. reset and release
                 // always follow, and the field is cleared so the next call skips this block.
-                if (mp2.isPlaying() || mp2.isLooping()) {
-                    mp2.stop();
+                if (ringtonePlayer.isPlaying() || ringtonePlayer.isLooping()) {
+                    ringtonePlayer.stop();
                 }
-                mp2.reset();
-                mp2.release();
-                mp2 = null;
+                ringtonePlayer.reset();
+                ringtonePlayer.release();
+                ringtonePlayer = null;
                 Log.d(TAG, "ringtone stopped");
             }
         } catch (Throwable t) {
@@ -72,14 +72,14 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaControl
         try {
             // The previous player is released before it is replaced, so a new clip cuts off the
             // old one.
-            if (mp != null) {
-                mp.release();
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
             }
-            mp = MediaPlayer.create(ctx, id);
+            mediaPlayer = MediaPlayer.create(ctx, id);
             // MediaPlayer.create returns null when the player cannot be created; in that case
             // nothing plays.
-            if (mp != null) {
-                mp.start();
+            if (mediaPlayer != null) {
+                mediaPlayer.start();
             }
         } catch (Throwable t) {
             Log.e(TAG, "caught throwable: " + t, t);
@@ -88,12 +88,12 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaControl
 
     public void playAudio(Context ctx, Uri uri) {
         try {
-            if (mp != null) {
-                mp.release();
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
             }
-            mp = MediaPlayer.create(ctx, uri);
-            if (mp != null) {
-                mp.start();
+            mediaPlayer = MediaPlayer.create(ctx, uri);
+            if (mediaPlayer != null) {
+                mediaPlayer.start();
             }
         } catch (Throwable t) {
             Log.e(TAG, "caught: " + t, t);
@@ -112,9 +112,9 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaControl
 
     public void stopPlaying() {
         try {
-            if (mp != null) {
-                mp.stop();
-                mp.release();
+            if (mediaPlayer != null) {
+                mediaPlayer.stop();
+                mediaPlayer.release();
             }
         } catch (Throwable t) {
             Log.e(TAG, "caught: " + t, t);
@@ -122,13 +122,13 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaControl
     }
 
     /**
-     * The MediaPlayerControl methods act only on mp. Any failure, including having no player yet,
+     * The MediaPlayerControl methods act only on mediaPlayer. Any failure, including having no player yet,
      * is logged and swallowed, and the getters then return 0 or false.
      */
     @Override
     public void start() {
         try {
-            mp.start();
+            mediaPlayer.start();
         } catch (Throwable t) {
             Log.e(TAG, "caught: " + t, t);
         }
@@ -137,7 +137,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaControl
     @Override
     public void pause() {
         try {
-            mp.pause();
+            mediaPlayer.pause();
         } catch (Throwable t) {
             Log.e(TAG, "caught: " + t, t);
         }
@@ -147,7 +147,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaControl
     public int getDuration() {
         int out = 0;
         try {
-            out = mp.getDuration();
+            out = mediaPlayer.getDuration();
         } catch (Throwable t) {
             Log.d(TAG, "caught: " + t, t);
         }
@@ -158,7 +158,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaControl
     public int getCurrentPosition() {
         int out = 0;
         try {
-            out = mp.getCurrentPosition();
+            out = mediaPlayer.getCurrentPosition();
         } catch (Throwable t) {
             Log.d(TAG, "caught: " + t, t);
         }
@@ -168,7 +168,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaControl
     @Override
     public void seekTo(int pos) {
         try {
-            mp.seekTo(pos);
+            mediaPlayer.seekTo(pos);
         } catch (Throwable t) {
             Log.e(TAG, "caught: " + t, t);
         }
@@ -178,7 +178,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaControl
     public boolean isPlaying() {
         boolean out = false;
         try {
-            out = mp.isPlaying();
+            out = mediaPlayer.isPlaying();
         } catch (Throwable t) {
             Log.d(TAG, "caught: " + t, t);
         }

@@ -46,7 +46,6 @@ public class AudioReader  {
     private volatile AudioState state;
 
     public static byte[] data;
-    private Log log;
 
     public static String getFilePath() {
         return filePath;
@@ -113,11 +112,6 @@ public class AudioReader  {
                     for(int i = 0; i < shorts.length; i++) {
                         AudioBuffer3.getInstance().put(shorts[i]);
                     }
-                        //widen the samples to ints
-                        int[] inData = new int[shorts.length];
-                        for (int i = 0; i < shorts.length; i++) {
-                            inData[i] = shorts[i];
-                        }
                         _shotDetector.Detect();
 
                         // At the defaults, AGC_TIME of 3000 is below the 60500 limit, so this
@@ -174,9 +168,8 @@ public class AudioReader  {
             return;
         }
         ms_per_chunk = (double) AudioController.RECORDER_MAX_RECORD_LENGTH / shorts.length;
-        Double chunksDouble = new Double(duration/ms_per_chunk);
         // at least one sample a chunk, and no chunk longer than the data
-        chunks = Math.max(1, Math.min(shorts.length, chunksDouble.intValue()));
+        chunks = Math.max(1, Math.min(shorts.length, (int) (duration/ms_per_chunk)));
         short[]chunk = new short[chunks];
 
         for(int i = 0; i + chunks <= shorts.length; i+=chunks)

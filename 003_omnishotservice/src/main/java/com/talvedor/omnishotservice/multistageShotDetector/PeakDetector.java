@@ -6,7 +6,6 @@ import com.example.multistageshotdetector.TimeDomainTriggerStatus;
 
 import com.talvedor.omnishotservice.multistageShotDetector.ShotDetectorOMG.AudioBuffer3;
 
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,7 +60,6 @@ public class PeakDetector {
 
             if(sampleReading > _threshold)
             {
-                Timestamp ts1 = new Timestamp(System.currentTimeMillis());
                 Log.v(TAGNAME, String.format("%s, Threshold reached, value: %f, Latency: %d", _name, sampleReading, sample.Latency)  );
                 return sample.Latency;
             }
@@ -141,10 +139,6 @@ public class PeakDetector {
         long lastAvailableLatency = AudioBuffer3.getInstance().getNewestLatency();
 
         Log.v("BUG",String.format("%d", _nextSampleToProcess));
-        if(_nextSampleToProcess > 880000)
-        {
-            int x = 1;
-        }
 
         while(_nextSampleToProcess < lastAvailableLatency )
         {

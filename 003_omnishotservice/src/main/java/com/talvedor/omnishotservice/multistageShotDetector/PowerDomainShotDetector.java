@@ -104,51 +104,51 @@ public class PowerDomainShotDetector extends ShotDetectorBase {
      */
     public void setSettings(SharedPreferences prefs)
     {
-        _crackThreshold = prefs.getFloat("pdCrackThreshold", new Double(_crackThreshold).floatValue());
-        _thumpThreshold = prefs.getFloat("pdThumpThreshold", new Double(_thumpThreshold).floatValue());
-        _troughRelativeThreshold = prefs.getFloat("pdTroughRelativeThreshold", new Double(_troughRelativeThreshold).floatValue());
-        _minCrackThumpInterval = prefs.getFloat("pdMinCrackThumpInterval", new Double(_minCrackThumpInterval).floatValue());
+        _crackThreshold = prefs.getFloat("pdCrackThreshold", (float) _crackThreshold);
+        _thumpThreshold = prefs.getFloat("pdThumpThreshold", (float) _thumpThreshold);
+        _troughRelativeThreshold = prefs.getFloat("pdTroughRelativeThreshold", (float) _troughRelativeThreshold);
+        _minCrackThumpInterval = prefs.getFloat("pdMinCrackThumpInterval", (float) _minCrackThumpInterval);
         // The stored float is rounded up, so 750.2 becomes 751.
-        _maxCrackThumpInterval = (int)Math.ceil(prefs.getFloat("pdMaxCrackThumpInterval", new Integer(_maxCrackThumpInterval).floatValue()));
+        _maxCrackThumpInterval = (int)Math.ceil(prefs.getFloat("pdMaxCrackThumpInterval", _maxCrackThumpInterval));
 
-        _minTroughDuration = prefs.getFloat("pdMinTroughDuration", new Double(_minTroughDuration).floatValue());
-        _enableTroughDetection  = prefs.getBoolean("pdEnableTroughDetection", new Boolean(_enableTroughDetection));
-        _TDCrackThreshold = prefs.getFloat("pD_TDCrackThreshold", new Double(_TDCrackThreshold).floatValue());
-        _TDThumpThreshold = prefs.getFloat("pD_TDThumpThreshold", new Double(_TDThumpThreshold).floatValue());
-        _TDTroughThreshold = prefs.getFloat("pD_TDTroughThreshold", new Double(_TDTroughThreshold).floatValue());
+        _minTroughDuration = prefs.getFloat("pdMinTroughDuration", (float) _minTroughDuration);
+        _enableTroughDetection  = prefs.getBoolean("pdEnableTroughDetection", _enableTroughDetection);
+        _TDCrackThreshold = prefs.getFloat("pD_TDCrackThreshold", (float) _TDCrackThreshold);
+        _TDThumpThreshold = prefs.getFloat("pD_TDThumpThreshold", (float) _TDThumpThreshold);
+        _TDTroughThreshold = prefs.getFloat("pD_TDTroughThreshold", (float) _TDTroughThreshold);
 
-        _crackValidatorEnable1 = prefs.getBoolean("pdCrackValidatorEnable1", new Boolean(_crackValidatorEnable1));
-        _crackMinFreq1 = prefs.getFloat("pdCrackMinFreq1", new Double(_crackMinFreq1).floatValue());
-        _crackMaxFreq1 = prefs.getFloat("pdCrackMaxFreq1", new Double(_crackMaxFreq1).floatValue());
-        _crackFreqThreshold1 = prefs.getFloat("pdCrackFreqThreshold1", new Double(_crackFreqThreshold1).floatValue());
+        _crackValidatorEnable1 = prefs.getBoolean("pdCrackValidatorEnable1", _crackValidatorEnable1);
+        _crackMinFreq1 = prefs.getFloat("pdCrackMinFreq1", (float) _crackMinFreq1);
+        _crackMaxFreq1 = prefs.getFloat("pdCrackMaxFreq1", (float) _crackMaxFreq1);
+        _crackFreqThreshold1 = prefs.getFloat("pdCrackFreqThreshold1", (float) _crackFreqThreshold1);
 
-        _crackValidatorEnable2 = prefs.getBoolean("pdCrackValidatorEnable2", new Boolean(_crackValidatorEnable2));
-        _crackMinFreq2 = prefs.getFloat("pdCrackMinFreq2", new Double(_crackMinFreq2).floatValue());
-        _crackMaxFreq2 = prefs.getFloat("pdCrackMaxFreq2", new Double(_crackMaxFreq2).floatValue());
-        _crackFreqThreshold2 = prefs.getFloat("pdCrackFreqThreshold2", new Double(_crackFreqThreshold2).floatValue());
+        _crackValidatorEnable2 = prefs.getBoolean("pdCrackValidatorEnable2", _crackValidatorEnable2);
+        _crackMinFreq2 = prefs.getFloat("pdCrackMinFreq2", (float) _crackMinFreq2);
+        _crackMaxFreq2 = prefs.getFloat("pdCrackMaxFreq2", (float) _crackMaxFreq2);
+        _crackFreqThreshold2 = prefs.getFloat("pdCrackFreqThreshold2", (float) _crackFreqThreshold2);
 
-        _crackValidatorEnable3 = prefs.getBoolean("pdCrackValidatorEnable3", new Boolean(_crackValidatorEnable3));
-        _crackMinFreq3 = prefs.getFloat("pdCrackMinFreq3", new Double(_crackMinFreq3).floatValue());
-        _crackMaxFreq3 = prefs.getFloat("pdCrackMaxFreq3", new Double(_crackMaxFreq3).floatValue());
-        _crackFreqThreshold3 = prefs.getFloat("pdCrackFreqThreshold3", new Double(_crackFreqThreshold3).floatValue());
+        _crackValidatorEnable3 = prefs.getBoolean("pdCrackValidatorEnable3", _crackValidatorEnable3);
+        _crackMinFreq3 = prefs.getFloat("pdCrackMinFreq3", (float) _crackMinFreq3);
+        _crackMaxFreq3 = prefs.getFloat("pdCrackMaxFreq3", (float) _crackMaxFreq3);
+        _crackFreqThreshold3 = prefs.getFloat("pdCrackFreqThreshold3", (float) _crackFreqThreshold3);
 
-        _thumpValidatorEnable1 = prefs.getBoolean("pdThumpValidatorEnable1", new Boolean(_thumpValidatorEnable1));
-        _thumpMinFreq1 = prefs.getFloat("pdThumpMinFreq1", new Double(_thumpMinFreq1).floatValue());
-        _thumpMaxFreq1 = prefs.getFloat("pdThumpMaxFreq1", new Double(_thumpMaxFreq1).floatValue());
-        _thumpFreqThreshold1 = prefs.getFloat("pdThumpFreqThreshold1", new Double(_thumpFreqThreshold1).floatValue());
+        _thumpValidatorEnable1 = prefs.getBoolean("pdThumpValidatorEnable1", _thumpValidatorEnable1);
+        _thumpMinFreq1 = prefs.getFloat("pdThumpMinFreq1", (float) _thumpMinFreq1);
+        _thumpMaxFreq1 = prefs.getFloat("pdThumpMaxFreq1", (float) _thumpMaxFreq1);
+        _thumpFreqThreshold1 = prefs.getFloat("pdThumpFreqThreshold1", (float) _thumpFreqThreshold1);
 
-        _thumpValidatorEnable2 = prefs.getBoolean("pdThumpValidatorEnable2", new Boolean(_thumpValidatorEnable2));
-        _thumpMinFreq2 = prefs.getFloat("pdThumpMinFreq2", new Double(_thumpMinFreq2).floatValue());
-        _thumpMaxFreq2 = prefs.getFloat("pdThumpMaxFreq2", new Double(_thumpMaxFreq2).floatValue());
-        _thumpFreqThreshold2 = prefs.getFloat("pdThumpFreqThreshold2", new Double(_thumpFreqThreshold2).floatValue());
+        _thumpValidatorEnable2 = prefs.getBoolean("pdThumpValidatorEnable2", _thumpValidatorEnable2);
+        _thumpMinFreq2 = prefs.getFloat("pdThumpMinFreq2", (float) _thumpMinFreq2);
+        _thumpMaxFreq2 = prefs.getFloat("pdThumpMaxFreq2", (float) _thumpMaxFreq2);
+        _thumpFreqThreshold2 = prefs.getFloat("pdThumpFreqThreshold2", (float) _thumpFreqThreshold2);
 
-        _thumpValidatorEnable3 = prefs.getBoolean("pdThumpValidatorEnable3", new Boolean(_thumpValidatorEnable3));
-        _thumpMinFreq3 = prefs.getFloat("pdThumpMinFreq3", new Double(_thumpMinFreq3).floatValue());
-        _thumpMaxFreq3 = prefs.getFloat("pdThumpMaxFreq3", new Double(_thumpMaxFreq3).floatValue());
-        _thumpFreqThreshold3 = prefs.getFloat("pdThumpFreqThreshold3", new Double(_thumpFreqThreshold3).floatValue());
+        _thumpValidatorEnable3 = prefs.getBoolean("pdThumpValidatorEnable3", _thumpValidatorEnable3);
+        _thumpMinFreq3 = prefs.getFloat("pdThumpMinFreq3", (float) _thumpMinFreq3);
+        _thumpMaxFreq3 = prefs.getFloat("pdThumpMaxFreq3", (float) _thumpMaxFreq3);
+        _thumpFreqThreshold3 = prefs.getFloat("pdThumpFreqThreshold3", (float) _thumpFreqThreshold3);
 
-        _enableTDValidation = prefs.getBoolean("pD_TDEnableValidator", new Boolean(_enableTDValidation));
-        _enableAverageValidor = prefs.getBoolean("avgValidatorEnable", new Boolean(_enableAverageValidor));
+        _enableTDValidation = prefs.getBoolean("pD_TDEnableValidator", _enableTDValidation);
+        _enableAverageValidor = prefs.getBoolean("avgValidatorEnable", _enableAverageValidor);
     }
 
     public boolean IsShotFound() {
