@@ -1,4 +1,4 @@
-package c.d.a.z.a0;
+package com.google.gson.internal.bind;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
