@@ -119,7 +119,7 @@ public class AlertsFragment  extends Fragment {
                 badgeTextView = (TextView) tab.getCustomView().findViewById(R.id.badge);
                 badgeContainer = tab.getCustomView().findViewById(R.id.badgeContainer);
                 if(badgeTextView != null) {
-                    badgeTextView.setText(new Integer(notifications).toString());
+                    badgeTextView.setText(String.valueOf(notifications));
                     // Above 9 the count has two or more digits, so the badge wraps its content and
                     // gets a 6 px left margin.
                     if(notifications > 9){

@@ -459,8 +459,8 @@ public class DeviceStateMonitor extends PhoneStateListener
             elevationGap = (lastGap + elevationSpan) / 2;
         } else {
             // With one satellite or none, the whole sky counts as uncovered.
-            azimuthGap = (float) 360;
-            elevationGap = (float) 90;
+            azimuthGap = 360f;
+            elevationGap = 90f;
         }
 
         // The state code appears only once an environment has been committed and a confidence

@@ -359,22 +359,22 @@ public class MovementService extends ServiceBase implements SharedPreferences.On
         public void onSensorChanged(SensorEvent event) {
 
             if (event.values[0] > 0.50) {
-                Log.d("OMNIMOVEMENT_SERVICE", "gyro rotate x pos" + new Float(event.values[0]));
+                Log.d("OMNIMOVEMENT_SERVICE", "gyro rotate x pos" + event.values[0]);
             }
             if (event.values[0] < -0.50) {
-                Log.d("OMNIMOVEMENT_SERVICE", "gyro rotate x neg" + new Float(event.values[0]));
+                Log.d("OMNIMOVEMENT_SERVICE", "gyro rotate x neg" + event.values[0]);
             }
             if (event.values[1] > 0.50) {
-                Log.d("OMNIMOVEMENT_SERVICE", "gyro rotate y pos" + new Float(event.values[1]));
+                Log.d("OMNIMOVEMENT_SERVICE", "gyro rotate y pos" + event.values[1]);
             }
             if (event.values[1] < -0.50) {
-                Log.d("OMNIMOVEMENT_SERVICE", "gyro rotate y neg" + new Float(event.values[1]));
+                Log.d("OMNIMOVEMENT_SERVICE", "gyro rotate y neg" + event.values[1]);
             }
             if (event.values[2] > 0.50) {
-                Log.d("OMNIMOVEMENT_SERVICE", "gyro rotate z pos" + new Float(event.values[2]));
+                Log.d("OMNIMOVEMENT_SERVICE", "gyro rotate z pos" + event.values[2]);
             }
             if (event.values[2] < -0.50) {
-                Log.d("OMNIMOVEMENT_SERVICE", "gyro rotate z neg" + new Float(event.values[2]));
+                Log.d("OMNIMOVEMENT_SERVICE", "gyro rotate z neg" + event.values[2]);
             }
         }
 
@@ -833,7 +833,7 @@ public class MovementService extends ServiceBase implements SharedPreferences.On
                                     staysDown = false;
                                     impactTimerRunning = true;
                                     double interval = nonVerticalTimerSeconds * 1000;
-                                    long longInterval = new Double(interval).longValue();
+                                    long longInterval = (long) interval;
                                     Log.e("OMNIMOVEMENT_SERVICE", "Timer Started");
                                     impactTimer = new Timer();
                                     impactTask = new NonVerticalImpactTask(MovementService.this);
@@ -868,9 +868,9 @@ public class MovementService extends ServiceBase implements SharedPreferences.On
                     // Threshold is in g; the interval is in seconds, so "1" gives 1000 ms. The
                     // peakG computed below overwrites the impact code's value, so
                     // NonVerticalImpactTask reports the latest event's value.
-                    freeFallThreshold = new Double(freeFallString);
+                    freeFallThreshold = Double.parseDouble(freeFallString);
                     freeFallString = prefs.getString("freeFallInterval", "1");
-                    freeFallIntervalMs = new Double(freeFallString) * 1000;
+                    freeFallIntervalMs = Double.parseDouble(freeFallString) * 1000;
 
                     //peak acceleration in g
                     peakG = Math.max(accelX, Math.max(accelY, accelZ)) / SensorManager.GRAVITY_EARTH;

@@ -42,7 +42,7 @@ public abstract class OmniDataMessageHandler implements Runnable {
 				intent.setAction("com.HDWB.Intent.action.OMNI_ALERT_NOTIFICATION");
 				// The id must be a decimal integer string. A null or non-numeric id throws here,
 				// and then the clearing below does not happen.
-				intent.putExtra(MainActivity2.NOTIFICATION_ID_EXTRA, new Integer(id));
+				intent.putExtra(MainActivity2.NOTIFICATION_ID_EXTRA, Integer.valueOf(id));
                 Log.d(OmniDataMessageHandler.class.getSimpleName(), "received alert notification id: " + id);
 				context.sendBroadcast(intent);
 			}

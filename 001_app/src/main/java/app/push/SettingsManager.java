@@ -229,9 +229,9 @@ public abstract class SettingsManager implements PushService {
 													// string gives false. A value that is neither a
 													// String nor a Boolean fails the cast and the key is
 													// skipped.
-													editor.putBoolean(key, (("true").equalsIgnoreCase(((String) value).toString())));
+													editor.putBoolean(key, "true".equalsIgnoreCase((String) value));
 												} else {
-													editor.putBoolean(key, ((Boolean) value).booleanValue());
+													editor.putBoolean(key, (Boolean) value);
 												}
 												break;
 											case STRING:
@@ -251,9 +251,9 @@ public abstract class SettingsManager implements PushService {
 													// Strings are parsed, so "2.5" becomes 2.5f. Other
 													// numbers, such as 113 or 2.5, are converted to
 													// float.
-													editor.putFloat(key, Float.parseFloat(((String) value).toString()));
+													editor.putFloat(key, Float.parseFloat((String) value));
 												} else if (value instanceof Float) {
-													editor.putFloat(key, ((Float) value).floatValue());
+													editor.putFloat(key, (Float) value);
 												} else if (value instanceof Number) {
 													editor.putFloat(key, ((Number) value).floatValue());
 												}
@@ -264,16 +264,16 @@ public abstract class SettingsManager implements PushService {
 												} else if (value instanceof String) {
 													// A string that is not a whole number, such as
 													// "1.5", throws and the key is skipped.
-													editor.putInt(key, Integer.parseInt(((String) value).toString()));
+													editor.putInt(key, Integer.parseInt((String) value));
 												} else {
-													editor.putInt(key, ((Integer) value).intValue());
+													editor.putInt(key, (Integer) value);
 												}
 												break;
 											case LONG:
 												if ("".equals(value)) {
-													editor.putLong(key, 0l);
+													editor.putLong(key, 0L);
 												} else if (value instanceof String) {
-													editor.putLong(key, Long.parseLong(((String) value).toString()));
+													editor.putLong(key, Long.parseLong((String) value));
 												} else {
 													editor.putLong(key, ((Number) value).longValue());
 												}

@@ -15,7 +15,7 @@ public class ProgrammableKeySettings {
      * value as DEBUG.
      */
     public static final boolean DEBUG = !Build.TYPE.equals("user");
-    public static final boolean LOCAL_LOGV = DEBUG ? true : false;
+    public static final boolean LOCAL_LOGV = DEBUG;
     /**
      * A compile-time constant; the concatenation yields the same string as the joined literal.
      */

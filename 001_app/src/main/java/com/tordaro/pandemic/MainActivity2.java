@@ -105,7 +105,7 @@ public class MainActivity2 extends AppCompatActivity implements NavigationView.O
 
     private BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
-            batteryLevel = new Integer(intent.getIntExtra("level", 0));
+            batteryLevel = intent.getIntExtra("level", 0);
         }
     };
 
@@ -358,8 +358,8 @@ public class MainActivity2 extends AppCompatActivity implements NavigationView.O
             editor.putBoolean("agcEnabled", false);
             editor.putString("agcTime", "3000");
             editor.putString("agcManual", "1");
-            editor.putString("processing", new Integer(9).toString());
-            editor.putString("inputType", new Integer(16).toString());
+            editor.putString("processing", "9");
+            editor.putString("inputType", "16");
             editor.putString("videoResolution", MainApplication.apiVersion);
             editor.putBoolean("enableVideoRecording", false);
             editor.putString("preferredCamera", "WIDE");

@@ -51,7 +51,7 @@ public class RegisterActivity extends AppCompatActivity implements SharedPrefere
 
         if(MainApplication.deviceId.length() > 0)
         {
-            String cc = new StringBuilder("Enter code sent to ").append(MainApplication.deviceId).toString();
+            String cc = "Enter code sent to " + MainApplication.deviceId;
             codeInput.setHint(cc);
         }
 
@@ -122,9 +122,7 @@ public class RegisterActivity extends AppCompatActivity implements SharedPrefere
             if (baseUrl.indexOf("http") < 0)
                 baseUrl = "https://" + baseUrl;
 
-            String requestCodeUrl = new StringBuilder(baseUrl)
-                    .append(MainApplication.verifyCodePath)
-                    .toString();
+            String requestCodeUrl = baseUrl + MainApplication.verifyCodePath;
 
             JSONObject requestData = new JSONObject();
             requestData.put("phone", phone);
@@ -133,7 +131,7 @@ public class RegisterActivity extends AppCompatActivity implements SharedPrefere
         }
         catch (Throwable t)
         {
-            Log.e(RegisterActivity.class.toString(), new StringBuilder("").append(t.getLocalizedMessage()).toString());
+            Log.e(RegisterActivity.class.toString(), String.valueOf(t.getLocalizedMessage()));
         }
     }
 
@@ -146,9 +144,7 @@ public class RegisterActivity extends AppCompatActivity implements SharedPrefere
             if (baseUrl.indexOf("http") < 0)
                         baseUrl = "https://" + baseUrl;
 
-            String requestCodeUrl = new StringBuilder(baseUrl)
-                    .append(MainApplication.requestCodePath)
-                    .toString();
+            String requestCodeUrl = baseUrl + MainApplication.requestCodePath;
             JSONObject requestData = new JSONObject();
             requestData.put("phone", MainApplication.deviceId);
             ApiClient.request(this, requestCodeUrl, requestData,
@@ -156,7 +152,7 @@ public class RegisterActivity extends AppCompatActivity implements SharedPrefere
                         @Override
                         public void onResponse(Object res) {
                             String responseString = res.toString();
-                            Log.d(logTag,new StringBuilder("Login Response:  ").append(responseString).toString());
+                            Log.d(logTag,"Login Response:  " + responseString);
                     }
                         @Override
                         public void onError(String message){
@@ -167,7 +163,7 @@ public class RegisterActivity extends AppCompatActivity implements SharedPrefere
         }
         catch (Throwable t)
         {
-            Log.e(RegisterActivity.class.toString(), new StringBuilder("").append(t.getLocalizedMessage()).toString());
+            Log.e(RegisterActivity.class.toString(), String.valueOf(t.getLocalizedMessage()));
         }
     }
 

@@ -363,13 +363,13 @@ public class MainApplication extends Application implements BeaconConsumer, Rang
       if (current != null && current.count != 0) {
         double sum = 0.0;
         for (int n = 0; n < current.count; n++) {
-          sum += current.samples.get(n).doubleValue();
+          sum += current.samples.get(n);
         }
         double mean = sum / current.count;
 
         double squares = 0.0;
         for (int n = 0; n < current.count; n++) {
-          squares += Math.pow(current.samples.get(n).doubleValue() - mean, 2.0);
+          squares += Math.pow(current.samples.get(n) - mean, 2.0);
         }
         // Population standard deviation (divides by count, not count - 1). Example with
         // outlierFactor 1.0: samples -60, -60 and -80 give mean -66.67 and deviation 9.43. The -80
@@ -379,8 +379,8 @@ public class MainApplication extends Application implements BeaconConsumer, Rang
         int kept = 0;
         double keptSum = 0.0;
         for (int n = 0; n < current.count; n++) {
-          if (Math.abs(current.samples.get(n).doubleValue() - mean) <= current.outlierFactor * deviation) {
-            keptSum = current.samples.get(n).doubleValue() + keptSum;
+          if (Math.abs(current.samples.get(n) - mean) <= current.outlierFactor * deviation) {
+            keptSum += current.samples.get(n);
             kept++;
           }
         }

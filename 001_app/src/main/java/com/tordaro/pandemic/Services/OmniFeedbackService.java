@@ -18,7 +18,7 @@ import java.util.TimerTask;
 public class OmniFeedbackService extends Service implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     public int pendingSoundResId = 0;
-    public Context appContext2 = this;
+    public Context appContext = this;
     public Timer timer;
     public TimerTask timerTask;
     public boolean highAlertActive;
@@ -46,7 +46,7 @@ public class OmniFeedbackService extends Service implements SharedPreferences.On
             public void run() {
                 if((pendingSoundResId != 0) && (highAlertActive) && (feedbackMode == 3))
                 {
-                    MediaPlayer mp = MediaPlayer.create(appContext2, pendingSoundResId);
+                    MediaPlayer mp = MediaPlayer.create(appContext, pendingSoundResId);
                     mp.setOnCompletionListener(MediaPlayer::release);
                     mp.start();
                     Vibrator vibrator = (Vibrator)getSystemService(VIBRATOR_SERVICE);
@@ -194,7 +194,7 @@ public class OmniFeedbackService extends Service implements SharedPreferences.On
     public final void playAlertSound()
     {
         if(pendingSoundResId == 0) return;
-        MediaPlayer mp = MediaPlayer.create(appContext2, pendingSoundResId);
+        MediaPlayer mp = MediaPlayer.create(appContext, pendingSoundResId);
         mp.setOnCompletionListener(MediaPlayer::release);
         mp.start();
         Vibrator vibrator = (Vibrator)getSystemService(VIBRATOR_SERVICE);

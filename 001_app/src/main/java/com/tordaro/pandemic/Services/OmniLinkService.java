@@ -500,7 +500,7 @@ public class OmniLinkService extends ServiceBase implements SharedPreferences.On
                     == PackageManager.PERMISSION_GRANTED ) {
                 TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
                 if(telephonyManager != null) {
-                    if(telephonyManager.getAllCellInfo() == null) return new PostableOption(Options.SIGNAL_STRENGTH.getID(), Integer.valueOf(signalStrength).toString());
+                    if(telephonyManager.getAllCellInfo() == null) return new PostableOption(Options.SIGNAL_STRENGTH.getID(), String.valueOf(signalStrength));
                     List<CellInfo> list = telephonyManager.getAllCellInfo();
                     if (list.size() > 0) {
                         CellInfo info = list.get(0);
@@ -519,7 +519,7 @@ public class OmniLinkService extends ServiceBase implements SharedPreferences.On
             Log.e("OMNILINK_SERVICE", "caught: " + e, e);
         }
 
-        return new PostableOption(Options.SIGNAL_STRENGTH.getID(), Integer.valueOf(signalStrength).toString());
+        return new PostableOption(Options.SIGNAL_STRENGTH.getID(), String.valueOf(signalStrength));
     }
 
     public class EventPoster implements Runnable {

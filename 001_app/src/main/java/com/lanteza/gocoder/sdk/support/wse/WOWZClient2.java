@@ -416,7 +416,7 @@ public final class WOWZClient2
 	/**
 	 * Sends stream data, or calls a server module and keeps the result callback.
 	 */
-	public final void sendFunctionCallRequest(WOWZDataScope dataScope, String strParam1, WOWZDataMap params, WOWZDataEvent.ResultCallback cb)
+	public final void sendFunctionCallRequest(WOWZDataScope dataScope, String functionName, WOWZDataMap params, WOWZDataEvent.ResultCallback cb)
 	{
 		JSONObject json = dataToJson(params);
 		String strParams = json.toString();
@@ -433,9 +433,9 @@ public final class WOWZClient2
 
 			case MODULE:
 			{
-				WOWZLog.debug(TAG, "callServerModule " + strParam1 + " " + params.toString());
+				WOWZLog.debug(TAG, "callServerModule " + functionName + " " + params.toString());
 				WOWZLog.debug(TAG, "callServerModule " + strParams);
-				int code = Lib.callServerModule(libKey,strParam1, strParams);
+				int code = Lib.callServerModule(libKey,functionName, strParams);
 				// A positive return value is the request id. The answer arrives as message 201
 				// with the same id as its code, and handleResult looks the callback up by it. A
 				// value of zero or less leaves no callback registered. Entries stay until
