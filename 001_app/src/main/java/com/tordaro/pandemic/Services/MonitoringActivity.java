@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.os.Bundle;
 
 import app.movement.DismissExitListener;
-import app.movement.DismissExitListenerAlt;
 
 import org.altbeacon.beacon.BeaconManager;
 
@@ -31,7 +30,7 @@ public class MonitoringActivity extends Activity {
             builder.setTitle("Bluetooth LE not available");
             builder.setMessage("Sorry, this device does not support Bluetooth LE.");
             builder.setPositiveButton(android.R.string.ok, null);
-            builder.setOnDismissListener(new DismissExitListenerAlt(this));
+            builder.setOnDismissListener(new DismissExitListener(this));
             builder.show();
         }
     }
