@@ -11,7 +11,6 @@ import android.util.Log;
 import com.talvedor.omnishotservice.multistageShotDetector.ShotDetectorOMG.AudioBuffer3;
 import com.talvedor.omnishotservice.multistageShotDetector.ShotDetectorOMG.TriggerManager2;
 
-import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Vector;
@@ -92,7 +91,6 @@ public class AudioReader  {
 
 
         int read = 0;
-        FileOutputStream os = null;
 
         try {
             state = AudioState.RECORDING;
