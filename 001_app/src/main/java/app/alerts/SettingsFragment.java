@@ -303,7 +303,6 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             addPreferencesFromResource(R.xml.preferences);
         }catch(Throwable t){
             Log.e(SettingsFragment.class.getSimpleName(), "caught: "+t, t);
-            String msg = t.getMessage();
         }
 
 

@@ -107,8 +107,6 @@ public abstract class ServiceBase extends Service {
         if (nextId == Integer.MAX_VALUE)
             nextId = 0;
         sp.edit().putInt("PREFERENCE_LAST_NOTIF_ID", nextId).apply();
-
-        NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     @Override

@@ -1,16 +1,10 @@
 package app.push;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
-
-import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 public class RequestManager {
     public static RequestManager instance;
@@ -34,12 +28,6 @@ public class RequestManager {
             requestQueue = Volley.newRequestQueue(appContext);
         }
         this.requestQueue = requestQueue;
-
-        Map cache = new LinkedHashMap(0, 0.75F, true);
-        Map sessionParams = new HashMap();
-        Map headers = new HashMap();
-
-        Handler handler = new Handler(Looper.getMainLooper());
     }
 
     /**

@@ -60,7 +60,6 @@ public class RegisterActivity extends AppCompatActivity implements SharedPrefere
             this.requestPermissions(MainApplication.requiredPermissions, MainApplication.runningWindowSize);
         }
 
-        String token = PreferenceManager.getDefaultSharedPreferences(this).getString("authToken", "");
         Button verifyButton = (Button) findViewById(R.id.button_verify_app);
 
         verifyButton.setOnClickListener(v -> {

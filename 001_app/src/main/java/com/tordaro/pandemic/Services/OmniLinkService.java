@@ -203,8 +203,6 @@ public class OmniLinkService extends ServiceBase implements SharedPreferences.On
 
         if(broadcastName.equals("com.HDWB.Intent.action.OMNI_SENSOR_UPDATE"))
         {
-            String eventName = intent.getStringExtra("sensor_name");
-            String sensor_json = intent.getStringExtra("value");
             long timeStamp = intent.getLongExtra("timestamp", 0);
             sendPeriodicEvent(timeStamp);
             return Service.START_STICKY;
