@@ -27,7 +27,6 @@ public class RequestManager {
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(appContext);
         }
-        this.requestQueue = requestQueue;
     }
 
     /**
