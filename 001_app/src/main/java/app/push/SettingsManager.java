@@ -252,8 +252,6 @@ public abstract class SettingsManager implements PushService {
 													// numbers, such as 113 or 2.5, are converted to
 													// float.
 													editor.putFloat(key, Float.parseFloat((String) value));
-												} else if (value instanceof Float) {
-													editor.putFloat(key, (Float) value);
 												} else if (value instanceof Number) {
 													editor.putFloat(key, ((Number) value).floatValue());
 												}
